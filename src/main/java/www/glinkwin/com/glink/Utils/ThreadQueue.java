@@ -1,0 +1,58 @@
+package www.glinkwin.com.glink.Utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+/**
+ * Runs queued Runnables one at a time, in the order they were added, on a single worker thread
+ * that is started on demand.
+ */
+public class ThreadQueue {
+    private Thread thread = null;
+
+    private Runnable run = new Runnable() {
+
+        @Override
+        public void run(){
+            // Stops when the queue is empty or close() was called. Tasks left queued run after the
+            // next addTask, which re-enables the loop. Each finished task drops the oldest param
+            // entry, keeping param aligned with the queue.
+            while(!list.isEmpty() && runenable) {
+                list.poll().run();
+                try { param.remove(0); } catch (Exception e) {}
+            }
+            synchronized (this){
+                thread = null;
+            }
+            Log.e("end","end");
+        }
+
+    };
+    private LinkedList<Runnable>  list = new LinkedList<Runnable>();
+    public ArrayList<Object> param = new ArrayList<Object>();
+    public ArrayList<Context> ctx;
+    private boolean runenable = true; // 是否执行
+
+    public void addTask (Runnable PlayUrlInfo, Object param){
+        runenable = true;
+        try {
+            this.param.add(param);
+            list.add(PlayUrlInfo);
+            // A worker is started only when none is recorded; the running one clears this field
+            // when it finishes.
+            if (thread == null){
+                thread = new Thread(run); // 执行线程
+                thread.start();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public void close() {
+        runenable = false; // 禁止线程执行
+    }
+}
