@@ -297,6 +297,8 @@ public class VDevice {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        // get() only peeks: the frame is dropped here or the loop sees it again.
+                        frameBuffer.free();
                     }
                 }
                 break;

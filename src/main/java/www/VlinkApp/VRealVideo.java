@@ -54,7 +54,7 @@ public class VRealVideo extends Activity implements View.OnClickListener {
     private PowerManager.WakeLock wakeLock;
     private VLinkFrameBuffer vFrame;
 
-    private void destroy(){
+    private void destroy_2(){
         vClient.unRegisterEventHandle(handler);
         vLinkVoip.destroy();
         videoView.setShowEnable(false);
@@ -320,7 +320,7 @@ public class VRealVideo extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        destroy();
+        destroy_2();
         super.onDestroy();
     }
 

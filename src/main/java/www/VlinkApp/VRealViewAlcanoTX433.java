@@ -309,9 +309,9 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		try {
 			JSONArray arr = json.getJSONArray("RFList");
 			current_select_ctrl = DataBase.getDeviceValueInt(this, vDevice.device.strcid, "tx433-selected");
-			// The saved selection is reduced only when it exceeds the list length. An empty list
+			// The saved selection is reduced only when it is past the last entry. An empty list
 			// yields -1.
-			if ( current_select_ctrl > arr.length() ) {
+			if ( current_select_ctrl >= arr.length() ) {
 				current_select_ctrl = arr.length() - 1;
 			}
 			SegmentedGroup segmented = (SegmentedGroup) findViewById(R.id.segmented5);

@@ -304,7 +304,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
             JSONArray RFList = conf.getJSONArray("RFList");
             // Restores the index saved in onPause under "tx433-selected".
             current_select_ctrl = DataBase.getDeviceValueInt(this , vDevice.device.strcid , "tx433-selected" );
-            if(current_select_ctrl > RFList.length())
+            if(current_select_ctrl >= RFList.length())
                 current_select_ctrl = RFList.length() -1;
             SegmentedGroup group = (SegmentedGroup) findViewById(R.id.segmented5);
             for(int i = 0; i < RFList.length(); i++) {

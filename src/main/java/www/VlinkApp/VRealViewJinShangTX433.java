@@ -311,7 +311,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
         // The saved selection index is restored. Checking its button below fires onCheckedChanged,
         // which sets current_select_ctrl again.
         current_select_ctrl = DataBase.getDeviceValueInt(this, vDevice.device.strcid, "tx433-selected");
-        if( current_select_ctrl > rfinfo.length()) {
+        if( current_select_ctrl >= rfinfo.length()) {
         	current_select_ctrl = rfinfo.length() - 1;
         }
         SegmentedGroup segmentedGroup = (SegmentedGroup)findViewById(R.id.segmented5);

@@ -307,7 +307,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		try {
 			JSONArray tx433devSet = json.getJSONArray("RFList");
 			current_select_ctrl = DataBase.getDeviceValueInt(this, this.vDevice.device.strcid, "tx433-selected");
-			if (current_select_ctrl > tx433devSet.length())
+			if (current_select_ctrl >= tx433devSet.length())
 				current_select_ctrl = tx433devSet.length() - 1;
 			// In relay mode only one control is shown and selected, and the settings button
 			// appears. Otherwise the list is padded to four entries.

@@ -354,7 +354,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 			JSONArray RFList = obj.getJSONArray("RFList");
 			current_select_ctrl = DataBase.getDeviceValueInt(this, vDevice.device.strcid, "tx433-selected");
 
-			if (current_select_ctrl > RFList.length()) {
+			if (current_select_ctrl >= RFList.length()) {
 				current_select_ctrl = RFList.length() - 1;
 			}
 

@@ -344,7 +344,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 					.getDeviceValueInt(this, vDevice.device.strcid,
 							"tx433-selected");
 			// Clamps a stored index that no longer fits the list.
-			if (current_select_ctrl > rfArray.length()) {
+			if (current_select_ctrl >= rfArray.length()) {
 				current_select_ctrl = rfArray.length() - 1;
 			}
 			

@@ -323,7 +323,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 			current_select_ctrl = DataBase.getDeviceValueInt(this, vDevice.device.strcid, "tx433-selected");
 
 			// Restores the index saved in onPause. An empty RFList adds no buttons.
-			if (current_select_ctrl > jsonArray.length())
+			if (current_select_ctrl >= jsonArray.length())
 				current_select_ctrl = jsonArray.length()-1;
 
 			SegmentedGroup segmentedGroup = (SegmentedGroup) findViewById(R.id.segmented5);

@@ -326,8 +326,8 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			JSONArray rfList = readConfig.getJSONArray("RFList");
 
 			current_select_ctrl = DataBase.getDeviceValueInt(this, vDevice.device.strcid, "tx433-selected");
-			// A saved index above the list length is pulled back to the last entry.
-			if (current_select_ctrl > rfList.length()) {
+			// A saved index past the last entry is pulled back to the last entry.
+			if (current_select_ctrl >= rfList.length()) {
 				current_select_ctrl = rfList.length() - 1;
 			}
 

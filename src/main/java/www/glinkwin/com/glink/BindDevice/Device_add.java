@@ -195,7 +195,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 		}
 
 		// Background loop that keeps rescanning for device access points while run is set
-		Thread t = new Thread(){
+		scanThread = new Thread(){
 			// Each pass takes up to about 3 seconds: up to 2 seconds waiting inside wifiScan plus
 			// the 1 second sleep.
 			public void run(){
@@ -214,7 +214,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 			}
 		};
 
-		t.start();
+		scanThread.start();
 		
 		if(ObveRa_2.bleEnable == 1){
 			ble = SYWBle.getInstance(this);
@@ -242,6 +242,8 @@ public class Device_add extends Activity implements View.OnClickListener{
 	}
 
 	AlertDialog mAlertDialog;
+	private Thread scanThread;
+	private boolean stopped = false;
 	private void messageProcess(Message msg){
  
 		Bundle b = msg.getData();
@@ -262,7 +264,7 @@ public class Device_add extends Activity implements View.OnClickListener{
                     // BLE names are accepted only when exactly 17 characters long with '*' as the
                     // last one (index 16); other names are skipped.
                     if(sName.length() == 17 && (sName.charAt(16) == '*')){
-                        adapter.addDevice(sName,"",Device.BLE_DEV);
+                        adapter.addDevice(sName,sName,Device.BLE_DEV);
                     }
 				}
 				
@@ -275,7 +277,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 				// platform default charset.
 				String sName = new String(b.getByteArray("BLE_NAME"));
                 if(sName.length() == 17 && (sName.charAt(16) == '*')){
-                    adapter.addDevice(sName,"",Device.BLE_DEV);
+                    adapter.addDevice(sName,sName,Device.BLE_DEV);
 
 					adapter.notifyDataSetChanged();
                 }
@@ -303,6 +305,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 		
 		// Clearing run ends the background scan loop after its current pass.
 		run = false;
+		stopped = true;
 
 		
 		if(ObveRa_2.bleEnable == 1){
@@ -320,7 +323,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 	public boolean isAvailableByPing() {
 		Process process = null;
 		Runtime runtime = Runtime.getRuntime();
-		String ip = "192.168.8.1";
+		String ip = System.getProperty("device.ap.ip", "192.168.8.1");
 		try {
 			// -w 1 gives ping a deadline of one second in total.
 			process = runtime.exec("ping -w 1 " + ip);
@@ -330,7 +333,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 			while((content=in.readLine())!=null){
 				// Reply lines begin with a byte count before "from", so a match sits at an index
 				// above zero.
-				int iIx = content.indexOf("from 192.168.8.1: icmp_seq=");
+				int iIx = content.indexOf("from " + ip + ": icmp_seq=");
 				if(iIx > 0){
 					return true;
 				}
@@ -359,6 +362,18 @@ public class Device_add extends Activity implements View.OnClickListener{
 		run = true;
 		chkConn = false;
 		selectSSID = "";
+		if(stopped){
+			stopped = false;
+			mctx.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			if(!scanThread.isAlive()){
+				scanThread = new Thread(scanThread);
+				scanThread.start();
+			}
+			if(ObveRa_2.bleEnable == 1){
+				ble.setHandler(handler);
+				ble.scanEnable(true);
+			}
+		}
 	}
 	
 	
@@ -369,6 +384,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 		
 		edit_cid = (EditText)findViewById(R.id.edit_cid);
 		edit_pwd = (EditText)findViewById(R.id.edit_pwd);
+		edit_name = (EditText)findViewById(R.id.edit_name);
 		
 		img_fresh = (ImageView)findViewById(R.id.image_fresh);
 		

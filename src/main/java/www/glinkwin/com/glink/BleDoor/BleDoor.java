@@ -35,7 +35,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
     private boolean run;
     private Handler mHandler;
     private SYWBle ble;
-    private boolean connectOk;
+    private volatile boolean connectOk;
 
     private TextView labelACPowerSts;
     private TextView labelDoorSts;
@@ -46,7 +46,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
     private byte door_pos_sts;
     private int pwderror;
     private int sendcnt;
-    private boolean getPwdOk;
+    private volatile boolean getPwdOk;
     private boolean readyLink;
 
     private int linkTicks = 0;
@@ -287,9 +287,10 @@ public class BleDoor extends Activity implements View.OnClickListener {
                     break;
                 }
 
-                        // Retries the key request up to 10 times, 500 ms apart (about 5 s). The
-                        // loop stops early once the key arrives or the link drops.
-                        mHandler.postDelayed(new Runnable() {
+                        // Retries the key request up to 10 times, 500 ms apart (about 5 s), on its
+                        // own thread so 107 and 103 are handled meanwhile. The loop stops early
+                        // once the key arrives or the link drops.
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -304,7 +305,6 @@ public class BleDoor extends Activity implements View.OnClickListener {
                                     }
 
                                     if (!getPwdOk) {
-                                        labelACPowerSts.setText(getString(R.string.str_ble_get_pwding));
                                         if (ble.doorwayGetkeyCommand() != 0){
                                             connect_timeout = 1500;
                                             connect_ok_ret = false;
@@ -335,7 +335,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
                                     ble.disconnect();
                                 }
                             }
-                        },200);
+                        }).start();
 
                 break;
             case 107:

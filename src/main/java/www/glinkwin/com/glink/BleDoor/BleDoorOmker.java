@@ -30,7 +30,8 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
     private int linkTicks = 0;
     private boolean readyLink;
     private SSUDPClient mClient;
-    private boolean getPwdOk, connectOk, run;
+    private volatile boolean getPwdOk, connectOk;
+    private boolean run;
     private int sendcnt;
     private int pwderror;
 
@@ -324,9 +325,10 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                         }
                     }, 200);
                 } else {
-                    // Retries the key request up to 10 times, 500 ms apart (about 5 s in all). The
-                    // loop stops early once the key is accepted or the link is lost.
-                    mHandler.postDelayed(new Runnable() {
+                    // Retries the key request up to 10 times, 500 ms apart (about 5 s in all), on
+                    // its own thread so 107 and 103 are handled meanwhile. The loop stops early
+                    // once the key is accepted or the link is lost.
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             sendcnt = 10;
@@ -335,7 +337,6 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                                 if (connectOk == false) break;
                                 if (getPwdOk == true) return;
                                 if (getPwdOk == false) {
-                                    labelACPowerSts.setText(getString(R.string.str_ble_get_pwding));
                                     if (ble.doorwayGetkeyCommand() != 0) {
                                         // Setting connect_ok_ret to false with 1500 ms left lets
                                         // the tick countdown send MSG_CONNECT after 15 ticks.
@@ -363,7 +364,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                                 ble.disconnect();
                             }
                         }
-                    }, 200);
+                    }).start();
                 }
                 break;
             case 107: // key accepted

@@ -132,10 +132,10 @@ public class UsrRegister extends Activity {
 				return true;
 			}
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		timer.cancel();
 		
-		super.onStop();
+		super.onDestroy();
 	}
 	
 	// Strips the leading "+<area code>-" part from a phone account
@@ -187,6 +187,9 @@ public class UsrRegister extends Activity {
 		}
 		
 		String str_account = toNoAreaCodePhone(m_usrmgr.usrAccount());
+		// The login screen hands over the account typed there.
+		if(getIntent().getStringExtra("forgetpwd") != null)
+			str_account = getIntent().getStringExtra("forgetpwd");
         edit_username.setText(str_account);				
 		edit_password.setText(m_usrmgr.usrPasswd());
 		timer = new Timer();   
@@ -203,11 +206,13 @@ public class UsrRegister extends Activity {
 			if(tmp < ObveRa_2.code_times)
 		 	{				
 				btn_regcode.setText((ObveRa_2.code_times-tmp)+getString(R.string.str_after_seconds));
-			}else
+			}else if(seconds > 0)
 			{
-				// Window over: fields unlock and the password is cleared both on screen and in
-				// UsrMgr. The timer keeps ticking, so each later tick lands here again.
+				// Window over: on its first tick the fields and the button unlock and the password
+				// is cleared both on screen and in UsrMgr. Later ticks do nothing until the next
+				// request sets seconds again.
 				seconds = 0;
+				btn_regcode.setEnabled(true);
 				edit_password.setEnabled(true);						
 				// 128 is the password variation flag alone; 129 adds the text class, giving masked
 				// text input.
@@ -222,6 +227,8 @@ public class UsrRegister extends Activity {
 
 		};
 		seconds = 0;
+		// Ticks for the life of the screen; they show the countdown while seconds is set.
+		timer.schedule(task, 0, 1000);
 	try
 	{
 		String str_getregcodetime = GlobalValue.Read(mctx, "GetRegCodeTime");
@@ -231,7 +238,6 @@ public class UsrRegister extends Activity {
 			seconds =  Integer.parseInt(str_getregcodetime);
 			if(Math.abs(Long.valueOf(new Date().getTime()/1000) - seconds) < ObveRa_2.code_times)
 			{
-				timer.schedule(task, 0, 1000);    	       						
 				btn_regcode.setBackgroundColor(Color.GRAY);
 				btn_regcode.setEnabled(false);
 				if(isRegister)
@@ -355,7 +361,6 @@ btn_regcode.setOnClickListener(new OnClickListener()
 				GlobalValue.Write(mctx, "Register", "0");
 				// Runs in both modes, despite the indentation.
 				seconds = sec;
-				timer.schedule(task, 0, 1000);
 				return;
 		}
 		

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import www.VlinkApp.VDevice;
 import www.calimet.com.calimet.R;
-import www.glinkwin.com.glink.decoder.FFmpeg;
+import www.vscomm.net.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ui.Device_safety_setting;
 import www.glinkwin.com.glink.ui.SYWWaitProgress;

@@ -36,7 +36,7 @@ import www.VlinkApp.VDevice;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.database.DataBase;
-import www.glinkwin.com.glink.decoder.FFmpeg;
+import www.vscomm.net.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SegmentedGroup;
@@ -80,7 +80,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 
 
-		VLinkParam vparam = VLinkParam.popParam(getIntent());		
+		Object vparam = VLinkParam.popParam(getIntent());		
 		mClient = ((VDevice)vparam).sclient;
         setContentView(R.layout.real_view_jinshang_tx433);
         this.videoLayout = (LinearLayout)findViewById(R.id.videoview_tool_layout); 

@@ -36,7 +36,7 @@ import www.VlinkApp.VDevice;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.database.DataBase;
-import www.glinkwin.com.glink.decoder.FFmpeg;
+import www.vscomm.net.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SegmentedGroup;

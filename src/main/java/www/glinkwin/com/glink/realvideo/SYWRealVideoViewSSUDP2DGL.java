@@ -229,6 +229,10 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
                 decoderFrameCnt++;
                 showVideo = true;
                 break;
+            case SHOW_3D_MODE:
+            case SHOW_ORG_MODE:
+                glRender.setDrawMode(msg.what);
+                break;
             default:
                 break;
         }
@@ -325,7 +329,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
                                     }
 
                                     findidr = false;
-                                    decoderFrameBuffer(SYWframe.buffer,4,SYWframe.data_lens);
+                                    decoderFrameBuffer(SYWframe.buffer,4,SYWframe.data_lens - 4);
                                 }
                                 break;
                             default:

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.AlarmConfig.AlarmRule;
@@ -169,8 +170,8 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener
 		 str = ((TextView)findViewById(R.id.textViewTimeEnd)).getText().toString();
 		 alarmRule.time_end=Integer.parseInt(str.substring(str.length()-2))*60+Integer.parseInt(str.substring(str.length()-5,str.length()-3))*3600;		 
 		 alarmRule.replay_cnt=((Spinner)findViewById(R.id.spinnerAlarmCnt)).getSelectedItemPosition()+1;
-		 alarmRule.soundName=((Spinner)findViewById(R.id.spinnerSound)).getSelectedItem().toString();
-		 alarmRule.soundName=((Spinner)findViewById(R.id.spinnerSound)).getSelectedItem().toString();
+		 Object sound=((Spinner)findViewById(R.id.spinnerSound)).getSelectedItem();
+		 alarmRule.soundName=sound==null?"":sound.toString();
 		 alarmRule.alarm_mode=AlarmRule.typeIndex[((Spinner)findViewById(R.id.spinnerIVSType)).getSelectedItemPosition()];
 		 alarmRule.member2byte();
 		 
@@ -178,6 +179,7 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener
 	void timeSelect(long time_2)
 	{
 		Calendar c = Calendar.getInstance(); 	    
+		c.setTimeZone(TimeZone.getTimeZone("GMT"));
 		c.setTimeInMillis(time_2);
 		final int hour=c.get(Calendar.HOUR_OF_DAY);
 		final int minute = c.get(Calendar.MINUTE);
@@ -232,11 +234,11 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener
 			break;
 		case R.id.textViewTimeStart:
 			currentSelect=0;
-			timeSelect(0);
+			timeSelect(alarmRule.time_start*1000L);
 			break;
 		case R.id.textViewTimeEnd:
 			currentSelect=1;
-			timeSelect(0);
+			timeSelect(alarmRule.time_end*1000L);
 			break;
 		case R.id.imageButtonWeek1:
 			weekClick(0);

@@ -161,8 +161,8 @@ public class CameraGridViewList extends Fragment {
 				}
 				vDevice = ssudpClientGroup.getDevice(deviceName);
 				if (vDevice != null) {
-					vDevice.sclient.bleDevice.bleConnected = true;
-					vDevice.sclient.bleDevice.strstatus = getString(R.string.str_blefinddevice);
+					vDevice.device.bleDevice.bleConnected = true;
+					vDevice.device.bleDevice.strstatus = getString(R.string.str_blefinddevice);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -368,7 +368,7 @@ public class CameraGridViewList extends Fragment {
 				if (sclient.device.localMsgid > sclient.device.remoteMsgid || (sclient.device.localMsgid == 0)) {
 					sclient.device.localMsgid = sclient.device.remoteMsgid;
 					DataBase.getInstance().updateDevice(sclient.clientCfg.strcid,
-							String.format("msgid=%d", sclient.device.linkStatus));
+							String.format("msgid=%d", sclient.device.localMsgid));
 				}
 				mhandler.sendEmptyMessage(0);
 				if (sclient.device.remoteMsgid != sclient.device.localMsgid) {

@@ -156,8 +156,8 @@ public class CameraGridViewListAlcano extends Fragment {
 					}
 					vDevice = ssudpClientGroup.getDevice(deviceName);
 					if (vDevice != null) {
-						vDevice.sclient.bleDevice.bleConnected = true;
-						vDevice.sclient.bleDevice.strstatus = getString(R.string.str_blefinddevice);
+						vDevice.device.bleDevice.bleConnected = true;
+						vDevice.device.bleDevice.strstatus = getString(R.string.str_blefinddevice);
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -345,7 +345,7 @@ public class CameraGridViewListAlcano extends Fragment {
 				if (vDevice.device.localMsgid > vDevice.device.remoteMsgid || (vDevice.device.localMsgid == 0)) {
 					vDevice.device.localMsgid = vDevice.device.remoteMsgid;
 					DataBase.getInstance().updateDevice(vDevice.device.strcid,
-							String.format("msgid=%d", vDevice.device.linkStatus));
+							String.format("msgid=%d", vDevice.device.localMsgid));
 				}
 				mhandler.sendEmptyMessage(0);
 				if (vDevice.device.remoteMsgid != vDevice.device.localMsgid) {

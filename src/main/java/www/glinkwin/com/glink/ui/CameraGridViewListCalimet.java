@@ -107,8 +107,8 @@ public class CameraGridViewListCalimet extends Fragment {
                 VDevice vDevice1=ssudpClientGroup.getDevice(strname);
                 if(vDevice1!=null)
                 {
-                    vDevice1.sclient.bleDevice.bleConnected=true;
-                    vDevice1.sclient.bleDevice.strstatus=getString(R.string.str_blefinddevice);
+                    vDevice1.device.bleDevice.bleConnected=true;
+                    vDevice1.device.bleDevice.strstatus=getString(R.string.str_blefinddevice);
                     adapter.notifyDataSetChanged();
 
                 }

@@ -33,6 +33,7 @@ import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 import www.glinkwin.com.glink.ui_adapter.AlarmRuleListAdapter;
+import www.vscomm.net.vlink.VLinkParam;
 
 public class Device_safety_setting extends Fragment implements View.OnClickListener{
     ListView listView;
@@ -323,6 +324,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
     private Device_Setting.onSaveDeviceInfo mOnSaveDeviceInfo = new Device_Setting.onSaveDeviceInfo() {
         @Override
         public void saveDeviceInfo() {
+            handler.sendEmptyMessage(MSG_SAVE);
         }
     };
 
@@ -399,8 +401,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                 break;
             case R.id.alarmAreaSet:
                 intent = new Intent(getContext(), MonitorAreaRealView.class);
-                // Here the key carries the device index, not a rule index.
-                intent.putExtra("device_position", device_position);
+                VLinkParam.pushParam(intent, SSUDPClientGroup.getInstance().getDevice(device_position));
                 startActivityForResult(intent, 0);
                 break;
             default:

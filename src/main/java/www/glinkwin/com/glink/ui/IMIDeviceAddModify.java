@@ -347,6 +347,8 @@ public class IMIDeviceAddModify extends Activity implements View.OnClickListener
                                         // another try.
                                         if (errno == 0 || errno == 13) {
                                             finish();
+                                        } else {
+                                            ((EditText) findViewById(R.id.editTextName)).setEnabled(true);
                                         }
                                     }
                                 } else if (opMode.equals("Add")) {

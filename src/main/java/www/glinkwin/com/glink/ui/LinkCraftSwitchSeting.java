@@ -483,10 +483,10 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The timer screen returns 0 with a new job after Save, and 1 after back or a JSON error.
+        // The timer screen returns RESULT_OK with a new job after Save, and 1 after back or a JSON error.
         switch (resultCode) {
-            case 0:
-                JSONObject tmjson = (JSONObject) VLinkParam.popParam(this.getIntent());
+            case RESULT_OK:
+                JSONObject tmjson = (JSONObject) VLinkParam.popParam(data);
                 try {
                     JSONArray tms;
                     if (tx433Json.getJSONArray("RFList").getJSONObject(selectedIndex).isNull("TMJobs")) {

@@ -21,7 +21,7 @@ import www.vscomm.net.vlink.VLinkParam;
 
 /**
  * Builds one timer job (TMS, WeekMask, Status, Enable=1, and Date when no weekday is chosen). It
- * returns the job with result code 0.
+ * returns the job with result code RESULT_OK.
  */
 public class LinkCraftSwitchTimer extends Activity implements View.OnClickListener{
     private Handler handler;
@@ -108,8 +108,8 @@ public class LinkCraftSwitchTimer extends Activity implements View.OnClickListen
                     jsonTM.put("WeekMask",week);
                     Intent intent = new Intent(this,LinkCraftSwitchSeting.class);
                     VLinkParam.pushParam(intent,jsonTM);
-                    // Result 0 is the only code onActivityResult adds as a job.
-                    LinkCraftSwitchTimer.this.setResult(0,intent);
+                    // RESULT_OK is the only code onActivityResult adds as a job.
+                    LinkCraftSwitchTimer.this.setResult(RESULT_OK,intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LinkCraftSwitchTimer.this.setResult(1);

@@ -154,11 +154,11 @@ public class SmartDoorMainActivity extends FragmentActivity {
         // added or removed while a child screen was open.
         clientcnt = SSUDPClientGroup.getInstance(this).size();
 
-        // Auto-login runs off the UI thread. The device list is initialised only if login
-        // succeeds.
+        // Auto-login runs off the UI thread, and not for a guest, whose mode it would clear. The
+        // device list is initialised only if login succeeds.
         new Thread() {
             public void run() {
-                if (PasswdLogin.AutoLogin(SmartDoorMainActivity.this)) {
+                if (!ObveRa_2.nouser && PasswdLogin.AutoLogin(SmartDoorMainActivity.this)) {
                     DataBase.getInstance().deviceInit(SmartDoorMainActivity.this);
                 }
             }

@@ -58,8 +58,6 @@ public class Voice_call extends Activity implements View.OnClickListener {
         btnMic.setBackgroundResource(R.drawable.mic_pressed);
         btnMute.setBackgroundResource(R.drawable.mute_pressed);
         handler = null;
-        // Registered in onCreate and removed in onPause.
-        mClient.addOnChannelRecvedListener(mOnChannelRecvedListener);
     }
 
 
@@ -76,6 +74,8 @@ public class Voice_call extends Activity implements View.OnClickListener {
         audioPlay = AudioPlay.getSingleton(audioRecord);
         audioPlay.open(8000);
         audioPlay.play();
+        // Registered in onResume and removed in onPause.
+        mClient.addOnChannelRecvedListener(mOnChannelRecvedListener);
         // Reapplies the toggle states to the freshly created objects.
         if (btnMic.isSelected()) {
             enableMicrophone(true);

@@ -252,8 +252,9 @@ public class CameraGridViewAdapterCalimet extends BaseAdapter {
 
         }
 
-        // The device's own status message is the one left on screen.
-        holder.camera_sts.setText(device.getShowMsg(mContext));
+        // The device's own status message is the one left on screen, with the unread alarm
+        // count the list keeps in strAlarmTitle.
+        holder.camera_sts.setText(device.getShowMsg(mContext) + device.device.strAlarmTitle);
 
         return convertView;
     }

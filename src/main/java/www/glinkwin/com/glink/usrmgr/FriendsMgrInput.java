@@ -126,7 +126,7 @@ public class FriendsMgrInput  extends Activity implements View.OnClickListener {
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setTintColor(Color.parseColor(ObveRa_2.titleColor));
-        findViewById(android.support.coreui.R.id.title).setBackgroundColor(
+        findViewById(R.id.title).setBackgroundColor(
                 Color.parseColor(ObveRa_2.titleColor));
 
         TextView back = (TextView) findViewById(R.id.back);

@@ -1,4 +1,4 @@
-package www.glinkwin.com.glink.opengles;
+package www.vscomm.net.openes;
 
 import android.opengl.GLSurfaceView;
 import android.util.Log;
@@ -14,7 +14,7 @@ import www.vscomm.net.openes.VLink2DGLES;
  * Renderer that leaves all GL work to VLink2DGLES, passing it the decoder handle from the
  * constructor. The yBuffer, uBuffer and vBuffer fields are never filled here.
  */
-public class SYWSSUDP2DGLFrameRenderer implements GLSurfaceView.Renderer {
+public class VLink2DGLFrameRenderer implements GLSurfaceView.Renderer {
 
 	public boolean showEnable;
 	private int mVideoWidth, mVideoHeight;
@@ -24,7 +24,7 @@ public class SYWSSUDP2DGLFrameRenderer implements GLSurfaceView.Renderer {
 	private ByteBuffer uBuffer;
 	private ByteBuffer vBuffer;
 
-	public SYWSSUDP2DGLFrameRenderer(final GLSurfaceView surface, final int decoder, int screen_width, int screen_height){
+	public VLink2DGLFrameRenderer(final GLSurfaceView surface, final int decoder, int screen_width, int screen_height){
 		mTargetSurface = surface;
 		mScreenWidth = screen_width;
 		mScreenHeight = screen_height;
