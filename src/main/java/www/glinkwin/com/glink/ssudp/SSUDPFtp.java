@@ -319,13 +319,7 @@ public class SSUDPFtp {
 		// fileLen seeds the progress total; a size reply (status 4) replaces it.
 		fileSize = fileLen;
 		mOnProgressChangeListener = listen;
-		currentMode = MODE_DOWNLOAD;
-		if (-1 == mClient.send(pktbuffer, pktbuffer.length)) {
-			currentMode = MODE_IDLE;
-			Log.e(TAG, "send err");
-			return -1;
-		}
-
+		// The file is open before the request goes: the device's data may come at once.
 		try {
 			if (fout != null)
 				fout.close();
@@ -335,6 +329,13 @@ public class SSUDPFtp {
 			currentMode = MODE_IDLE;
 			cancelDownlaod();
 			Log.e(TAG, "file err");
+			return -1;
+		}
+		currentMode = MODE_DOWNLOAD;
+		if (-1 == mClient.send(pktbuffer, pktbuffer.length)) {
+			currentMode = MODE_IDLE;
+			closeDownloadFile();
+			Log.e(TAG, "send err");
 			return -1;
 		}
 	
@@ -376,7 +377,11 @@ public class SSUDPFtp {
 		byte[] pktbuffer = make_packet(remoteFileFullPathByte, (byte) 57, (byte) i, up_tokenid, remoteFileFullPathByte.length);
 		
 		mOnProgressChangeListener = listen;
+		// Upload mode is set before the request is sent, as the device's go may come at once; a
+		// failed send leaves the instance idle.
+		currentMode = MODE_UPLOAD;
 		if (-1 == mClient.send(pktbuffer, pktbuffer.length)) {
+			currentMode = MODE_IDLE;
 			try {
 				if (fin != null) {
 					fin.close();
@@ -386,9 +391,6 @@ public class SSUDPFtp {
 			}
 			return -1;
 		}
-		// Upload mode is set only after the request is sent, so a failed send leaves the instance
-		// idle.
-		currentMode = MODE_UPLOAD;
 		return 0;
 	}
 	
