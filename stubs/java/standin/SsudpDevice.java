@@ -34,7 +34,10 @@ import org.jcodec.common.model.Picture;
  * <li>0x1d motor (int32 action, axis), 0x1e reload of the alarm config;</li>
  * <li>0x80 door PDU (AA cmd n payload x): 04 open, 06 close, 10 stop, 12 lock, 82 status, answered
  * on 0x80 with AA 82 06 [pos% AC BATT OP POSCODE 00] x;</li>
- * <li>0x81 433 commands (30 send, 31 add, 32 delete; 43 08 A5 then the id);</li>
+ * <li>0x81 433 commands (30 send, 31 add, 32 delete; 43 08 A5 then the id), and the door PDUs of
+ * SmartDoorCtrl.mkNewCmd (AA cmd 00 x);</li>
+ * <li>an upload to {@link #FIRMWARE}: the device takes the version its image names ("version=N"
+ * near its start) and reports it in its notify cmd 1;</li>
  * <li>0x29..0x3c SSUDPFtp: list, file command "rm", download, upload, served by
  * {@link SsudpDeviceFiles} from the device's folder.</li>
  * </ul>
@@ -46,6 +49,7 @@ public final class SsudpDevice implements Devices.SsudpHost {
     public static final int[] BARS = {0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xff0000, 0x0000ff, 0x000000};
     /** The device's info text (notify cmd 1). */
     private static final byte[] INFO = "lens=180;version=105".getBytes(StandardCharsets.UTF_8);
+    public static final String FIRMWARE = "/mnt/sdmmc/update/firmware.bin";
     private static final int FRAME_MS = 100;
     private static final int KEY_INTERVAL = 10;
     /** Stream bytes the device lets wait for the app before it skips video frames. */
@@ -82,6 +86,7 @@ public final class SsudpDevice implements Devices.SsudpHost {
     private final Map<Integer, String> remotes = new LinkedHashMap<>();
     private int msgid;
     private byte doorPos = 0, doorOp = 0x66;
+    private volatile byte[] info = INFO;
 
     private SsudpDevice(String cid, String pwd) {
         this.cid = cid;
@@ -124,6 +129,24 @@ public final class SsudpDevice implements Devices.SsudpHost {
         }
     }
 
+    /** Gives the device a 433 remote, as one added before. */
+    public synchronized SsudpDevice addRemote(int id, String name) {
+        remotes.put(id, name);
+        return this;
+    }
+
+    /** A firmware image was uploaded: the device runs the version it names and says so. */
+    void firmware(byte[] image) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("version=(\\d+)")
+                .matcher(new String(image, 0, Math.min(64, image.length), StandardCharsets.ISO_8859_1));
+        if (!m.find())
+            return;
+        info = ("lens=180;version=" + m.group(1)).getBytes(StandardCharsets.UTF_8);
+        log("firmware " + m.group(1));
+        for (Link l : links())
+            l.notify(1, info);
+    }
+
     /** The 433 remotes the device keeps: id, name. */
     public synchronized Map<Integer, String> remotes() {
         return new LinkedHashMap<>(remotes);
@@ -137,7 +160,7 @@ public final class SsudpDevice implements Devices.SsudpHost {
         }
         files.alarm(text, id * 7);
         for (Link l : links())
-            l.notify(1, INFO);
+            l.notify(1, info);
     }
 
     synchronized int msgid() {
@@ -311,7 +334,7 @@ public final class SsudpDevice implements Devices.SsudpHost {
         private void handle(byte type, byte[] body) throws IOException {
             switch (type) {
                 case 0x01:
-                    notify(1, INFO);
+                    notify(1, info);
                     notify(2, remoteTable());
                     break;
                 case 0x15:
@@ -347,6 +370,8 @@ public final class SsudpDevice implements Devices.SsudpHost {
                     }
                     break;
                 case (byte) 0x81:
+                    if (body.length >= 4 && body[0] == (byte) 0xaa)
+                        log(String.format("ext %02x", body[1] & 0xff));
                     tx433(body);
                     break;
                 default:

@@ -193,10 +193,13 @@ public final class SsudpDeviceFiles {
                     break;
                 case 0x3b:
                     if (upload != null && token == uploadToken) {
-                        write(uploadPath, upload.toByteArray(), false);
+                        byte[] data = upload.toByteArray();
+                        write(uploadPath, data, false);
                         dev.log("upload " + uploadPath);
                         upload = null;
                         reply(0x38, 1, token, new byte[0]);
+                        if (uploadPath.equals(SsudpDevice.FIRMWARE))
+                            dev.firmware(data);
                     }
                     break;
                 case 0x3c:

@@ -43,7 +43,7 @@ public class VLinkWifiConfig{
     	mCtx = ctx;
     	mHandle = handle;
     	try{    		    		
-			 deviceAddr = InetAddress.getByName("192.168.8.1");
+			 deviceAddr = InetAddress.getByName(System.getProperty("device.ap.ip", "192.168.8.1"));
 			 receivePacket = new DatagramPacket(new byte[4096], 4096);
     		
     	}catch(UnknownHostException e){    		

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import www.calimet.com.calimet.R;
+import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.SYWBle.SYWBle;
 import www.glinkwin.com.glink.Utils.WindowStyleUtils;
 import www.glinkwin.com.glink.common.ActivityResultCode;
@@ -26,8 +27,9 @@ import www.glinkwin.com.glink.usrmgr.WifiMgr;
 
 /**
  * For the Bluetooth device chosen in Device_add (Param.cid, its 17-character name): asks the
- * home Wi-Fi and the device's name, sends them with a new device password over SYWBle, and once
- * the device has taken them binds it to the account like Device_bind_now.
+ * home Wi-Fi and the device's name, gets the device's key and sends them with a new device
+ * password over SYWBle, and once the device has taken them binds it to the account like
+ * Device_bind_now.
  */
 public class DeviceBleConfig extends Activity implements View.OnClickListener {
     private final String TAG = "DeviceBleConfig";
@@ -74,7 +76,19 @@ public class DeviceBleConfig extends Activity implements View.OnClickListener {
     private void messageProcess(Message msg) {
         switch (msg.what) {
             case SYWBle.BLE_MSG_FIND_CTRLPOINT:
-                // The write point is ready: send the home network, name and new password
+                // The write point is ready: ask for the key, proved with the password of a device
+                // not set up yet (none)
+                new Thread() {
+                    @Override
+                    public void run() {
+                        SmartDoorCtrl.initPwd(new byte[0]);
+                        if (ble.doorwayGetkeyCommand() != 0)
+                            handler.sendEmptyMessage(MSG_SEND_FAIL);
+                    }
+                }.start();
+                break;
+            case SYWBle.BLE_MSG_GETPWDOK:
+                // Key given: send the home network, name and new password with it
                 new Thread() {
                     @Override
                     public void run() {

@@ -306,13 +306,13 @@ public class CameraGridViewAdapter extends BaseAdapter {
             } else if(ObveRa_2.type == ObveRa_2.OMKER) {
                 intent = new Intent(mContext, VRealViewOmkerTX433.class);
             } else if(ObveRa_2.type == ObveRa_2.VSAFE) {
-                intent = new Intent(mContext, RealViewVsafeTX433.class);
+                intent = new Intent(mContext, VRealViewSmartDoorTX433.class);
             } else if(ObveRa_2.type == ObveRa_2.JUGUANG) {
-                intent = new Intent(mContext, RealViewJuGuangTX433.class);
+                intent = new Intent(mContext, VRealViewSmartDoorTX433.class);
             } else if(ObveRa_2.type == ObveRa_2.JINSHANG) {
                 intent = new Intent(mContext, VRealViewSmartDoorTX433.class);
             } else if(ObveRa_2.type == ObveRa_2.FUCHANG) {
-                intent = new Intent(mContext, RealViewFuChangTX433.class);
+                intent = new Intent(mContext, VRealViewSmartDoorTX433.class);
             } else if(ObveRa_2.type == ObveRa_2.ISEEALL) {
                 intent = new Intent(mContext, VRealViewiSeeAllTX433.class);
             } else {

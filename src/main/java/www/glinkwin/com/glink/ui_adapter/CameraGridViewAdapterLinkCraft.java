@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import www.VlinkApp.VDevice;
 import www.VlinkApp.VRealViewLinkCraftTX433;
 import www.calimet.com.calimet.R;
+import www.glinkwin.com.glink.BleDoor.IMINetDoor;
 import www.glinkwin.com.glink.Utils.BitmapUtils;
 import www.glinkwin.com.glink.Utils.FileController;
 import www.glinkwin.com.glink.realvideo.RealViewCalimetTX433;
@@ -168,7 +169,7 @@ public class CameraGridViewAdapterLinkCraft extends BaseAdapter {
                 }
 
                 Intent intent = null;
-                intent = new Intent(mContext, RealViewCalimetTX433.class);
+                intent = new Intent(mContext, device.isIOTClient ? IMINetDoor.class : RealViewCalimetTX433.class);
                 VLinkParam.pushParam(intent, device);
                 mContext.startActivity(intent);
             }

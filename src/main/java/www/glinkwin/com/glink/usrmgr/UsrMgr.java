@@ -291,6 +291,8 @@ public class UsrMgr {
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
+        // The start logs in with the stored password (UsrPwd), so it is cleared too
+        setPwd(mctx, "");
 
         return true;
     }

@@ -3,6 +3,7 @@ package www.glinkwin.com.glink.ui;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import www.calimet.com.calimet.R;
+import www.glinkwin.com.glink.AppTestHelper;
 import www.glinkwin.com.glink.Login.PasswdLogin;
 
 import static org.junit.Assert.assertEquals;
@@ -20,6 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
+    @Before
+    public void fresh() {
+    }
+
     // J1: on a fresh install the splash hands over to the login screen.
     @Test
     public void freshInstallOpensLogin() {

@@ -1,0 +1,99 @@
+package www.glinkwin.com.glink.SYWMedia;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+
+import standin.SsudpDevice;
+import standin.SsudpDeviceFiles;
+import standin.VLinkDevice;
+import www.VlinkApp.VDevice;
+import www.VlinkApp.VLinkMediasPlayer;
+import www.VlinkApp.VRealViewCalimetTX433;
+import www.VlinkApp.VRealViewCalimetTX433Test;
+import www.calimet.com.calimet.R;
+import www.glinkwin.com.glink.AppTestHelper;
+import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static www.glinkwin.com.glink.AppTestHelper.next;
+import static www.glinkwin.com.glink.AppTestHelper.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class SYWMediaPlayerTest {
+    /** Taps a button (id) in the list cell of the device cid once it is linked. */
+    public static void tap(SmartDoorMainActivity main, String cid, int id) {
+        waitFor(cid + " linked", () -> {
+            VDevice d = SSUDPClientGroup.getInstance().getDevice(cid);
+            return d != null && (d.isVClient ? d.device.linkStatus == 9 : d.device.connected);
+        });
+        GridView grid = main.findViewById(R.id.camGridView);
+        int pos = 0;
+        while (SSUDPClientGroup.getInstance().getDevice(pos) != SSUDPClientGroup.getInstance().getDevice(cid))
+            pos++;
+        grid.getAdapter().getView(pos, null, grid).findViewById(id).performClick();
+    }
+
+    /** The AviFilePlayer that from started: the width of the picture it decoded once its view was sized. */
+    public static int played(Activity from) {
+        waitFor("player started", () -> AppTestHelper.started(from) != null);
+        ActivityController<AviFilePlayer> avi = Robolectric.buildActivity(AviFilePlayer.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        SYWVideoView v = (SYWVideoView) ((RelativeLayout) avi.get().findViewById(R.id.avi_video)).getChildAt(0);
+        waitFor("picture decoded", () -> v.mDecoder.videow != 1280);
+        // the size message lays the view out at the picture's aspect
+        waitFor("view sized", () -> v.getLayoutParams().height == v.getLayoutParams().width * v.mDecoder.videoh / v.mDecoder.videow);
+        avi.pause().stop().destroy();
+        return v.mDecoder.videow;
+    }
+
+    /** Plays the first recording the list shows. */
+    static int play(SYWMediaPlayer list) {
+        ListView lv = list.findViewById(R.id.media_list);
+        waitFor("recordings listed", () -> lv.getAdapter().getCount() > 0);
+        shadowOf(lv).performItemClick(0);
+        return played(list);
+    }
+
+    // J16: the playback button of an SSUDP device lists its recordings, one downloads and plays;
+    // that of a VLink device lists the recording made in its live view, which plays.
+    @Test
+    public void recordingsPlay() throws Exception {
+        String scid = String.format("D2%014d", System.nanoTime() % 100000000000000L);
+        String vcid = "D5" + System.nanoTime() % 100000000;
+        SsudpDevice sdev = SsudpDevice.add(scid, "spw");
+        VLinkDevice vdev = VLinkDevice.add(vcid, "vpw");
+        SmartDoorMainActivity main = VRealViewCalimetTX433Test.login(scid, "spw", "Door", vcid, "vpw", "Gate");
+
+        tap(main, scid, R.id.imageViewPlayBack);
+        SYWMediaPlayer list = next(main, SYWMediaPlayer.class);
+        assertEquals(SsudpDevice.W, play(list));
+
+        // a recording of the VLink device kept on the phone (the SSUDP device's, copied)
+        File rec = sdev.files.file(SsudpDeviceFiles.VIDEO).listFiles()[0];
+        Files.copy(rec.toPath(), new File(FilePathManager.getCamVideoPath(vcid), "20260101-120000.avi").toPath());
+        tap(main, vcid, R.id.imageViewPlayBack);
+        assertTrue(play(next(main, VLinkMediasPlayer.class)) > 0);
+        sdev.setOnline(false);
+        vdev.stop();
+    }
+}
