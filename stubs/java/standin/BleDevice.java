@@ -66,6 +66,7 @@ public final class BleDevice {
     private byte[] key;
     private volatile String ssid, psk, devName;
     private volatile int position = 0, op = 0x66;
+    private volatile long keyDelay;
 
     /** A device in range with this advertised name and password ("" for a new device). */
     public static BleDevice add(String name, String pwd) {
@@ -98,6 +99,12 @@ public final class BleDevice {
             seen++;
         }
         return seen;
+    }
+
+    /** The door takes ms to check a key request before it answers. */
+    public BleDevice keyDelay(long ms) {
+        keyDelay = ms;
+        return this;
     }
 
     public String name() {
@@ -195,9 +202,10 @@ public final class BleDevice {
     private byte[] command(byte cmd, byte[] body) {
         received.add(String.format("%02x", cmd & 0xff));
         if (cmd == 0x01) {
+            try { Thread.sleep(keyDelay); } catch (InterruptedException e) { }
             if (body.length == 12 && Arrays.equals(proof(Arrays.copyOf(body, 4), pwd), Arrays.copyOfRange(body, 4, 12))) {
-                key = new byte[4];
-                new SecureRandom().nextBytes(key);
+                if (key == null) // one key for the link, however often it is asked for
+                    new SecureRandom().nextBytes(key = new byte[4]);
                 return new byte[] {(byte) 0x81, 0, key[0], key[1], key[2], key[3]};
             }
             return new byte[] {(byte) 0x81, 1, 0, 0, 0, 0};

@@ -212,7 +212,7 @@ public class UsrRegister extends Activity {
 				// is cleared both on screen and in UsrMgr. Later ticks do nothing until the next
 				// request sets seconds again.
 				seconds = 0;
-				
+				btn_regcode.setEnabled(true);
 				edit_password.setEnabled(true);						
 				// 128 is the password variation flag alone; 129 adds the text class, giving masked
 				// text input.

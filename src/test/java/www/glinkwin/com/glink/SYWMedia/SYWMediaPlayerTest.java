@@ -16,6 +16,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import standin.SsudpDevice;
 import standin.SsudpDeviceFiles;
@@ -31,6 +32,7 @@ import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,5 +97,31 @@ public class SYWMediaPlayerTest {
         assertTrue(play(next(main, VLinkMediasPlayer.class)) > 0);
         sdev.setOnline(false);
         vdev.stop();
+    }
+
+    // The recording file players read: the header skipped, each frame's type, time and bytes as
+    // written (from an offset in the writer's buffer), then the end.
+    @Test
+    public void recordingFile() throws Exception {
+        File f = File.createTempFile("rec", ".avi");
+        SYWMediaRecord r = new SYWMediaRecord(f.getPath());
+        assertEquals(0, r.writeHeader("H264 header".getBytes(), 0, 4));
+        assertEquals(3, r.writeFrame(new byte[]{9, 1, 2, 3}, 1, 3, 3, 1000L));
+        assertEquals(2, r.writeFrame(new byte[]{4, 5, 6}, 0, 2, 4, 5000000000123L));
+        r.Close();
+        assertEquals(-1, r.writeFrame(new byte[1], 0, 1, 4));
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            SYWMediaRecord.readHeader(in);
+            SYWFrameBuffer.Frame fr = new SYWFrameBuffer.Frame();
+            assertTrue(SYWMediaRecord.readFrame(in, fr));
+            assertEquals(List.of(3, 3, 1000L), List.of(fr.type, fr.data_lens, fr.date));
+            assertArrayEquals(new byte[]{1, 2, 3}, fr.buffer);
+            assertTrue(SYWMediaRecord.readFrame(in, fr));
+            assertEquals(List.of(4, 2, 5000000000123L), List.of(fr.type, fr.data_lens, fr.date));
+            assertArrayEquals(new byte[]{4, 5}, fr.buffer);
+            assertFalse(SYWMediaRecord.readFrame(in, fr));
+        }
+        assertEquals(-1, new SYWMediaRecord(new File(f, "no-folder/x.avi").getPath()).writeHeader(new byte[4], 0, 4));
+        f.delete();
     }
 }

@@ -82,7 +82,7 @@ public class CameraGridViewListCalimetTest {
         Devices.Finder hang = cid -> {
             if (cid.endsWith(n))
                 try {
-                    gate.await(30, TimeUnit.SECONDS);
+                    gate.await(120, TimeUnit.SECONDS); // released at the latest in finally
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoadTest {
     @Before
     public void fresh() {
+        AppTestHelper.restart();
     }
 
     // J1: on a fresh install the splash hands over to the login screen.

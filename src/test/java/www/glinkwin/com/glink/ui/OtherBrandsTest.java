@@ -164,6 +164,8 @@ public class OtherBrandsTest {
                 while (!group.getDevice(pos).device.strcid.equals(cid))
                     pos++;
                 VDevice vd = group.getDevice(pos);
+                while (shadowOf(main).getNextStartedActivity() != null)
+                    ; // what the screens before started
                 grid.getAdapter().getView(pos, null, grid).findViewById(R.id.image_backgroud).performClick();
                 Intent it = started(main);
                 if (it == null) {
@@ -172,7 +174,7 @@ public class OtherBrandsTest {
                     continue;
                 }
                 shadowOf(main).getNextStartedActivity();
-                String screen = it.getComponent().getClassName();
+                String screen = it.getComponent().getClassName();System.err.println("ROUTE " + type + " " + cid + " " + screen);
                 if (vd.isIOTClient)
                     assertEquals(IMINetDoor.class.getName(), screen);
                 else if (opened.add(screen + vd.isVClient))

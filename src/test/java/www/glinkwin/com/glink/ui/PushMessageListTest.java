@@ -19,6 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import standin.SsudpDevice;
 import standin.SsudpDeviceFiles;
@@ -26,8 +32,10 @@ import www.VlinkApp.VDevice;
 import www.VlinkApp.VRealViewCalimetTX433Test;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayerTest;
+import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPRTMSG;
 import www.vscomm.net.vlink.VLinkParam;
 
 import static org.junit.Assert.assertEquals;
@@ -94,7 +102,7 @@ public class PushMessageListTest {
         // the newest alarm's video: downloaded from the device's recording, played
         row(lv, 0).findViewById(R.id.pushmsg_video).performClick();
         assertEquals(SsudpDevice.W, SYWMediaPlayerTest.played(list));
-        assertEquals("1", ((java.util.Map<?, ?>) lv.getAdapter().getItem(0)).get("read"));
+        assertEquals("1", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("read"));
 
         // a recording the device no longer keeps
         for (File f : dev.files.file(SsudpDeviceFiles.VIDEO).listFiles())
@@ -107,5 +115,44 @@ public class PushMessageListTest {
         c.pause().stop().destroy();
         assertFalse(status(main, vd).contains(main.getString(R.string.str_alarmtitle)));
         dev.setOnline(false);
+    }
+
+    // The records of rtmsg.lst and their store: an import adds only the messages not yet stored,
+    // and a message read stays read.
+    @Test
+    public void alarmRecords() {
+        ByteBuffer b = ByteBuffer.allocate(SSUDPRTMSG.RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(1700000000).putInt(2).putInt(1700000042).putInt(77);
+        b.put(16, "Bewegung vor der Tür".getBytes(StandardCharsets.UTF_8)).put(128, "1700000042.jpg".getBytes());
+        byte[] video = new byte[64];
+        Arrays.fill(video, (byte) 'v');
+        b.put(192, video);
+        SSUDPRTMSG r = new SSUDPRTMSG();
+        System.arraycopy(b.array(), 0, r.buffer, 0, r.buffer.length);
+        r.buffer2member();
+        assertEquals(List.of(1700000000, 2, 1700000042, 77), List.of(r.file_date, r.type, r.date, r.video_offset));
+        assertEquals("Bewegung vor der Tür", r.msgtext);
+        assertEquals("1700000042.jpg", r.imageName);
+        assertEquals(new String(video), r.videoName);
+
+        FilePathManager.initGlobalPath("SmartDoorBH");
+        DataBase db = DataBase.getInstance();
+        String cid = "D2" + System.nanoTime(), other = cid + "x";
+        for (int pass = 0; pass < 2; pass++) {
+            db.pushMsgInsert(cid, r.file_date, 0, 0, 0, r.type, r.date, r.video_offset, r.msgtext, r.imageName, r.videoName);
+            db.pushMsgInsert(cid, 1700000000, 0, 0, 0, 0, 1700000100, 0, "later", "b.jpg", "b.avi");
+            if (pass == 0)
+                db.updatePushMsg(cid, "1700000042", "read=1");
+        }
+        db.pushMsgInsert(other, r.file_date, 0, 0, 0, r.type, r.date, r.video_offset, "elsewhere", "", "");
+        List<Map<String, Object>> l = db.getPushMsgList(cid);
+        assertEquals(2, l.size());
+        assertEquals("later", l.get(0).get("msgtext"));
+        assertEquals("0", l.get(0).get("read"));
+        assertEquals(r.msgtext, l.get(1).get("msgtext"));
+        assertEquals("1", l.get(1).get("read"));
+        assertEquals(Boolean.FALSE, l.get(1).get("isdownload"));
+        assertEquals("1700000000", l.get(1).get("filedate").toString());
+        assertEquals("0", db.getPushMsgList(other).get(0).get("read"));
     }
 }

@@ -50,7 +50,7 @@ public class SmartDoorMainActivityTest {
     @Test
     public void guestAddsDevice() {
         SmartDoorMainActivity main = guest();
-        pause(500);
+        pause(500); // the main screen's start-up thread must leave guest mode alone
         main.findViewById(R.id.device_add).performClick();
         AddManual add = next(main, AddManual.class);
         String cid = String.format("C1%014d", System.nanoTime() % 100000000000000L);
