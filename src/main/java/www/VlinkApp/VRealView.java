@@ -359,6 +359,7 @@ public class VRealView extends Activity implements View.OnClickListener{
 
                     ((ImageButton)view).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record));
                     view.setSelected(false);
+                    videoView.fileRecorderClose();
 
                 }else{
 
@@ -373,6 +374,7 @@ public class VRealView extends Activity implements View.OnClickListener{
                     Calendar c = Calendar.getInstance();
                     String timestamp = String.format("%04d%02d%02d-%02d%02d%02d.avi",
                             c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+                    videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + timestamp);
 
                 }
 

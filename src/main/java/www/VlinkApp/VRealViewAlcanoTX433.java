@@ -609,6 +609,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 					if ( v.isSelected() ) {
 						((ImageButton)v).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record));
 						v.setSelected(false);
+						videoView.fileRecorderClose();
 					} else {
 						((ImageButton)v).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record_enable));
 						v.setSelected(true);
@@ -618,11 +619,11 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						// The file name is built here but is not passed anywhere.
 						Calendar c = Calendar.getInstance();
 						String dateTime = String.format("%04d%02d%02d-%02d%02d%02d.avi",
 								c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DATE),
 						        c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
+						videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + dateTime);
 					}					
 				}
 

@@ -630,6 +630,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
                 if(v.isSelected()){
                     ((ImageButton)v).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record));
                     v.setSelected(false);
+                    videoView.fileRecorderClose();
                 }else{
                     ((ImageButton)v).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record_enable));
                     v.setSelected(true);
@@ -646,6 +647,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
                             calendar.get(Calendar.HOUR_OF_DAY),
                             calendar.get(Calendar.MINUTE),
                             calendar.get(Calendar.SECOND));
+                    videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + strdatetime);
                 }
                 break;
         }

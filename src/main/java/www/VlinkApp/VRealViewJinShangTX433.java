@@ -571,6 +571,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
     		{
     			((ImageButton)v).setImageDrawable(this.getResources().getDrawable(R.drawable.videoview_record));
     			v.setSelected(false);
+    			videoView.fileRecorderClose();
     		}
     		else
     		{
@@ -586,6 +587,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
     			
     			Calendar calendar = Calendar.getInstance();
     			String fileName = String.format("%04d%02d%02d-%02d%02d%02d.avi", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    			videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + fileName);
     		}
     		break;
     	}

@@ -666,6 +666,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 			if (v.isSelected()) {
 				((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record));
 				v.setSelected(false);
+				videoView.fileRecorderClose();
 			} else {
 				((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.videoview_record_enable));
 				v.setSelected(true);
@@ -678,6 +679,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 				Calendar cd = Calendar.getInstance();
 				String df = String.format("%04d%02d%02d-%02d%02d%02d.avi", cd.get(Calendar.YEAR), cd.get(Calendar.MONTH) + 1, cd.get(Calendar.DAY_OF_MONTH),
 						cd.get(Calendar.HOUR_OF_DAY), cd.get(Calendar.MINUTE), cd.get(Calendar.SECOND));
+				videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + df);
 
 			}
 			break;

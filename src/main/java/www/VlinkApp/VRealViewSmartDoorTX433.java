@@ -691,6 +691,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 				((ImageButton) view).setImageDrawable(this.getResources()
 						.getDrawable(R.drawable.videoview_record));
 				view.setSelected(false);
+				videoView.fileRecorderClose();
 
 			} else {
 				((ImageButton) view).setImageDrawable(this.getResources()
@@ -710,6 +711,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 				cd.get(Calendar.HOUR_OF_DAY),
 				cd.get(Calendar.MINUTE),
 				cd.get(Calendar.SECOND));
+				videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + time);
 
 			}
 			break;

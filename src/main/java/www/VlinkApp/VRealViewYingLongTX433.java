@@ -662,6 +662,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 			if(view.isSelected()){
 				((ImageButton)view).setImageDrawable(this.getResources().getDrawable(R.drawable.videoview_record));
 				view.setSelected(false);
+				videoView.fileRecorderClose();
 
 			}else{
 				((ImageButton)view).setImageDrawable(this.getResources().getDrawable(R.drawable.videoview_record_enable));
@@ -682,6 +683,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 						mCalendar.get(Calendar.HOUR_OF_DAY),
 						mCalendar.get(Calendar.MINUTE),
 						mCalendar.get(Calendar.SECOND));
+				videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + ctime);
 
 			}
 		}

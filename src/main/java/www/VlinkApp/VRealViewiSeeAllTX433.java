@@ -544,6 +544,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			if (bSelected) {
 				((ImageButton) v).setImageDrawable(this.getResources().getDrawable(R.drawable.videoview_record));
 				v.setSelected(false);
+				videoView.fileRecorderClose();
 
 			} else {
 				((ImageButton) v).setImageDrawable(this.getResources().getDrawable(R.drawable.videoview_record_enable));
@@ -558,6 +559,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 				Calendar now2 = Calendar.getInstance();
 				String tm2 = String.format("%04d%02d%02d-%02d%02d%02d.avi", now2.get(Calendar.YEAR), now2.get(Calendar.MONTH) + 1, now2.get(Calendar.DATE),
 						now2.get(Calendar.HOUR_OF_DAY), now2.get(Calendar.MINUTE), now2.get(Calendar.SECOND));
+				videoView.fileRecorder(FilePathManager.getCamVideoPath(vDevice.device.strcid) + "/" + tm2);
 
 			}
 			break;

@@ -2,7 +2,12 @@ package www.glinkwin.com.glink.ssudp;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
 import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +19,8 @@ import www.glinkwin.com.glink.ui.FilePathManager;
  * ';' or new lines, e.g. "lens=180;version=105". A firmware for it is a file "<version>.bin" in
  * the app's firmware folder (FILE_DIR under FilePathManager.pathname); when one is newer than the
  * device's version it is sent with SSUDPFtp.uploadFile to REMOTE_FILE. The device unpacks it,
- * restarts and reports the new version, which is the sign of success.
+ * restarts and reports the new version, which is the sign of success. The update reads that
+ * notify itself: the device list, which reads it otherwise, stops while UpdateApp covers it.
  */
 public class SSUDPUpdate {
 	private static final String TAG = "SSUDPUpdate";
@@ -34,6 +40,7 @@ public class SSUDPUpdate {
 	private String updateFile;
 	private int updateVersion;
 	private boolean running;
+	private Handler mNotify;
 
 	public static SSUDPUpdate getInstance() {
 		if (singleton == null)
@@ -89,8 +96,28 @@ public class SSUDPUpdate {
 
 	public void updateStart() {
 		running = true;
-		if (mClient != null)
+		if (mClient != null) {
 			mftp = new SSUDPFtp(mClient);
+			final SSUDPClient client = mClient;
+			mNotify = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (msg.what != SSUDPClient.MSG_CLIENT_NOTIFY)
+						return;
+					try {
+						JSONObject json = new JSONObject(msg.getData().getString("notify"));
+						byte[] data = Base64.decode(json.getString("data"), Base64.DEFAULT);
+						SSUDPClientNotify n = new SSUDPClientNotify();
+						n.byte2member(data, data.length);
+						if (n.cmd == 1 && client.device.strcid.equals(json.getString("cid")))
+							client.device.version = getVersion(n.buffer, n.msgOffset, n.msgLens) + "";
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			mClient.registerMsgHandle(mNotify);
+		}
 	}
 
 	private void post(int what) {
@@ -111,6 +138,8 @@ public class SSUDPUpdate {
 	public void updateEnd() {
 		running = false;
 		mHandler = null;
+		if (mClient != null)
+			mClient.unregisterMsgHandle(mNotify);
 		if (mftp != null) {
 			mftp.destroy();
 			mftp = null;

@@ -1,7 +1,6 @@
 package www.glinkwin.com.glink.SYWMedia;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -23,7 +22,6 @@ import standin.SsudpDeviceFiles;
 import standin.VLinkDevice;
 import www.VlinkApp.VDevice;
 import www.VlinkApp.VLinkMediasPlayer;
-import www.VlinkApp.VRealViewCalimetTX433;
 import www.VlinkApp.VRealViewCalimetTX433Test;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.AppTestHelper;
@@ -42,11 +40,11 @@ import static www.glinkwin.com.glink.AppTestHelper.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SYWMediaPlayerTest {
-    /** Taps a button (id) in the list cell of the device cid once it is linked. */
+    /** Taps a button (id) in the list cell of the device cid (an SSUDP device once it is linked). */
     public static void tap(SmartDoorMainActivity main, String cid, int id) {
         waitFor(cid + " linked", () -> {
             VDevice d = SSUDPClientGroup.getInstance().getDevice(cid);
-            return d != null && (d.isVClient ? d.device.linkStatus == 9 : d.device.connected);
+            return d != null && (d.isVClient || d.device.connected);
         });
         GridView grid = main.findViewById(R.id.camGridView);
         int pos = 0;
@@ -77,7 +75,7 @@ public class SYWMediaPlayerTest {
     }
 
     // J16: the playback button of an SSUDP device lists its recordings, one downloads and plays;
-    // that of a VLink device lists the recording made in its live view, which plays.
+    // that of a VLink device lists its recording kept on the phone, which plays.
     @Test
     public void recordingsPlay() throws Exception {
         String scid = String.format("D2%014d", System.nanoTime() % 100000000000000L);
@@ -94,7 +92,7 @@ public class SYWMediaPlayerTest {
         File rec = sdev.files.file(SsudpDeviceFiles.VIDEO).listFiles()[0];
         Files.copy(rec.toPath(), new File(FilePathManager.getCamVideoPath(vcid), "20260101-120000.avi").toPath());
         tap(main, vcid, R.id.imageViewPlayBack);
-        assertTrue(play(next(main, VLinkMediasPlayer.class)) > 0);
+        assertEquals(SsudpDevice.W, play(next(main, VLinkMediasPlayer.class)));
         sdev.setOnline(false);
         vdev.stop();
     }

@@ -75,10 +75,12 @@ public class OtherBrandsTest {
         Class<Activity> c = (Class<Activity>) Class.forName(it.getComponent().getClassName());
         ActivityController<Activity> ctrl = Robolectric.buildActivity(c, it).setup();
         Activity a = ctrl.get();
-        View up = a.findViewById(R.id.doorpanel_up) != null ? a.findViewById(R.id.doorpanel_up) : a.findViewById(R.id.doorpanel_ctrl);
+        View[] door = {null};
+        for (int id : new int[]{R.id.doorpanel_up, R.id.doorpanel_ctrl, R.id.imageButton433})
+            door[0] = door[0] != null ? door[0] : a.findViewById(id);
         waitFor(c.getSimpleName(), () -> {
-            if (up != null)
-                tap(up);
+            if (door[0] != null)
+                tap(door[0]);
             return received.getAsBoolean();
         });
         if (a.findViewById(R.id.imageButtonExit) != null)
@@ -100,6 +102,14 @@ public class OtherBrandsTest {
             ((SurfaceHolder.Callback) v).surfaceDestroyed(((SurfaceView) v).getHolder());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             surfacesGone(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The list's cell of the device. */
+    private static View cell(GridView grid, String cid) {
+        int pos = 0;
+        while (!SSUDPClientGroup.getInstance().getDevice(pos).device.strcid.equals(cid))
+            pos++;
+        return grid.getAdapter().getView(pos, null, grid);
     }
 
     /** The screen's intent with the device as the list hands it over. */
@@ -160,13 +170,10 @@ public class OtherBrandsTest {
             waitFor("on line", () -> grid.getAdapter().getCount() == cids.length && List.of(cids).stream()
                     .allMatch(cid -> g.getDevice(cid).isIOTClient || g.getDevice(cid).device.connected));
             for (String cid : cids) {
-                int pos = 0;
-                while (!group.getDevice(pos).device.strcid.equals(cid))
-                    pos++;
-                VDevice vd = group.getDevice(pos);
+                VDevice vd = group.getDevice(cid);
                 while (shadowOf(main).getNextStartedActivity() != null)
                     ; // what the screens before started
-                grid.getAdapter().getView(pos, null, grid).findViewById(R.id.image_backgroud).performClick();
+                cell(grid, cid).findViewById(R.id.image_backgroud).performClick();
                 Intent it = started(main);
                 if (it == null) {
                     // Alcano's list opens nothing for an SSUDP device
@@ -174,7 +181,7 @@ public class OtherBrandsTest {
                     continue;
                 }
                 shadowOf(main).getNextStartedActivity();
-                String screen = it.getComponent().getClassName();System.err.println("ROUTE " + type + " " + cid + " " + screen);
+                String screen = it.getComponent().getClassName();
                 if (vd.isIOTClient)
                     assertEquals(IMINetDoor.class.getName(), screen);
                 else if (opened.add(screen + vd.isVClient))
@@ -182,10 +189,7 @@ public class OtherBrandsTest {
             }
             if (type == BRANDS[0]) {
                 // the name of a device other than an IOT door opens its functions
-                int pos = 0;
-                while (!group.getDevice(pos).device.strcid.equals(cids[0]))
-                    pos++;
-                grid.getAdapter().getView(pos, null, grid).findViewById(R.id.layout_device_name).performClick();
+                cell(grid, cids[0]).findViewById(R.id.layout_device_name).performClick();
                 SmartDoorFunctionDlg f = next(main, SmartDoorFunctionDlg.class);
                 assertEquals("a", ((TextView) f.findViewById(R.id.func_title)).getText().toString());
             }

@@ -70,7 +70,8 @@ public class PushMessageListTest {
         dev.setOnline(false);
         SmartDoorMainActivity main = VRealViewCalimetTX433Test.login(cid, "pw", "Door");
         // the device links once the list listens to it (the list takes the first count as seen)
-        waitFor("list listening", () -> SSUDPClient.handlerArrayList.contains(CameraGridViewListCalimet.mhandler));
+        waitFor("list listening", () -> SSUDPClient.handlerArrayList != null
+                && SSUDPClient.handlerArrayList.contains(CameraGridViewListCalimet.mhandler));
         dev.setOnline(true);
         waitFor("count seen", () -> SSUDPClientGroup.getInstance().getDevice(cid).device.localMsgid == 1);
         VDevice vd = SSUDPClientGroup.getInstance().getDevice(cid);
