@@ -153,10 +153,11 @@ public class FFmpeg {
 
     /**
      * Copies the last picture into y (videow*videoh bytes) and the first videow*videoh/4 bytes of
-     * u and v. Returns 0 when no picture was decoded yet, else the bytes of the three planes.
+     * u and v. Returns 0 when no picture was decoded yet, or when y is not the size of the last
+     * picture (the size changed after the caller read videow/videoh), else the bytes of the planes.
      */
     public synchronized int getYUVFrame(byte[] y, byte[] u, byte[] v) {
-        if (lastY == null || y.length < lastY.length) return 0;
+        if (lastY == null || y.length != lastY.length) return 0;
         System.arraycopy(lastY, 0, y, 0, lastY.length);
         System.arraycopy(lastU, 0, u, 0, lastU.length);
         System.arraycopy(lastV, 0, v, 0, lastV.length);
