@@ -17,8 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for a VLink camera with a 433 MHz transmitter (cids "D5".."D9", "T..."), as
@@ -38,6 +39,8 @@ import java.util.concurrent.Executors;
 public final class VLinkDevice implements Devices.VLinkHost {
     private static final String TAG = "VLinkDevice";
     static final int PACKET_SIZE = 1024;
+    /** The network's delay: a message is handled this long after the app sent it. */
+    static final int LATENCY_MS = 20;
     static final int TAG_VIDEO_KEY = 0x0E;
     static final int TAG_VIDEO = 0x0F;
     static final int TAG_AUDIO = 0x11;
@@ -189,18 +192,18 @@ public final class VLinkDevice implements Devices.VLinkHost {
 
     /**
      * One link as a VLink host sees it: it joins the chunks of the app's messages and hands each
-     * whole message to {@link #message} on the link's own thread; {@link #reply} cuts a message
+     * whole message to {@link #message} on the link's own thread, {@link #LATENCY_MS} later; {@link #reply} cuts a message
      * into chunks for the app. Shared by the VLink hosts here ({@link IotDoor} too).
      */
     abstract static class Link implements Devices.VLinkLink {
         final Devices.Sink sink;
-        final ExecutorService worker;
+        final ScheduledExecutorService worker;
         private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
         volatile boolean open = true;
 
         Link(String name, Devices.Sink sink) {
             this.sink = sink;
-            worker = Executors.newSingleThreadExecutor(r -> {
+            worker = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, name);
                 t.setDaemon(true);
                 return t;
@@ -235,10 +238,10 @@ public final class VLinkDevice implements Devices.VLinkHost {
             if (last) {
                 byte[] data = m.toByteArray();
                 m.reset();
-                worker.execute(() -> {
+                worker.schedule(() -> {
                     if (open)
                         message(tag, data);
-                });
+                }, LATENCY_MS, TimeUnit.MILLISECONDS);
             }
             return chunk.length;
         }

@@ -85,7 +85,7 @@ public class LinkCraftSwitchSetingTest {
         assertEquals("07:30", ((TextView) jobs.getChildAt(0).findViewById(R.id.textDate)).getText().toString());
 
         set.get().findViewById(R.id.buttonSaves).performClick();
-        waitFor("RFAdd", set.get()::isFinishing);
+        waitFor("RFAdd", () -> set.get().isFinishing() && dev.remotes().optJSONObject(0).has("TMJobs"));
         JSONArray tms = dev.remotes().getJSONObject(0).getJSONArray("TMJobs");
         assertEquals(1, tms.length());
         JSONObject job = tms.getJSONObject(0);
