@@ -47,12 +47,17 @@ public class AppTestHelper {
                 .setDhcpInfo(new DhcpInfo());
     }
 
-    /** Polls done for up to 20 s of real time (System.currentTimeMillis is Robolectric's clock here). */
+    /**
+     * Polls done for up to 20 s of real time, the main looper's clock (System.currentTimeMillis
+     * is Robolectric's clock here) keeping pace with real time, as the app's timeouts expect.
+     */
     public static void waitFor(String what, BooleanSupplier done) {
-        long end = new Date().getTime() + 20000;
-        while (!done.getAsBoolean() && new Date().getTime() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        long last = new Date().getTime(), end = last + 20000;
+        while (!done.getAsBoolean() && last < end) {
             try { Thread.sleep(10); } catch (InterruptedException e) { }
+            long now = new Date().getTime();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
         }
         assertTrue(what, done.getAsBoolean());
     }
