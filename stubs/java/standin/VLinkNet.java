@@ -13,8 +13,7 @@ import java.util.Map;
  * and the events the library raises by calling the app's VLinkClient.onEvent(cs, ev, dat, len)
  * from its own thread, one thread per client. Devices are reached through {@link Devices}.
  *
- * A new client reports IDLE, again each second until connecting is enabled (the app may not be
- * ready for the first one); once connecting is enabled it tries the device: none on line gives
+ * A new client reports IDLE; once connecting is enabled it tries the device: none on line gives
  * HOST_OFFLINE (tried again every few seconds), a wrong password PWD_ERROR, a device that answers
  * NEW_CS, HOST_ONLINE and CONNECT, then DATA for each chunk it sends and DISCONNECT when the link
  * ends. Handles are small ints (0 = none).
@@ -37,8 +36,6 @@ public final class VLinkNet {
     private static final int PACKET_SIZE = 1024;
     /** The new client's first event waits this long (the app builds its handler after create). */
     private static final int FIRST_EVENT_MS = 100;
-    /** Time between IDLE reports while connecting is not enabled. */
-    private static final int IDLE_MS = 1000;
     /** How long a try to reach a device that is not there takes. */
     private static final int TRY_MS = 300;
     /** Time between tries while the device can't be reached. */
@@ -109,33 +106,21 @@ public final class VLinkNet {
         @Override
         public void run() {
             SsudpNet.sleep(FIRST_EVENT_MS);
-            long idle = 0;
+            event(id, EV_IDLE, new byte[0]);
             while (true) {
                 String cid, pwd, uuid;
-                boolean report;
                 synchronized (VLinkNet.class) {
                     if (destroyed)
                         return;
-                    long now = System.currentTimeMillis();
-                    report = !enabled && now - idle >= IDLE_MS;
-                    long wait = enabled ? lastEnd + TRY_MS - now : idle + IDLE_MS - now;
-                    if (!report && (!enabled || cs != null || wait > 0)) {
+                    long wait = lastEnd + TRY_MS - System.currentTimeMillis();
+                    if (!enabled || cs != null || wait > 0) {
                         try {
-                            VLinkNet.class.wait(cs != null ? 0 : Math.max(wait, 1));
+                            VLinkNet.class.wait(Math.max(wait, 0));
                         } catch (InterruptedException e) {
                             return;
                         }
                         continue;
                     }
-                }
-                if (report) {
-                    idle = System.currentTimeMillis();
-                    event(id, EV_IDLE, new byte[0]);
-                    continue;
-                }
-                synchronized (VLinkNet.class) {
-                    if (destroyed || !enabled || cs != null)
-                        continue;
                     cid = this.cid;
                     pwd = this.pwd;
                     uuid = this.uuid;
