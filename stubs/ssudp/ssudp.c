@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's libssudp, which can't be had. It exports the JNI functions of every
- * native method that the app declares (UsrMgr, SSUDPClient, VLinkClient and VLinkVoip) and does
+ * Stand-in for the maker's libssudp, which can't be had. It exports the JNI functions of the
+ * native methods that the app calls (UsrMgr, SSUDPClient, VLinkClient and VLinkVoip) and does
  * no work itself: each function hands the call to the static method of the same name in the Java
  * stand-in code, class standin.Ssudp (stubs/java, on the test class path), passing the calling
  * object first (the class for static natives) and then the arguments unchanged. Arrays are passed
@@ -82,7 +82,6 @@ FWD(jbyteArray, Object, U, GetAccountRaw, "J)[B", (, jlong obj), (, obj))
 FWD(jint, Int, S, ssudpConnect, "I)I", (, jint gobj), (, gobj))
 FWD(jint, Int, S, ssudpDisconnect, "I)I", (, jint link), (, link))
 FWD(jint, Int, S, ssudpNewClient, "Ljava/lang/Object;)I", (, jobject cfg), (, cfg))
-FWD(jint, Int, S, ssudpHelp, ")I", (), ())
 FWD(jint, Int, S, ssudpSetRoute, "IIII)I", (, jint gobj, jint ip, jint gw, jint mask), (, gobj, ip, gw, mask))
 FWD(jint, Int, S, ssudpRecv, "I[BIII)I", (, jint link, B buf, jint off, jint len, jint flags), (, link, buf, off, len, flags))
 FWD(jint, Int, S, ssudpSend, "I[BII)I", (, jint link, B buf, jint len, jint flags), (, link, buf, len, flags))
@@ -90,19 +89,8 @@ FWD(jint, Int, S, ssudpUdpRecv, "I[BII)I", (, jint gobj, B buf, jint len, jint f
 FWD(jint, Int, S, ssudpGetLinkMode, "I)I", (, jint gobj), (, gobj))
 FWD(jint, Int, S, ssudpGetLinkSts, "I)I", (, jint gobj), (, gobj))
 FWD(jint, Int, S, ssudpGetLoginDate, "I)I", (, jint gobj), (, gobj))
-FWD(jint, Int, S, ssudpClientReConfig, "I[B[B)I", (, jint gobj, B alias, B pwd), (, gobj, alias, pwd))
 FWD(jint, Int, S, ssudpGetEvent, "I[BII)I", (, jint gobj, B buf, jint len, jint flags), (, gobj, buf, len, flags))
 FWD(jint, Int, S, ssudpClose, "I)I", (, jint gobj), (, gobj))
-FWD(jint, Int, S, ssudpConnectReset, "I)I", (, jint gobj), (, gobj))
-FWD(jint, Int, S, ssudpDiscoverInit, ")I", (), ())
-FWD(jint, Int, S, ssudpDiscoverResult, "I[B[B[B)I", (, jint h, B key, B cid, B ip), (, h, key, cid, ip))
-FWD(jint, Int, S, ssudpDiscoverScan, "IIII)I", (, jint h, jint port, jint mask, jint ip), (, h, port, mask, ip))
-FWD(jint, Int, S, ssudpDiscoverTimeout, "II)I", (, jint h, jint ms), (, h, ms))
-FWD(jint, Int, S, ssudpDiscoverFree, "I)I", (, jint h), (, h))
-FWD(jint, Int, S, ssudpPushMsgClose, ")I", (), ())
-FWD(jint, Int, S, ssudpPushMsgOpen, ")I", (), ())
-FWD(jint, Int, S, ssudpPushMsgRecv, "[I)I", (, jintArray msg), (, msg))
-FWD(jint, Int, S, ssudpPushSend, "[B[BII)I", (, B uuid, B cid, jint date, jint enable), (, uuid, cid, date, enable))
 
 /* www.vscomm.net.vlink.VLinkClient: device links that call back VLinkClient.onEvent */
 #define V www_vscomm_net_vlink_VLinkClient
@@ -121,8 +109,5 @@ FWD(jint, Int, V, vlinkGlobalInit, "II)I", (, jint max, jint country), (, max, c
 #define VV www_vscomm_net_vlink_VLinkVoip
 FWD(jlong, Long, VV, vlinkVoipCreate, "I)J", (, jint type), (, type))
 FWD(jint, Int, VV, vlinkVoipClose, "J)I", (, jlong ctx), (, ctx))
-FWD(jint, Int, VV, vlinkVoipEncoder, "J[BI[BI)I", (, jlong ctx, B src, jint so, B dst, jint d), (, ctx, src, so, dst, d))
 FWD(jint, Int, VV, vlinkVoipEncoderShort, "J[SI[BI)I", (, jlong ctx, jshortArray src, jint so, B dst, jint d), (, ctx, src, so, dst, d))
-FWD(jint, Int, VV, vlinkVoipDecoder, "J[BI[BII)I", (, jlong ctx, B src, jint so, B dst, jint d, jint plc), (, ctx, src, so, dst, d, plc))
 FWD(jint, Int, VV, vlinkVoipDecoderShort, "J[BI[SII)I", (, jlong ctx, B src, jint so, jshortArray dst, jint d, jint plc), (, ctx, src, so, dst, d, plc))
-FWD(jint, Int, VV, vlinkVoipDecoderNoiseFilter, "J[BI[BII)I", (, jlong ctx, B src, jint so, B dst, jint d, jint plc), (, ctx, src, so, dst, d, plc))

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +23,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 
 /**
  * Stands in for one of the maker's Bluetooth LE devices (a door controller, or a new device
@@ -203,7 +204,7 @@ public final class BleDevice {
         received.add(String.format("%02x", cmd & 0xff));
         if (cmd == 0x01) {
             try { Thread.sleep(keyDelay); } catch (InterruptedException e) { }
-            if (body.length == 12 && Arrays.equals(proof(Arrays.copyOf(body, 4), pwd), Arrays.copyOfRange(body, 4, 12))) {
+            if (body.length == 12 && Arrays.equals(SmartDoorCtrl.proof(Arrays.copyOf(body, 4), pwd.getBytes(StandardCharsets.UTF_8)), Arrays.copyOfRange(body, 4, 12))) {
                 if (key == null) // one key for the link, however often it is asked for
                     new SecureRandom().nextBytes(key = new byte[4]);
                 return new byte[] {(byte) 0x81, 0, key[0], key[1], key[2], key[3]};
@@ -253,16 +254,5 @@ public final class BleDevice {
             }
         }
         return false;
-    }
-
-    static byte[] proof(byte[] nonce, String pwd) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(nonce);
-            md.update(pwd.getBytes(StandardCharsets.UTF_8));
-            return Arrays.copyOf(md.digest(), 8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

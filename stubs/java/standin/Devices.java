@@ -1,5 +1,6 @@
 package standin;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +48,56 @@ public final class Devices {
     public interface VLinkHost extends Host {
         /** Opens a link for the app's uuid; the device hands its chunks to sink. Null when it does not answer. */
         VLinkLink connect(String uuid, Sink sink);
+    }
+
+    /**
+     * What the VLink hosts ({@link VLinkDevice} and {@link IotDoor}) share: cid and password, being
+     * on line, and the open links.
+     */
+    abstract static class VLinkHostBase<L extends VLinkDevice.Link> implements VLinkHost {
+        final String cid;
+        private final String pwd;
+        volatile boolean online = true;
+        final List<L> links = new ArrayList<>();
+
+        VLinkHostBase(String cid, String pwd) {
+            this.cid = cid;
+            this.pwd = pwd;
+        }
+
+        /** A new link to the app. */
+        abstract L newLink(Sink sink);
+
+        /** Takes the host off line: its links drop and it no longer answers. */
+        public void stop() {
+            online = false;
+            List<L> l;
+            synchronized (this) {
+                l = new ArrayList<>(links);
+            }
+            for (L k : l)
+                k.drop();
+        }
+
+        public void start() {
+            online = true;
+        }
+
+        @Override
+        public boolean checkPassword(String p) {
+            return pwd.equals(p);
+        }
+
+        @Override
+        public VLinkLink connect(String uuid, Sink sink) {
+            if (!online)
+                return null;
+            L l = newLink(sink);
+            synchronized (this) {
+                links.add(l);
+            }
+            return l;
+        }
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * strings: door 11 closed, 12 open, 13 opening, 14 closing, 15 stopped, 17 locked; alarm 31
  * none; error 51 none.
  */
-public final class IotDoor implements Devices.VLinkHost {
+public final class IotDoor extends Devices.VLinkHostBase<IotDoor.DoorLink> {
     private static final String TAG = "IotDoor";
     public static final int CLOSED = 11, OPEN = 12, OPENING = 13, CLOSING = 14, STOPPED = 15, LOCKED = 17;
     public static final int NO_ALARM = 31, NO_ERROR = 51;
@@ -70,10 +70,6 @@ public final class IotDoor implements Devices.VLinkHost {
         return d;
     }
 
-    public static IotDoor get(String cid) {
-        return doors.get(cid);
-    }
-
     /** One key device and its door. */
     public static final class Key {
         public final int id;
@@ -97,17 +93,12 @@ public final class IotDoor implements Devices.VLinkHost {
         }
     }
 
-    private final String cid;
-    private final String pwd;
-    private volatile boolean online = true;
     private int uid = 1;
     private final Map<Integer, Key> keys = new LinkedHashMap<>();
-    private final List<DoorLink> links = new ArrayList<>();
     private final List<String> actions = new ArrayList<>();
 
     private IotDoor(String cid, String pwd) {
-        this.cid = cid;
-        this.pwd = pwd;
+        super(cid, pwd);
     }
 
     // ---- what tests set and read ----
@@ -133,42 +124,12 @@ public final class IotDoor implements Devices.VLinkHost {
         return new ArrayList<>(actions);
     }
 
-    public synchronized int uid() {
-        return uid;
-    }
-
-    /** Takes the gateway off line: its links drop. */
-    public void stop() {
-        online = false;
-        List<DoorLink> l;
-        synchronized (this) {
-            l = new ArrayList<>(links);
-        }
-        for (DoorLink k : l)
-            k.drop();
-    }
-
-    public void start() {
-        online = true;
-    }
-
     @Override
-    public boolean checkPassword(String p) {
-        return pwd.equals(p);
+    DoorLink newLink(Devices.Sink sink) {
+        return new DoorLink(sink);
     }
 
-    @Override
-    public Devices.VLinkLink connect(String uuid, Devices.Sink sink) {
-        if (!online)
-            return null;
-        DoorLink l = new DoorLink(sink);
-        synchronized (this) {
-            links.add(l);
-        }
-        return l;
-    }
-
-    private final class DoorLink extends VLinkDevice.Link {
+    final class DoorLink extends VLinkDevice.Link {
         /** The last SN taken on this link (replies and pushes carry it). */
         int sn = -1;
 
@@ -357,12 +318,14 @@ public final class IotDoor implements Devices.VLinkHost {
     /** Starts the door towards target (OPEN, CLOSED, or LOCKED: closes, then locks). */
     private void move(Key k, int target) {
         boolean up = target == OPEN;
+        if (k.motion != null) {
+            k.motion.cancel(false);
+            k.motion = null;
+        }
         if (k.progress == (up ? 100 : 0)) {
             set(k, target == LOCKED ? LOCKED : up ? OPEN : CLOSED);
             return;
         }
-        if (k.motion != null)
-            k.motion.cancel(false);
         k.target = target;
         set(k, up ? OPENING : CLOSING);
         k.motion = motors.scheduleAtFixedRate(() -> step(k), stepMs, stepMs, TimeUnit.MILLISECONDS);

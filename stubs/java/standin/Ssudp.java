@@ -1,5 +1,7 @@
 package standin;
 
+import www.glinkwin.com.glink.ssudp.ClientConfig;
+
 /**
  * Stands in for the maker's native library libssudp: the entry that the C stand-in
  * (stubs/ssudp/ssudp.c) calls. Each method has the name of one native method of the app and
@@ -83,7 +85,7 @@ public final class Ssudp {
 
     // ---- www.glinkwin.com.glink.ssudp.SSUDPClient ----
     public static int ssudpNewClient(Object self, Object cfg) {
-        return SsudpNet.newClient(cfg);
+        return SsudpNet.newClient((ClientConfig) cfg);
     }
 
     public static int ssudpSetRoute(Object self, int gobj, int ip, int gateway, int netmask) {
@@ -126,56 +128,8 @@ public final class Ssudp {
         return SsudpNet.linkMode(gobj);
     }
 
-    public static int ssudpClientReConfig(Object self, int gobj, byte[] alias, byte[] pwd) {
-        return SsudpNet.reConfig(gobj, alias, pwd);
-    }
-
-    public static int ssudpConnectReset(Object self, int gobj) {
-        return SsudpNet.connectReset(gobj);
-    }
-
     public static int ssudpClose(Object self, int gobj) {
         return SsudpNet.close(gobj);
-    }
-
-    public static int ssudpHelp(Object self) {
-        return 0;
-    }
-
-    public static int ssudpDiscoverInit(Object cls) {
-        return SsudpNet.discoverInit();
-    }
-
-    public static int ssudpDiscoverTimeout(Object cls, int handle, int timeout) {
-        return SsudpNet.discoverTimeout(handle, timeout);
-    }
-
-    public static int ssudpDiscoverScan(Object cls, int handle, int port, int mask, int ip) {
-        return SsudpNet.discoverScan(handle, port, mask, ip);
-    }
-
-    public static int ssudpDiscoverResult(Object cls, int handle, byte[] key, byte[] cid, byte[] ip) {
-        return SsudpNet.discoverResult(handle, key, cid, ip);
-    }
-
-    public static int ssudpDiscoverFree(Object cls, int handle) {
-        return SsudpNet.discoverFree(handle);
-    }
-
-    public static int ssudpPushMsgOpen(Object cls) {
-        return SsudpNet.pushOpen();
-    }
-
-    public static int ssudpPushMsgClose(Object cls) {
-        return SsudpNet.pushClose();
-    }
-
-    public static int ssudpPushMsgRecv(Object cls, int[] msg) {
-        return SsudpNet.pushRecv(msg);
-    }
-
-    public static int ssudpPushSend(Object cls, byte[] uuid, byte[] cid, int maxDate, int enable) {
-        return SsudpNet.pushSend(uuid, cid, maxDate, enable);
     }
 
     // ---- www.vscomm.net.vlink.VLinkClient ----
@@ -232,19 +186,7 @@ public final class Ssudp {
         return Voip.encode(ctx, src, srcOff, dst, dstOff);
     }
 
-    public static int vlinkVoipEncoder(Object self, long ctx, byte[] src, int srcOff, byte[] dst, int dstOff) {
-        return Voip.encodeBytes(ctx, src, srcOff, dst, dstOff);
-    }
-
     public static int vlinkVoipDecoderShort(Object self, long ctx, byte[] src, int srcOff, short[] dst, int dstOff, int plc) {
         return Voip.decode(ctx, src, srcOff, dst, dstOff, plc);
-    }
-
-    public static int vlinkVoipDecoder(Object self, long ctx, byte[] src, int srcOff, byte[] dst, int dstOff, int plc) {
-        return Voip.decodeBytes(ctx, src, srcOff, dst, dstOff, plc);
-    }
-
-    public static int vlinkVoipDecoderNoiseFilter(Object self, long ctx, byte[] src, int srcOff, byte[] dst, int dstOff, int plc) {
-        return Voip.decodeBytes(ctx, src, srcOff, dst, dstOff, plc);
     }
 }

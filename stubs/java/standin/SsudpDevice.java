@@ -291,7 +291,9 @@ public final class SsudpDevice implements Devices.SsudpHost {
         private byte[] head;
         private int headOff, pending;
         private byte[] partial = new byte[0];
-        private volatile boolean closed, video, sound;
+        private volatile boolean closed, sound;
+        /** The thread sending video; none while video is off. */
+        private volatile Thread video;
         final SsudpDeviceFiles.Session ftp = files.new Session(this);
 
         Link() {
@@ -338,11 +340,11 @@ public final class SsudpDevice implements Devices.SsudpHost {
                     notify(2, remoteTable());
                     break;
                 case 0x15:
-                    if (!video)
+                    if (video == null)
                         startVideo();
                     break;
                 case 0x17:
-                    video = false;
+                    video = null;
                     break;
                 case 0x19:
                     sound = body.length > 0 && body[0] != 0;
@@ -388,12 +390,11 @@ public final class SsudpDevice implements Devices.SsudpHost {
         }
 
         private void startVideo() {
-            video = true;
-            new Thread("ssudp-device-video-" + cid) {
+            video = new Thread("ssudp-device-video-" + cid) {
                 @Override
                 public void run() {
                     Encoder enc = new Encoder();
-                    for (int n = 0; video && !closed; n++) {
+                    for (int n = 0; video == this && !closed; n++) {
                         long t = System.currentTimeMillis();
                         if (pending() < MAX_PENDING) {
                             byte[] f = enc.encode(picture(n));
@@ -402,7 +403,8 @@ public final class SsudpDevice implements Devices.SsudpHost {
                         SsudpNet.sleep((int) Math.max(1, FRAME_MS - (System.currentTimeMillis() - t)));
                     }
                 }
-            }.start();
+            };
+            video.start();
         }
 
         private synchronized int pending() {
@@ -480,7 +482,7 @@ public final class SsudpDevice implements Devices.SsudpHost {
         public void close() {
             synchronized (this) {
                 closed = true;
-                video = false;
+                video = null;
                 notifyAll();
             }
             synchronized (SsudpDevice.this) {

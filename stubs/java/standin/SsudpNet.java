@@ -1,20 +1,18 @@
 package standin;
 
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import www.glinkwin.com.glink.ssudp.ClientConfig;
 
 /**
  * Stands in for the SSUDP part of libssudp (the natives of SSUDPClient): clients, stream links,
  * datagrams and link events, reaching devices through {@link Devices}. A client handle and a link
  * handle are small ints (0 = none). Link events are 8 bytes (int32 length 4, int32 status, both
  * little-endian) with the statuses SSUDPClient reads: 0 offline, 1 changed (ask the link stage),
- * 4 linking again, 7 password error; each is posted once per change of state.
- *
- * LAN discovery and push messages: no device stand-in offers them yet, so a scan finds nothing
- * and no push message comes.
+ * 7 password error; each is posted once per change of state.
  */
 public final class SsudpNet {
     private SsudpNet() {
@@ -28,7 +26,6 @@ public final class SsudpNet {
 
     private static final int EV_OFFLINE = 0;
     private static final int EV_CHANGED = 1;
-    private static final int EV_LINKING = 4;
     private static final int EV_PWD_ERROR = 7;
     /** Link stage of a ready link, as ssudpGetLinkSts reports it (>= 9 ready). */
     private static final int STAGE_READY = 9;
@@ -63,24 +60,6 @@ public final class SsudpNet {
     private static int nextClient = 1;
     private static int nextLink = 1;
 
-    private static String field(Object o, String name) {
-        if (o == null)
-            return "";
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                Object v = f.get(o);
-                return v == null ? "" : v.toString();
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                return "";
-            }
-        }
-        return "";
-    }
-
     private static synchronized Client client(int gobj) {
         return clients.get(gobj);
     }
@@ -90,10 +69,10 @@ public final class SsudpNet {
     }
 
     /** cfg is the app's ClientConfig: the device's cid and password are its strcid and strpwd. */
-    public static synchronized int newClient(Object cfg) {
+    public static synchronized int newClient(ClientConfig cfg) {
         Client c = new Client();
-        c.cid = field(cfg, "strcid");
-        c.pwd = field(cfg, "strpwd");
+        c.cid = cfg.strcid;
+        c.pwd = cfg.strpwd;
         int id = nextClient++;
         clients.put(id, c);
         return id;
@@ -106,15 +85,6 @@ public final class SsudpNet {
         c.ip = ip;
         c.gateway = gateway;
         c.netmask = netmask;
-        return 0;
-    }
-
-    public static synchronized int reConfig(int gobj, byte[] alias, byte[] pwd) {
-        Client c = clients.get(gobj);
-        if (c == null)
-            return -1;
-        c.cid = new String(alias);
-        c.pwd = new String(pwd);
         return 0;
     }
 
@@ -238,22 +208,6 @@ public final class SsudpNet {
         return c == null || c.link == null ? -1 : 0;
     }
 
-    /** Drops the client's link so that the next connect starts anew. */
-    public static int connectReset(int gobj) {
-        Link l;
-        synchronized (SsudpNet.class) {
-            Client c = clients.get(gobj);
-            if (c == null)
-                return -1;
-            l = c.link;
-            if (c.state != -1)
-                c.post(EV_LINKING);
-        }
-        if (l != null)
-            disconnect(l.id);
-        return 0;
-    }
-
     public static int close(int gobj) {
         Link l;
         synchronized (SsudpNet.class) {
@@ -264,47 +218,6 @@ public final class SsudpNet {
         }
         if (l != null)
             disconnect(l.id);
-        return 0;
-    }
-
-    // ---- LAN discovery (no device stand-in answers it yet) ----
-    private static int nextDiscover = 1;
-
-    public static synchronized int discoverInit() {
-        return nextDiscover++;
-    }
-
-    public static int discoverTimeout(int handle, int ms) {
-        return 0;
-    }
-
-    /** Devices that answered the scan: none. */
-    public static int discoverScan(int handle, int port, int mask, int ip) {
-        return 0;
-    }
-
-    public static int discoverResult(int handle, byte[] key, byte[] cid, byte[] ip) {
-        return 0;
-    }
-
-    public static int discoverFree(int handle) {
-        return 0;
-    }
-
-    // ---- push messages (none come yet) ----
-    public static int pushOpen() {
-        return 0;
-    }
-
-    public static int pushClose() {
-        return 0;
-    }
-
-    public static int pushRecv(int[] msg) {
-        return 0;
-    }
-
-    public static int pushSend(byte[] uuid, byte[] cid, int maxDate, int enable) {
         return 0;
     }
 

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * Tests put devices on line with {@link #add(String, String)}; {@link #stop()} takes one off
  * line (its links drop), {@link #start()} brings it back.
  */
-public final class VLinkDevice implements Devices.VLinkHost {
+public final class VLinkDevice extends Devices.VLinkHostBase<VLinkDevice.DeviceLink> {
     private static final String TAG = "VLinkDevice";
     static final int PACKET_SIZE = 1024;
     /** The network's delay: a message is handled this long after the app sent it. */
@@ -66,14 +66,6 @@ public final class VLinkDevice implements Devices.VLinkHost {
         return d;
     }
 
-    public static VLinkDevice get(String cid) {
-        return devices.get(cid);
-    }
-
-    private final String cid;
-    private final String pwd;
-    private volatile boolean online = true;
-    private final List<DeviceLink> links = new ArrayList<>();
     private JSONArray rfList = new JSONArray();
     private final List<Integer> rfSent = new ArrayList<>();
     private final List<String> motor = new ArrayList<>();
@@ -82,12 +74,10 @@ public final class VLinkDevice implements Devices.VLinkHost {
     private int switchDelay;
     private String relayStatus = "Off";
     private int videoChannel = -1;
-    private int videoFrames;
     private int audioEchoed;
 
     private VLinkDevice(String cid, String pwd) {
-        this.cid = cid;
-        this.pwd = pwd;
+        super(cid, pwd);
     }
 
     // ---- what tests set and read ----
@@ -139,17 +129,9 @@ public final class VLinkDevice implements Devices.VLinkHost {
         return uuid;
     }
 
-    public synchronized String relayStatus() {
-        return relayStatus;
-    }
-
     /** The channel of the video stream being sent, -1 when none. */
     public synchronized int videoChannel() {
         return videoChannel;
-    }
-
-    public synchronized int videoFrames() {
-        return videoFrames;
     }
 
     /** Audio packets sent back. */
@@ -157,37 +139,9 @@ public final class VLinkDevice implements Devices.VLinkHost {
         return audioEchoed;
     }
 
-    /** Takes the device off line: its links drop and it no longer answers. */
-    public void stop() {
-        online = false;
-        List<DeviceLink> l;
-        synchronized (this) {
-            l = new ArrayList<>(links);
-        }
-        for (DeviceLink k : l)
-            k.drop();
-    }
-
-    public void start() {
-        online = true;
-    }
-
-    // ---- the host ----
-
     @Override
-    public boolean checkPassword(String p) {
-        return pwd.equals(p);
-    }
-
-    @Override
-    public Devices.VLinkLink connect(String uuid, Devices.Sink sink) {
-        if (!online)
-            return null;
-        DeviceLink l = new DeviceLink(sink);
-        synchronized (this) {
-            links.add(l);
-        }
-        return l;
+    DeviceLink newLink(Devices.Sink sink) {
+        return new DeviceLink(sink);
     }
 
     /**
@@ -289,7 +243,7 @@ public final class VLinkDevice implements Devices.VLinkHost {
         }
     }
 
-    private final class DeviceLink extends Link {
+    final class DeviceLink extends Link {
         private Thread video;
         private final long decoder = Voip.create(0), encoder = Voip.create(1);
         private boolean audio;
@@ -390,7 +344,6 @@ public final class VLinkDevice implements Devices.VLinkHost {
                 synchronized (VLinkDevice.this) {
                     if (video != Thread.currentThread())
                         return;
-                    videoFrames++;
                 }
                 reply(f.isKeyFrame() ? TAG_VIDEO_KEY : TAG_VIDEO, frame);
                 try {

@@ -9,7 +9,7 @@ import java.util.Map;
  * encoded frame is 164 bytes: the coder's state at the start of the frame (predicted sample,
  * int16 little-endian; step index; one zero byte), so that each frame decodes on its own, then
  * 160 bytes of 4-bit codes, low nibble first. It fits VLinkVoip's 256-byte packet behind its
- * 5-byte header. 16-bit PCM passed as bytes is little-endian.
+ * 5-byte header.
  *
  * Decoding with plc != 0 conceals a lost frame: it plays the last decoded frame again at half
  * the level, without reading the input.
@@ -81,16 +81,6 @@ public final class Voip {
         return FRAME_BYTES;
     }
 
-    /** As encode, with 640 bytes of 16-bit little-endian PCM as input. */
-    public static int encodeBytes(long ctx, byte[] src, int srcOff, byte[] dst, int dstOff) {
-        if (srcOff < 0)
-            return -1;
-        short[] pcm = new short[FRAME_SAMPLES];
-        for (int i = 0; i < FRAME_SAMPLES && srcOff + 2 * i + 1 < src.length; i++)
-            pcm[i] = (short) ((src[srcOff + 2 * i] & 0xff) | (src[srcOff + 2 * i + 1] << 8));
-        return encode(ctx, pcm, 0, dst, dstOff);
-    }
-
     /** Decodes one frame into 320 samples at dst[dstOff] (plc != 0: conceals): 320, or -1. */
     public static int decode(long ctx, byte[] src, int srcOff, short[] dst, int dstOff, int plc) {
         Codec c = codec(ctx);
@@ -114,20 +104,6 @@ public final class Voip {
             System.arraycopy(c.last, 0, dst, dstOff, FRAME_SAMPLES);
         }
         return FRAME_SAMPLES;
-    }
-
-    /** As decode, writing 640 bytes of 16-bit little-endian PCM: 640, or -1. */
-    public static int decodeBytes(long ctx, byte[] src, int srcOff, byte[] dst, int dstOff, int plc) {
-        if (dstOff < 0 || dst.length - dstOff < 2 * FRAME_SAMPLES)
-            return -1;
-        short[] pcm = new short[FRAME_SAMPLES];
-        if (decode(ctx, src, srcOff, pcm, 0, plc) < 0)
-            return -1;
-        for (int i = 0; i < FRAME_SAMPLES; i++) {
-            dst[dstOff + 2 * i] = (byte) pcm[i];
-            dst[dstOff + 2 * i + 1] = (byte) (pcm[i] >> 8);
-        }
-        return 2 * FRAME_SAMPLES;
     }
 
     private static int encodeSample(Codec c, int sample) {

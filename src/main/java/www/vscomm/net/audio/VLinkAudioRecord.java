@@ -4,7 +4,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
-import android.os.SystemClock;
 
 /**
  * The microphone as 16-bit mono PCM at the rate given, set up for talking (voice communication
@@ -14,12 +13,8 @@ import android.os.SystemClock;
 public class VLinkAudioRecord {
     public AcousticEchoCanceler mAec;
     private AudioRecord record;
-    private int rate;
-    private long startMs;
-    private long samples;
 
     public VLinkAudioRecord(int rate) {
-        this.rate = rate;
         int min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // at least 200 ms of sound
         record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO,
@@ -31,22 +26,11 @@ public class VLinkAudioRecord {
     /** Throws IllegalStateException when the microphone can't be opened (no permission). */
     public void startRecord() {
         record.startRecording();
-        startMs = SystemClock.elapsedRealtime();
-        samples = 0;
     }
 
-    /**
-     * Fills buf with the next samples; returns how many (negative on error). It never runs ahead
-     * of the microphone's clock (rate samples a second), as AudioRecord.read blocks for on a phone.
-     */
+    /** Fills buf with the next samples; returns how many (negative on error). */
     public int read(short[] buf) {
-        int n = record.read(buf, 0, buf.length);
-        if (n > 0) {
-            samples += n;
-            long ahead = startMs + samples * 1000 / rate - SystemClock.elapsedRealtime();
-            if (ahead > 0) SystemClock.sleep(ahead);
-        }
-        return n;
+        return record.read(buf, 0, buf.length);
     }
 
     public void destroy() {

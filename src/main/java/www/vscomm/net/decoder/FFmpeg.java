@@ -51,7 +51,7 @@ public class FFmpeg {
     /**
      * Adds buf[off, off+len) to the stream. Returns 1 when a picture was decoded, 2 when it came
      * with a new size (videow/videoh changed; always so for the first one), -1 when decoding
-     * failed (what was pending is dropped: wait for a key frame), 0 when no picture is complete.
+     * failed (that picture is dropped), 0 when no picture is complete.
      */
     public synchronized int decoder3(byte[] buf, int off, int len) {
         if (decoder == null) return -1;
@@ -70,14 +70,12 @@ public class FFmpeg {
             int nal = scanPos + 3;
             if (startsPicture(stream[nal], stream[nal + 1])) {
                 int r = decodeAu(scanPos);
-                if (r == -1) {
-                    streamLen = scanPos = 0;
-                    return -1;
-                }
-                if (ret != 2) ret = r;
                 System.arraycopy(stream, scanPos, stream, 0, streamLen - scanPos);
                 streamLen -= scanPos;
                 scanPos = 0;
+                if (r == -1)
+                    return -1;
+                if (ret != 2) ret = r;
                 nal = 3;
             }
             int type = stream[nal] & 0x1f;

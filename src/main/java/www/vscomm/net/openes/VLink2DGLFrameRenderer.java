@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import www.vscomm.net.openes.VLink2DGLES;
 
 /**
  * Renderer that leaves all GL work to VLink2DGLES, passing it the decoder handle from the

@@ -60,7 +60,8 @@ public class VLinkClientRender implements VLinkClient.OnStreamRecvedListener {
     }
 
     public int sendJson(byte tag, JSONObject json) {
-        return send(tag, json.toString().getBytes(), json.toString().getBytes().length);
+        if (destroyed) return -1;
+        return client.send(cs, tag, json);
     }
 
     public int send(byte tag, byte[] buf, int len) {

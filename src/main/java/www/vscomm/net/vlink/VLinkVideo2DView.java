@@ -349,6 +349,7 @@ public class VLinkVideo2DView extends GLSurfaceView {
             e.printStackTrace();
         }
         recordClose();
+        fileRecorderClose();
         glRender.SurfaceDestroy();
         super.surfaceDestroyed(holder);
     }

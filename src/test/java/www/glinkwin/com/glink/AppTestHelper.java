@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,9 +18,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import ObveRa.ObveRa_2;
 import standin.AccountServer;
+import standin.Microphone;
 import www.glinkwin.com.glink.Login.PasswdLogin;
 import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the app's tests: a fresh process, accounts in the stand-in server, waits. */
 public class AppTestHelper {
-    /** What a new process of the app starts from (the app's statics), and the phone's Wi-Fi. */
+    /** What a new process of the app starts from (the app's statics), and the phone's Wi-Fi and microphone. */
     public static void restart() {
         UsrMgr.Exit();
         if (SSUDPClientGroup.isvalued()) {
@@ -45,6 +48,7 @@ public class AppTestHelper {
         ActivityResultCode.restart_camera_list = 0;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setDhcpInfo(new DhcpInfo());
+        ShadowAudioRecord.setSourceProvider(Microphone::new);
     }
 
     /**
@@ -60,6 +64,14 @@ public class AppTestHelper {
             last = now;
         }
         assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Waits as waitFor does until value gives something (not null, not false): that. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(String what, Supplier<T> value) {
+        Object[] got = new Object[1];
+        waitFor(what, () -> (got[0] = value.get()) != null && !Boolean.FALSE.equals(got[0]));
+        return (T) got[0];
     }
 
     /** Lets ms of real time pass (the app's threads and timers), the main looper running. */

@@ -21,7 +21,6 @@ import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.SYWBle.SYWBle;
 import www.glinkwin.com.glink.Utils.WindowStyleUtils;
 import www.glinkwin.com.glink.common.ActivityResultCode;
-import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 import www.glinkwin.com.glink.usrmgr.WifiMgr;
 
@@ -136,12 +135,6 @@ public class DeviceBleConfig extends Activity implements View.OnClickListener {
     private void bindDevice() {
         // The advertised name is the id followed by '*'
         final String cid = Param.cid.substring(0, 16);
-        if (ObveRa_2.nouser) {
-            // Added here, on the main thread, since the device's objects need its looper
-            DataBase.getInstance().addDevice(this, cid, Param.devName, Param.usrpwd);
-            handler.sendEmptyMessage(MSG_BIND_OK);
-            return;
-        }
         new Thread() {
             @Override
             public void run() {

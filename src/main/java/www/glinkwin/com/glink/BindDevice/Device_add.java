@@ -323,7 +323,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 	public boolean isAvailableByPing() {
 		Process process = null;
 		Runtime runtime = Runtime.getRuntime();
-		String ip = System.getProperty("device.ap.ip", "192.168.8.1");
+		String ip = "192.168.8.1";
 		try {
 			// -w 1 gives ping a deadline of one second in total.
 			process = runtime.exec("ping -w 1 " + ip);
@@ -333,7 +333,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 			while((content=in.readLine())!=null){
 				// Reply lines begin with a byte count before "from", so a match sits at an index
 				// above zero.
-				int iIx = content.indexOf("from " + ip + ": icmp_seq=");
+				int iIx = content.indexOf("from 192.168.8.1: icmp_seq=");
 				if(iIx > 0){
 					return true;
 				}

@@ -315,7 +315,7 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
         Runtime runtime = Runtime.getRuntime();
         Process process = null;
         try{
-            String host=System.getProperty("device.ap.ip", "192.168.8.1");
+            String host="192.168.8.1";
             // -w 1 gives ping a 1 s deadline, so waitFor returns within about that time.
             process = runtime.exec("ping -w 1 " + host);
             process.waitFor();
@@ -331,7 +331,7 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
                 Log.e("ping get:",strline);
                 // Success needs a reply line from 192.168.8.1. Reaching the end of the output
                 // without one returns false.
-                if(strline.indexOf("from " + host + ": icmp_seq=",0)>0)
+                if(strline.indexOf("from 192.168.8.1: icmp_seq=",0)>0)
                 {
                     Log.e("ping get:",strline);
                     return true;

@@ -288,9 +288,9 @@ public class BleDoor extends Activity implements View.OnClickListener {
                 }
 
                         // Retries the key request up to 10 times, 500 ms apart (about 5 s), on its
-                        // own thread so 107 and 103 are handled meanwhile. The loop stops early
-                        // once the key arrives or the link drops.
-                        new Thread(new Runnable() {
+                        // own thread started 200 ms later, so 107 and 103 are handled meanwhile.
+                        // The loop stops early once the key arrives or the link drops.
+                        mHandler.postDelayed(new Thread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -335,7 +335,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
                                     ble.disconnect();
                                 }
                             }
-                        }).start();
+                        })::start, 200);
 
                 break;
             case 107:

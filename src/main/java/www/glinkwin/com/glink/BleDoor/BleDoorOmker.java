@@ -326,9 +326,9 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                     }, 200);
                 } else {
                     // Retries the key request up to 10 times, 500 ms apart (about 5 s in all), on
-                    // its own thread so 107 and 103 are handled meanwhile. The loop stops early
-                    // once the key is accepted or the link is lost.
-                    new Thread(new Runnable() {
+                    // its own thread started 200 ms later, so 107 and 103 are handled meanwhile.
+                    // The loop stops early once the key is accepted or the link is lost.
+                    mHandler.postDelayed(new Thread(new Runnable() {
                         @Override
                         public void run() {
                             sendcnt = 10;
@@ -364,7 +364,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                                 ble.disconnect();
                             }
                         }
-                    }).start();
+                    })::start, 200);
                 }
                 break;
             case 107: // key accepted

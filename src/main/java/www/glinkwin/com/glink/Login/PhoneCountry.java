@@ -119,9 +119,12 @@ public class PhoneCountry {
 
     /**
      * Index of the country in a "+code-number" account, or -1 when the account has no such
-     * prefix or the code is unknown. Where countries share a code, the phone's own country wins.
+     * prefix or the code is unknown; an empty number gives the phone's own country. Where
+     * countries share a code, the phone's own country wins.
      */
     public static int phoneNumberSelect(Context ctx, String phone) {
+        if ("".equals(phone))
+            return getDefaultSelect(ctx);
         if (phone == null || !phone.startsWith("+") || phone.indexOf('-') < 2)
             return -1;
         int code;

@@ -24,7 +24,6 @@ public class BluetoothLeClass {
     private Context mContext;
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private String mBluetoothDeviceAddress;
     private BluetoothGatt mBluetoothGatt;
 
     public interface OnConnectListener {
@@ -124,18 +123,15 @@ public class BluetoothLeClass {
         return mBluetoothAdapter != null;
     }
 
-    /** Reconnects the last link when the address is the same, else opens a new one. */
+    /** Closes the link so far and opens a new one to the device at address. */
     public boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null)
             return false;
-        if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null)
-            return mBluetoothGatt.connect();
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device == null)
             return false;
         close();
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
-        mBluetoothDeviceAddress = address;
         return mBluetoothGatt != null;
     }
 

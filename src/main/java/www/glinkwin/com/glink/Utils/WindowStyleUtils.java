@@ -14,8 +14,8 @@ public class WindowStyleUtils {
 
     /**
      * With translucent set, the status bar becomes see-through and a tint of color is laid over
-     * it, as the screens that use SystemBarTintManager directly do; color may carry alpha
-     * ("#aa5a5c59"). Otherwise the bar itself takes color and the screen paints its own title.
+     * it; color may carry alpha ("#aa5a5c59"). Otherwise the bar itself takes color and the
+     * screen paints its own title.
      */
     public static void setWindowStyle(Activity activity, boolean translucent, String color) {
         Window window = activity.getWindow();

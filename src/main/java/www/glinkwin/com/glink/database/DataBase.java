@@ -161,11 +161,14 @@ public class DataBase {
     }
 
     /**
-     * set is a SET clause made by the caller, e.g. "msgid=12" or "routate=1".
+     * set is "column=value" as the callers write it, e.g. "msgid=12" or "routate=1"; the value
+     * goes in as a parameter.
      */
     public synchronized void updateDevice(String cid, String set) {
+        int eq = set.indexOf('=');
         SQLiteDatabase db = openDevice();
-        db.execSQL("UPDATE device SET " + set + " WHERE cid = ?", new Object[]{cid});
+        db.execSQL("UPDATE device SET " + set.substring(0, eq) + " = ? WHERE cid = ?",
+                new Object[]{set.substring(eq + 1), cid});
         db.close();
     }
 
@@ -210,11 +213,13 @@ public class DataBase {
     }
 
     /**
-     * set is a SET clause made by the caller, e.g. "read=1"; date picks the message.
+     * set is "column=value" as for updateDevice, e.g. "read=1"; date picks the message.
      */
     public synchronized void updatePushMsg(String cid, String date, String set) {
+        int eq = set.indexOf('=');
         SQLiteDatabase db = openPushMsg();
-        db.execSQL("UPDATE pushmsg SET " + set + " WHERE cid = ? AND date = ?", new Object[]{cid, date});
+        db.execSQL("UPDATE pushmsg SET " + set.substring(0, eq) + " = ? WHERE cid = ? AND date = ?",
+                new Object[]{set.substring(eq + 1), cid, date});
         db.close();
     }
 

@@ -327,7 +327,6 @@ public class SSUDPFtp {
 		} catch (Exception e) {
 			fout = null;
 			currentMode = MODE_IDLE;
-			cancelDownlaod();
 			Log.e(TAG, "file err");
 			return -1;
 		}

@@ -177,10 +177,6 @@ public class Cloud_disk extends Activity implements View.OnClickListener, Adapte
             Intent intent = new Intent(this, AviFilePlayer.class);
             intent.putExtra("fileName", path);
             startActivity(intent);
-        } else if (lower.endsWith(".mp4") || lower.endsWith(".3gp")) {
-            Intent intent = new Intent(this, VideoViewIntent.class);
-            intent.putExtra("fileName", path);
-            startActivity(intent);
         }
     }
 

@@ -47,8 +47,8 @@ public class FilePathManager {
     }
 
     public String getFacePhotoName(String username) {
-        // The face photo lives in the rtmsg folder, the same folder getUsrSetingPath returns.
-        return pathname+ "/" + username + "/" + usrFoderName.get(0) + "/face.jpg";
+        // The face photo lives in the camphoto folder, where the live views save it.
+        return pathname+ "/" + username + "/" + usrFoderName.get(2) + "/face.jpg";
     }
 
     public static String getUsrPath() {

@@ -331,7 +331,7 @@ public class Load extends Activity {
 
 				Socket socket = null;
 				try {
-					socket = new Socket(System.getProperty("device.ap.ip", "192.168.8.1"),11812);
+					socket = new Socket("192.168.8.1",11812);
 
 				} catch (UnknownHostException e) {
 					e.printStackTrace();

@@ -6,12 +6,10 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.Utils.WindowStyleUtils;
 import www.glinkwin.com.glink.common.ActivityResultCode;
-import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
 /**
  * App settings opened from the main screen (request 88). Log out only marks
@@ -28,9 +26,6 @@ public class Setting extends Activity implements View.OnClickListener {
 
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.setting_logout).setOnClickListener(this);
-        if (!ObveRa_2.nouser) {
-            ((TextView) findViewById(R.id.setting_account)).setText(UsrMgr.getInstance(this).usrAccount());
-        }
     }
 
     @Override

@@ -160,7 +160,7 @@ public class CameraGridViewAdapter extends BaseAdapter {
 
 				// A stored cover photo for this cid is used first. The default picture chosen
 				// above is the fallback.
-				Bitmap bitmap = BitmapUtils.getDeviceCover(FilePathManager.getCamPhotoPath(device.device.strcid) + "/face.jpg");
+				Bitmap bitmap = BitmapUtils.getDeviceCover(FilePathManager.getInstance().getFacePhotoName(device.device.strcid));
 				if(bitmap == null) {
 					bitmap = mapDraw.getBitmap();
 				}

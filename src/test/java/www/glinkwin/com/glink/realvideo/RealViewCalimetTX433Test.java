@@ -1,13 +1,10 @@
 package www.glinkwin.com.glink.realvideo;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,27 +26,23 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import standin.AccountServer;
 import standin.SsudpDevice;
 import www.VlinkApp.VDevice;
+import www.VlinkApp.VRealViewCalimetTX433Test;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.BleDoor.TX433;
-import www.glinkwin.com.glink.Login.PasswdLogin;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
-import www.glinkwin.com.glink.ui.Load;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static www.glinkwin.com.glink.AppTestHelper.await;
+import static www.glinkwin.com.glink.AppTestHelper.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealViewCalimetTX433Test {
@@ -64,49 +55,15 @@ public class RealViewCalimetTX433Test {
     /** An account with the SSUDP device bound, logged in from the app's start, the device online in the list. */
     @Before
     public void startApp() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         dev = SsudpDevice.add(cid, "dpw-" + cid);
-        String account = "u" + System.nanoTime() + "@calimet.test";
-        long h = AccountServer.client(null, account.getBytes(), "secret1".getBytes());
-        assertEquals(0, AccountServer.registerReq(h));
-        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag(AccountServer.TAG);
-        Matcher m = Pattern.compile("\\(register\\): (\\d{6})").matcher(log.get(log.size() - 1).msg);
-        assertTrue(m.find());
-        assertEquals(0, AccountServer.register(h, m.group(1).getBytes()));
-        assertEquals(0, AccountServer.login(h));
-        assertEquals(0, AccountServer.bindDevice(h, cid.getBytes(), ("dpw-" + cid).getBytes(), name.getBytes()));
-
-        Load load = Robolectric.buildActivity(Load.class).setup().get();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        PasswdLogin login = Robolectric.buildActivity(PasswdLogin.class, shadowOf(load).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.accountedit)).setText(account);
-        ((EditText) login.findViewById(R.id.passwordedit)).setText("secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = await(() -> shadowOf(login).getNextStartedActivity());
-        main = Robolectric.buildActivity(SmartDoorMainActivity.class, next).setup().get();
-        vd = await(() -> SSUDPClientGroup.getInstance().getDevice(cid));
-        await(() -> vd.device.connected && vd.sclient.tx433 != null);
+        main = VRealViewCalimetTX433Test.login(cid, "dpw-" + cid, name);
+        vd = await("device listed", () -> SSUDPClientGroup.getInstance().getDevice(cid));
+        waitFor("linked", () -> vd.device.connected && vd.sclient.tx433 != null);
     }
 
     @After
     public void stopDevice() {
         dev.setOnline(false);
-    }
-
-    private static <T> T await(Supplier<T> s) {
-        long end = System.currentTimeMillis() + 30000;
-        for (T v = s.get(); ; v = s.get()) {
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Taps the device's cover in the list: the live view opens. */
@@ -138,10 +95,10 @@ public class RealViewCalimetTX433Test {
     public void liveView() throws Exception {
         ActivityController<RealViewCalimetTX433> c = openLiveView();
         RealViewCalimetTX433 a = c.get();
-        await(() -> a.mView.mDecoder.videow == SsudpDevice.W);
+        waitFor("video", () -> a.mView.mDecoder.videow == SsudpDevice.W);
 
         a.findViewById(R.id.imageButtonPhoto).performClick();
-        BufferedImage photo = ImageIO.read(await(() -> files(FilePathManager.getCamPhotoPath(cid), ".jpg"))[0]);
+        BufferedImage photo = ImageIO.read(await("photo", () -> files(FilePathManager.getCamPhotoPath(cid), ".jpg"))[0]);
         assertEquals(SsudpDevice.W, photo.getWidth());
         for (int i = 0; i < 8; i++) {
             int want = SsudpDevice.BARS[i], got = photo.getRGB(i * SsudpDevice.W / 8 + 20, 50);
@@ -150,15 +107,15 @@ public class RealViewCalimetTX433Test {
         }
 
         a.findViewById(R.id.imageButtonRecord).performClick();
-        File rec = await(() -> files(FilePathManager.getCamVideoPath(cid), ".avi"))[0];
-        long size = await(() -> rec.length() > 4096 ? rec.length() : null);
-        await(() -> rec.length() > size);
+        File rec = await("recording", () -> files(FilePathManager.getCamVideoPath(cid), ".avi"))[0];
+        long size = await("recorded", () -> rec.length() > 4096 ? rec.length() : null);
+        waitFor("recording grows", () -> rec.length() > size);
         a.findViewById(R.id.imageButtonRecord).performClick();
 
         a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 130, 105, 0));
         a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, 160, 110, 0));
-        await(() -> dev.received().contains("motor 60 0"));
+        waitFor("motor", () -> dev.received().contains("motor 60 0"));
 
         a.findViewById(R.id.imageButtonRotate).performClick();
         exit(c);
@@ -201,15 +158,15 @@ public class RealViewCalimetTX433Test {
         addRemote(c.get(), "Barn");
         // the screen gives a device without remotes a first one, "A"
         assertEquals(List.of("A", "Gate", "Barn"), labels(c.get()));
-        await(() -> dev.remotes().size() == 3);
+        waitFor("added", () -> dev.remotes().size() == 3);
         exit(c);
 
         // the device drops the link and comes back: the app's list is the device's own again
         TX433 before = vd.sclient.tx433;
         dev.setOnline(false);
-        await(() -> !vd.device.connected);
+        waitFor("link down", () -> !vd.device.connected);
         dev.setOnline(true);
-        await(() -> vd.sclient.tx433 != before && vd.sclient.tx433 != null);
+        waitFor("433 list again", () -> vd.sclient.tx433 != before && vd.sclient.tx433 != null);
         c = openLiveView();
         RealViewCalimetTX433 a = c.get();
         assertEquals(List.of("A", "Gate", "Barn"), labels(a));
@@ -219,13 +176,13 @@ public class RealViewCalimetTX433Test {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("A", "Gate"), labels(a));
-        await(() -> !dev.remotes().containsValue("Barn"));
+        waitFor("deleted", () -> !dev.remotes().containsValue("Barn"));
 
         // slot 1 sends code 2 with the remote's id (its 20 bits that travel)
         ((RadioButton) ((RadioGroup) a.findViewById(R.id.segmented5)).getChildAt(1)).performClick();
         a.findViewById(R.id.doorpanel_ctrl).performClick();
         int id = dev.remotes().entrySet().stream().filter(e -> e.getValue().equals("Gate")).findFirst().get().getKey();
-        await(() -> dev.received().contains(String.format("433cmd %06x 2 Gate", id & 0xf0ffff)));
+        waitFor("door", () -> dev.received().contains(String.format("433cmd %06x 2 Gate", id & 0xf0ffff)));
         exit(c);
     }
 }

@@ -1,8 +1,6 @@
 package www.glinkwin.com.glink.ssudp;
 
 import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,23 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import standin.Devices;
 import www.VlinkApp.VDevice;
+import www.glinkwin.com.glink.AppTestHelper;
 import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static www.glinkwin.com.glink.AppTestHelper.waitFor;
 
 /** The bytes between SSUDPClient and an SSUDP device: commands out, framed streams and notifies in. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +78,12 @@ public class SSUDPClientTest {
     @Before
     public void link() {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        AppTestHelper.restart();
         Devices.add(finder);
         VDevice.Device dev = new VDevice.Device();
         dev.strcid = cid;
         client = new SSUDPClient(new ClientConfig(cid, "pw", "0123456789abcdef-phone"), dev, ctx);
-        await(() -> sent.size() == 20);
+        waitFor("sent", () -> sent.size() == 20);
         assertEquals("01100000" + hex("0123456789abcdef".getBytes()), hex(sent.toByteArray()));
         sent.reset();
     }
@@ -96,16 +92,6 @@ public class SSUDPClientTest {
     public void unlink() {
         client.isExit = true;
         Devices.remove(finder);
-    }
-
-    private static <T> T await(Supplier<T> s) {
-        long end = System.currentTimeMillis() + 15000;
-        for (T v = s.get(); ; v = s.get()) {
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
     }
 
     private static String hex(byte[] b) {
@@ -173,7 +159,7 @@ public class SSUDPClientTest {
         byte[] door = {(byte) 0xaa, (byte) 0x82, 6, 100, 0x11, 0x7d, 0x66, 100, 0, 0};
         put(0x80, door);
         put(0x60, notify(1, 9, "lens=180;version=105".getBytes()));
-        await(() -> notes.size() == 1);
+        waitFor("notify", () -> notes.size() == 1);
         assertEquals(2, client.tx433.cnt);
         assertEquals(0x123456, client.tx433.items.get(0).id);
         assertEquals("Gate", client.tx433.items.get(0).name);
@@ -192,6 +178,6 @@ public class SSUDPClientTest {
 
         // a table that runs past its message gives no list
         put(0x60, notify(2, 5, java.util.Arrays.copyOf(list.array(), 12)));
-        await(() -> client.tx433 == null);
+        waitFor("433 list dropped", () -> client.tx433 == null);
     }
 }

@@ -59,19 +59,6 @@ public class Voice_callTest {
     @Test
     public void voiceCall() {
         long[] said = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
-                try {
-                    Thread.sleep(len / 8);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < len; i++)
-                    buf[off + i] = tone(said[0]++);
-                return len;
-            }
-        });
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (AudioTrack t, byte[] b, android.media.AudioFormat f) -> {
             synchronized (played) {
@@ -83,6 +70,19 @@ public class Voice_callTest {
         SsudpDevice dev = SsudpDevice.add(cid, "pw");
         try {
             SmartDoorMainActivity main = VRealViewCalimetTX433Test.login(cid, "pw", "Door");
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                    try {
+                        Thread.sleep(len / 8);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    for (int i = 0; i < len; i++)
+                        buf[off + i] = tone(said[0]++);
+                    return len;
+                }
+            });
             waitFor("linked", () -> SSUDPClientGroup.getInstance().getDevice(cid) != null
                     && SSUDPClientGroup.getInstance().getDevice(cid).device.connected);
             VDevice vd = SSUDPClientGroup.getInstance().getDevice(cid);
