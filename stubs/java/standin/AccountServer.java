@@ -65,8 +65,6 @@ public final class AccountServer {
     private static final class Session {
         String account;
         String pwd;
-        String appKey = "";
-        int appMode;
         boolean loggedIn;
     }
 
@@ -95,8 +93,6 @@ public final class AccountServer {
         Session s = session(h);
         if (s == null)
             return BAD_HANDLE;
-        s.appKey = str(key);
-        s.appMode = mode;
         return OK;
     }
 

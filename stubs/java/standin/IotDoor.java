@@ -7,11 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -30,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * KeyAction, AddDevice, ModifyDevice, RemoveDevice. Each change of the list raises UID. Errno:
  * 0 done, 11 the device (ID, or for a rename the name) exists, 12 no room (MaxNum), 13 no such
  * device, 15 bad parameters. A moving door goes through its states in steps of 25% every
- * {@link #stepMs} and pushes each as {"REQ":"Status"} to every link. Status codes as the app's
+ * {@link #STEP_MS} and pushes each as {"REQ":"Status"} to every link. Status codes as the app's
  * strings: door 11 closed, 12 open, 13 opening, 14 closing, 15 stopped, 17 locked; alarm 31
  * none; error 51 none.
  */
@@ -45,7 +47,7 @@ public final class IotDoor extends Devices.VLinkHostBase<IotDoor.DoorLink> {
         {"OPEN", "STOP", "CLOSE", "LOCK"}};
 
     /** Time a door takes for a quarter of its travel. */
-    public static volatile int stepMs = 300;
+    private static final int STEP_MS = 300;
 
     private static final Map<String, IotDoor> doors = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService motors = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -89,7 +91,7 @@ public final class IotDoor extends Devices.VLinkHostBase<IotDoor.DoorLink> {
 
         /** The name in plain text. */
         public String plainName() {
-            return new String(Base64.decode(name, Base64.DEFAULT)).trim();
+            return plain(name);
         }
     }
 
@@ -222,8 +224,8 @@ public final class IotDoor extends Devices.VLinkHostBase<IotDoor.DoorLink> {
 
     private static String plain(String b64) {
         try {
-            return new String(Base64.decode(b64, Base64.DEFAULT), "UTF-8").trim();
-        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+            return new String(Base64.decode(b64, Base64.DEFAULT), StandardCharsets.UTF_8).trim();
+        } catch (IllegalArgumentException e) {
             return "";
         }
     }
@@ -328,7 +330,7 @@ public final class IotDoor extends Devices.VLinkHostBase<IotDoor.DoorLink> {
         }
         k.target = target;
         set(k, up ? OPENING : CLOSING);
-        k.motion = motors.scheduleAtFixedRate(() -> step(k), stepMs, stepMs, TimeUnit.MILLISECONDS);
+        k.motion = motors.scheduleAtFixedRate(() -> step(k), STEP_MS, STEP_MS, TimeUnit.MILLISECONDS);
     }
 
     private synchronized void step(Key k) {
@@ -357,7 +359,7 @@ public final class IotDoor extends Devices.VLinkHostBase<IotDoor.DoorLink> {
                 JSONObject push = new JSONObject().put("REQ", "Status").put("SN", l.sn).put("UID", uid)
                         .put("Devices", new JSONArray().put(status(k)));
                 l.worker.execute(() -> l.reply(push));
-            } catch (JSONException | java.util.concurrent.RejectedExecutionException e) {
+            } catch (JSONException | RejectedExecutionException e) {
                 Log.e(TAG, cid + ": status not pushed", e);
             }
         }

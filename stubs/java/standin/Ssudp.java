@@ -141,8 +141,8 @@ public final class Ssudp {
         return VLinkNet.create(self, cid, pwd, uuid);
     }
 
+    /** The phone's address and netmask: the stand-in network has no use for them. */
     public static void vlinkSetNetInfo(Object self, int obj, int ip, int netmask) {
-        VLinkNet.setNetInfo(obj, ip, netmask);
     }
 
     public static int vlinkConnect(Object self, int obj, int endis) {

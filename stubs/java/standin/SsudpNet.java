@@ -33,7 +33,6 @@ public final class SsudpNet {
     private static final class Client {
         String cid = "";
         String pwd = "";
-        int ip, gateway, netmask;
         int linkStage;
         int loginDate;
         /** Last status posted, -1 none yet. */
@@ -78,14 +77,10 @@ public final class SsudpNet {
         return id;
     }
 
+    /** The phone's address and route: the stand-in network only checks the handle. */
     public static synchronized int setRoute(int gobj, int ip, int gateway, int netmask) {
         Client c = clients.get(gobj);
-        if (c == null)
-            return -1;
-        c.ip = ip;
-        c.gateway = gateway;
-        c.netmask = netmask;
-        return 0;
+        return c == null ? -1 : 0;
     }
 
     /** Links to the client's device: a link handle, or 0 when the device can't be reached. */

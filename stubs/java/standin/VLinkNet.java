@@ -42,7 +42,6 @@ public final class VLinkNet {
     private static final int RETRY_MS = 3000;
 
     private static int maxClient = 512;
-    private static int countryCode;
     private static int nextId = 1;
     private static final Map<Integer, Client> clients = new HashMap<>();
     private static final Map<Integer, Cs> links = new HashMap<>();
@@ -60,7 +59,6 @@ public final class VLinkNet {
         Object app;
         Method onEvent;
         String cid, pwd, uuid;
-        int ip, netmask;
         boolean enabled, destroyed;
         Cs cs;
         /** Last host state reported (HOST_ONLINE, HOST_OFFLINE, PWD_ERROR), 0 none. */
@@ -197,7 +195,6 @@ public final class VLinkNet {
 
     public static synchronized int globalInit(int max, int country) {
         maxClient = max;
-        countryCode = country;
         return 0;
     }
 
@@ -228,13 +225,6 @@ public final class VLinkNet {
         return c.id;
     }
 
-    public static synchronized void setNetInfo(int obj, int ip, int netmask) {
-        Client c = clients.get(obj);
-        if (c != null) {
-            c.ip = ip;
-            c.netmask = netmask;
-        }
-    }
 
     /** endis 1 starts connecting (and keeps the link), 0 stops and drops the link. */
     public static int connect(int obj, int endis) {
@@ -269,7 +259,7 @@ public final class VLinkNet {
 
     public static synchronized int packetSize(int cs) {
         Cs c = links.get(cs);
-        return c == null || c.dev.packetSize() <= 5 ? PACKET_SIZE : c.dev.packetSize();
+        return c == null ? PACKET_SIZE : c.dev.packetSize();
     }
 
     /** Sends one chunk: its length, or -1 when the link is gone. */
