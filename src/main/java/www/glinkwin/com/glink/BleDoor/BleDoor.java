@@ -71,8 +71,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // ObveRa_2.type must match one of these branches; otherwise no layout is set and initView
-        // finds no views.
+        // A brand with no layout of its own gets the plain activity_ble_door.
         if(ObveRa_2.type == ObveRa_2.SMARTDOOR)
             setContentView(R.layout.activity_ble_door);
         else if (ObveRa_2.type == ObveRa_2.YINGLONG)
@@ -93,6 +92,8 @@ public class BleDoor extends Activity implements View.OnClickListener {
             setContentView(R.layout.activity_ble_door);
         else if(ObveRa_2.type == ObveRa_2.ALCANO)
             setContentView(R.layout.activity_ble_door_alcano);
+        else
+            setContentView(R.layout.activity_ble_door);
 
         WindowStyleUtils.setWindowStyle(this,true,"#aa5a5c59");
 

@@ -37,7 +37,8 @@ public class BleDoorTest {
 
     // J21: a Bluetooth door ("BH") the list has seen advertising opens its screen, which gets the
     // key with the device's password from a door slow to answer (the requests repeated meanwhile);
-    // the open button reaches the door, and the screen shows it open. Omker's screen likewise.
+    // the open button reaches the door, and the screen shows it open. Omker's screen likewise, and
+    // that of a brand with no layout of its own.
     @Test
     public void opensOverBluetooth() {
         ObveRa_2.type = ObveRa_2.YINGLONG;
@@ -72,6 +73,15 @@ public class BleDoorTest {
         waitFor("closed", () -> sts2.getText().toString().equals(screen.getString(R.string.str_ble_door_closed)));
         assertTrue(door.received().contains("06"));
         omker.pause().stop().destroy();
+
+        // a brand with no Bluetooth-door layout of its own gets the plain one
+        ObveRa_2.type = ObveRa_2.JETWAY;
+        ActivityController<BleDoor> jetway = screen(grid, BleDoor.class);
+        TextView sts3 = jetway.get().findViewById(R.id.textViewDoorSts);
+        waitFor("closed", () -> sts3.getText().toString().equals(screen.getString(R.string.str_ble_door_closed)));
+        jetway.get().findViewById(R.id.doorpanel_up).performClick();
+        waitFor("open", () -> sts3.getText().toString().equals(screen.getString(R.string.str_ble_door_opened)));
+        jetway.pause().stop().destroy();
     }
 
     static <T extends Activity> ActivityController<T> screen(GridView grid, Class<T> c) {
