@@ -35,6 +35,7 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
     private SYWVideoView videoView;
     private TextView tvTime;
     private volatile boolean isExit = false;
+    private boolean ended = false;
     private Handler handler;
 
     @Override
@@ -73,10 +74,12 @@ public class AviFilePlayer extends Activity implements View.OnClickListener {
                 break;
             }
             case SYWVideoView.MSG_SHOW_FRAME:
-                // arg1: milliseconds into the recording
-                tvTime.setText(String.format("%02d:%02d", msg.arg1 / 60000, msg.arg1 / 1000 % 60));
+                // arg1: milliseconds into the recording; frames still queued at the end keep the note
+                tvTime.setText(String.format("%02d:%02d", msg.arg1 / 60000, msg.arg1 / 1000 % 60)
+                        + (ended ? "  " + getString(R.string.media_play_end) : ""));
                 break;
             case MSG_END:
+                ended = true;
                 tvTime.append("  " + getString(R.string.media_play_end));
                 break;
             case MSG_ERROR:

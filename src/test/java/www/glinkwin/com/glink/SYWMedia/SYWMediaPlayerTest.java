@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,10 @@ public class SYWMediaPlayerTest {
         grid.getAdapter().getView(pos, null, grid).findViewById(id).performClick();
     }
 
-    /** The AviFilePlayer that from started: the width of the picture it decoded once its view was sized. */
+    /**
+     * The AviFilePlayer that from started: the width of the picture it decoded once its view was sized;
+     * the note of the recording's end stays.
+     */
     public static int played(Activity from) {
         waitFor("player started", () -> AppTestHelper.started(from) != null);
         ActivityController<AviFilePlayer> avi = Robolectric.buildActivity(AviFilePlayer.class,
@@ -62,6 +66,8 @@ public class SYWMediaPlayerTest {
         waitFor("picture decoded", () -> v.mDecoder.videow != 1280);
         // the size message lays the view out at the picture's aspect
         waitFor("view sized", () -> v.getLayoutParams().height == v.getLayoutParams().width * v.mDecoder.videoh / v.mDecoder.videow);
+        TextView time = avi.get().findViewById(R.id.avi_time);
+        waitFor("end noted", () -> time.getText().toString().endsWith(avi.get().getString(R.string.media_play_end)));
         avi.pause().stop().destroy();
         return v.mDecoder.videow;
     }
