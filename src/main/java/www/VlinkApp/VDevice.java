@@ -157,6 +157,16 @@ public class VDevice {
             unregisterMsgHandle(handler);
             imiClient.destroy();
 
+        }else{
+            // The client's threads end on isExit; dropping the link wakes the one that waits for
+            // the device, and the link thread then closes the client. A BLE-only client has no
+            // threads and is closed here.
+            unregisterMsgHandle(handler);
+            sclient.isExit = true;
+            if (sclient.isActive)
+                sclient.disconnect();
+            else
+                sclient.Destroy();
         }
     }
 

@@ -64,12 +64,10 @@ public class VRealVideo extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
         clientRender.destroy();
-        releaseSleep();
     }
     private void uiInit(){
         hideStatusBar();
         setContentView(R.layout.real_view);
-        CloseSleep();
 
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
@@ -163,8 +161,8 @@ public class VRealVideo extends Activity implements View.OnClickListener {
         int w = (int)((float)width * r1);
         int h = (int)((float)height * r1);
 
-        videoHeight=w;
-        videoWidth=h;
+        videoWidth=w;
+        videoHeight=h;
         ViewGroup.LayoutParams layoutParams = layoutVideoView.getLayoutParams();
         layoutParams.width = w;
         layoutParams.height = h;
@@ -289,7 +287,7 @@ public class VRealVideo extends Activity implements View.OnClickListener {
                         c.get(Calendar.HOUR_OF_DAY),
                         c.get(Calendar.MINUTE),
                         c.get(Calendar.SECOND));
-                videoView.recordOpen(getExternalCacheDir()+"tmp");
+                videoView.recordOpen(getExternalCacheDir() + "/" + fileName);
             }
             break;
         case R.id.imageButtonExit:
@@ -317,6 +315,19 @@ public class VRealVideo extends Activity implements View.OnClickListener {
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         videoView.screenSizeChangeed(metric.widthPixels, metric.heightPixels);
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releaseSleep();
+    }
+
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);

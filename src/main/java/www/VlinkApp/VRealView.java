@@ -81,7 +81,6 @@ public class VRealView extends Activity implements View.OnClickListener{
         findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
         ((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
         ((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
-        CloseSleep();
 
     }
 
@@ -209,7 +208,7 @@ public class VRealView extends Activity implements View.OnClickListener{
     }
     private void CloseSleep() {
         powerManager =  (PowerManager)getSystemService(Context.POWER_SERVICE);
-        // FULL_WAKE_LOCK keeps the screen on while this view is open.
+        // FULL_WAKE_LOCK keeps the screen on while this view is in front.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
         wakeLock.acquire();
     }
@@ -244,15 +243,21 @@ public class VRealView extends Activity implements View.OnClickListener{
         // Pending messages are dropped first, so messageProcess never runs against objects that
         // destroy_2 is about to tear down.
         handler.removeCallbacksAndMessages(null);
-        // Balances the single acquire made in uiInit for this instance.
-        releaseSleep();
         destroy_2();
         super.onDestroy();
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         // Saved on every pause, so the choice persists even if onDestroy is never reached.
         DataBase.saveDeviceValue(this ,vDevice.device.strcid,"rotate",rotate);
     }
@@ -495,10 +500,9 @@ public class VRealView extends Activity implements View.OnClickListener{
     }
 
     /**
-     * Sizes layoutVideoView to the frame's aspect. The results land crosswise: videoHeight ends up
-     * holding the layout width and videoWidth the layout height. For example, with a 1080x1920
-     * portrait screen and a 1280x720 frame, scale is 1080/1280 = 0.84375, so videoHeight = 1080
-     * and videoWidth = 607.
+     * Sizes layoutVideoView to the frame's aspect: videoWidth and videoHeight hold the layout's
+     * size. For example, with a 1080x1920 portrait screen and a 1280x720 frame, scale is
+     * 1080/1280 = 0.84375, so videoWidth = 1080 and videoHeight = 607.
      */
     private void adjVideoViewFrame(int iWidth, int iHeight){
         // Guards the divide by iWidth in portrait mode.
@@ -513,11 +517,11 @@ public class VRealView extends Activity implements View.OnClickListener{
         // when in landscape.
         if(fullScreen){
             if(metrics.widthPixels > metrics.heightPixels){
-                videoHeight = metrics.widthPixels;
-                videoWidth = metrics.heightPixels;
-            }else{
-                videoHeight = metrics.heightPixels;
                 videoWidth = metrics.widthPixels;
+                videoHeight = metrics.heightPixels;
+            }else{
+                videoWidth = metrics.heightPixels;
+                videoHeight = metrics.widthPixels;
             }
         }else{
             if(metrics.widthPixels > metrics.heightPixels) {
@@ -525,12 +529,12 @@ public class VRealView extends Activity implements View.OnClickListener{
             }else{
                 scale = (float) metrics.widthPixels / iWidth;
             }
-            videoHeight = (int) ( iWidth * scale);
-            videoWidth = (int) ( iHeight * scale);
+            videoWidth = (int) ( iWidth * scale);
+            videoHeight = (int) ( iHeight * scale);
         }
 
-        layoutParams.width = videoHeight;
-        layoutParams.height = videoWidth;
+        layoutParams.width = videoWidth;
+        layoutParams.height = videoHeight;
 
         layoutVideoView.setLayoutParams(layoutParams);
 

@@ -110,7 +110,6 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		labelDoorSts = (TextView)findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
 		
-		CloseSleep();
 	}
 	
 	private void destroy_2()
@@ -208,8 +207,8 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 	private void CloseSleep() {
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		
-		// A full wake lock keeps the screen on while the view is open. It is released only in
-		// onDestroy, so onCreate and onDestroy must stay paired.
+		// A full wake lock keeps the screen on while the view is in front. It is released in
+		// onPause, so onResume and onPause must stay paired.
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK,
 				"Bklight Lock");
@@ -242,7 +241,6 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		// Pending messages, including the 1-second RF retry, are removed before the render and
 		// voip objects are destroyed below.
 		handler.removeCallbacksAndMessages(null);
-		releaseSleep();
 		destroy_2();
 		super.onDestroy();
 	}		
@@ -295,8 +293,16 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 	    view.setLayoutParams(params);
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
 	public void onPause() {
 		super.onPause();
+		releaseSleep();
 		// Rotation and the selected remote are stored per device id and read back in onCreate and
 		// initButton.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
@@ -789,8 +795,8 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 				dstw = (int)((float)w * scale);
 				dsth = (int)((float)h * scale);
 			}
-			videoHeight = dstw;
-			videoWidth = dsth;
+			videoWidth = dstw;
+			videoHeight = dsth;
 	        params.width = dstw;
 	        params.height = dsth;
 	        layoutVideoView.setLayoutParams(params);		

@@ -113,7 +113,6 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         labelDoorSts    = (TextView) findViewById(R.id.textViewDoorSts);
         labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
         // 唤醒锁设置
-        CloseSleep();
     }
 
     @Override
@@ -213,8 +212,8 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
     // 屏幕常亮
     private void CloseSleep() {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Keeps the screen on for the whole life of the activity. It is acquired in uiInit and
-        // released only in onDestroy.
+        // Keeps the screen on while the activity is in front. It is acquired in onResume and
+        // released in onPause.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
         wakeLock.acquire();
     }
@@ -244,7 +243,6 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         // Pending messages and the posted 1 s RF-config retry are dropped first. This keeps them
         // from running after the render and voip objects are destroyed below.
         handler.removeCallbacksAndMessages(null);
-        releaseSleep();
         destroy_2();
         super.onDestroy();
     }
@@ -290,8 +288,16 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         // Saved on every pause so that rotation and the selected remote survive the activity being
         // recreated.
         DataBase.saveDeviceValue(this , vDevice.device.strcid , "rotate" , rotate);
@@ -800,8 +806,8 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
             scr_height =(int)(heigth * zoom);
         }
 
-        videoHeight = scr_width;
-        videoWidth = scr_height;
+        videoWidth = scr_width;
+        videoHeight = scr_height;
         vp.width = scr_width;
         vp.height = scr_height;
         layoutVideoView.setLayoutParams(vp);

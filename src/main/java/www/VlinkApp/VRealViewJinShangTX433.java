@@ -120,7 +120,6 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
         labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
         labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
 
-        CloseSleep();
 	}
 
 	
@@ -219,8 +218,8 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
      }
     private void CloseSleep(){
         powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-                // A full wake lock keeps the screen on while the view is open. It is released in
-                // onDestroy.
+                // A full wake lock keeps the screen on while the view is in front. It is released
+                // in onPause.
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
                 wakeLock.acquire();
     }
@@ -247,9 +246,6 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 		// This drops any pending MSG_GET_RFCONFIG retry, so a retry cannot reach clientRender
 		// after destroy_2 has torn it down.
 		handler.removeCallbacksAndMessages(null);
-		// This releases the wake lock taken in uiInit through CloseSleep. It runs once per
-		// acquire.
-		releaseSleep();
 		destroy_2();
 		super.onDestroy();
 	}
@@ -295,9 +291,17 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
+		releaseSleep();
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
 		// The rotation and selection are restored in onCreate and initButton on the next open.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "tx433-selected", current_select_ctrl);
@@ -845,8 +849,8 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
         		h = (int) (height * ratio);
         	}
         }
-        videoHeight = w;
-        videoWidth = h;
+        videoWidth = w;
+        videoHeight = h;
         params.width = w;
         params.height = h;
         layoutVideoView.setLayoutParams(params);

@@ -101,7 +101,6 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		labelDoorSts = (TextView) this.findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) this.findViewById(R.id.textViewBattSts);
 		findViewById(R.id.imageButtonClick).setVisibility(View.INVISIBLE);
-		CloseSleep();
 	}
 
 	@Override
@@ -183,7 +182,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 
 	private void CloseSleep() {
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// This lock keeps the screen on while viewing. It is released in onDestroy.
+		// This lock keeps the screen on while viewing. It is released in onPause.
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
 		wakeLock.acquire();
 	}
@@ -249,6 +248,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		radioGroup.removeAllViews();
 		Log.e(TAG, "onResume");
 		uiInit();
+		CloseSleep();
 		clientInit();
 		varinit();
 		videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -273,19 +273,20 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 	@Override
 	public void onPause() {
 		Log.e(TAG, "onPause");
-		// Stops the polling and tick loops, along with any pending button resets. onResume starts
-		// them again.
+		// Stops the polling and tick loops, along with any pending button resets, and lets go of
+		// what onResume made (render, voip, view, wake lock). onResume starts them again.
 		handler.removeCallbacksAndMessages(null);
 		// Rotation and the selected control are stored per device id.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "tx433-selected", current_select_ctrl);
+		destroy_2();
+		releaseSleep();
 		super.onPause();
 	}
 
 	@Override
 	public void onStop() {
 		Log.e(TAG, "onStop");
-		destroy_2();
 		super.onStop();
 	}
 
@@ -293,7 +294,6 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 	protected void onDestroy() {
 		Log.e(TAG, "onDestroy");
 		isExit = true;
-		releaseSleep();
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
@@ -545,7 +545,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				String status = "On";
 				int delay;
 				try {
-					delay = (int) tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("SwitchDelay");
+					delay = (int) tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).optInt("SwitchDelay");
 				} catch (JSONException e) { 
 					e.printStackTrace();
 					break;
@@ -893,8 +893,8 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 			width = (int) ((float) videoWidth * f);
 			height = (int) ((float) videoHeight * f);
 		}
-		this.videoHeight = width;
-		this.videoWidth = height;
+		this.videoWidth = width;
+		this.videoHeight = height;
 		lp.width = width;
 		lp.height = height;
 		layoutVideoView.setLayoutParams(lp);

@@ -141,7 +141,6 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		this.labelACPowerSts = (TextView) this.findViewById(R.id.textViewACPower);
 		this.labelDoorSts = (TextView) this.findViewById(R.id.textViewDoorSts);
 		this.labelBTPowerSts = (TextView) this.findViewById(R.id.textViewBattSts);
-		CloseSleep();
 	}
 
 	@Override
@@ -270,8 +269,6 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		// Dropping queued messages and delayed runnables keeps config retries and panel-image
 		// resets from running after teardown.
 		handler.removeCallbacksAndMessages(null);
-		// Releases the wake lock acquired by CloseSleep during uiInit.
-		releaseSleep();
 		destroy_2();
 		super.onDestroy();
 	}
@@ -390,8 +387,16 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
+		releaseSleep();
 		// Rotation and the selected remote are stored per device under its strcid.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "tx433-selected", current_select_ctrl);
@@ -882,8 +887,8 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 			surfaceH = (int) (r * videoHeight);
 		}
 
-		this.videoHeight = surfaceW;
-		this.videoWidth = surfaceH;
+		this.videoWidth = surfaceW;
+		this.videoHeight = surfaceH;
 
 		lp.width = surfaceW;
 		lp.height = surfaceH;

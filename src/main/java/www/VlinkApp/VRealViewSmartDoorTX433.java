@@ -121,8 +121,6 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 		labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
 		labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
-		// Takes a full wake lock for the life of the activity. It is released in onDestroy.
-		CloseSleep();
 	}
 
 	@Override
@@ -257,7 +255,6 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 		// Drops the pending poll messages and posted runnables before teardown, so none of them
 		// run against destroyed objects.
 		handler.removeCallbacksAndMessages(null);
-		releaseSleep();
 		destroy_2();
 		super.onDestroy();
 	}
@@ -325,8 +322,16 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
+		releaseSleep();
 		// Rotation and the selected remote are stored per device cid and restored on the next
 		// open.
 		www.glinkwin.com.glink.database.DataBase.saveDeviceValue(this,
@@ -878,8 +883,8 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 			h = (int) (height * ratio);
 		}
 
-		videoHeight = w;
-		videoWidth = h;
+		videoWidth = w;
+		videoHeight = h;
 		lp.width = w;
 		lp.height = h;
 		layoutVideoView.setLayoutParams(lp);

@@ -113,9 +113,6 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 		labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
 
-		// Holds a full wake lock so the screen stays on while viewing. It is released only in
-		// onDestroy.
-		CloseSleep();
 
 	}
 	@Override
@@ -241,7 +238,6 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 		// Drops pending messages, including a delayed RF poll, before clientRender is torn down in
 		// destroy_2.
 		handler.removeCallbacksAndMessages(null);
-		releaseSleep();
 		destroy_2();
 		super.onDestroy();
 	}
@@ -305,8 +301,16 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
+		releaseSleep();
 		// Saves the rotation and selected index. onCreate and initButton read them back.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "tx433-selected", current_select_ctrl);
@@ -882,11 +886,9 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 		}
 
-		// touchEvent reads these fields, so they get crossed values: videoHeight takes the
-		// computed width and videoWidth the computed height. Changing this changes the motor
-		// scaling there.
-		this.videoHeight = calvideoWidth;
-		this.videoWidth = calvideoHeight;
+		// touchEvent reads these fields for the motor scaling.
+		this.videoWidth = calvideoWidth;
+		this.videoHeight = calvideoHeight;
 
 		videoParams.width = calvideoWidth;
 		videoParams.height = calvideoHeight;

@@ -118,7 +118,6 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
 
-		CloseSleep();
 	}
 
 	@Override
@@ -225,7 +224,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 
 	private void CloseSleep() {
 		powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-		// A full wake lock keeps the screen and backlight on while the view is open.
+		// A full wake lock keeps the screen and backlight on while the view is in front.
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
 		wakeLock.acquire();
 	}
@@ -250,8 +249,6 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		// This drops the pending poll and button-reset messages, so none of them reach the render
 		// after destroy_2 has torn it down.
 		handler.removeCallbacksAndMessages(null);
-		// This releases the wake lock acquired in uiInit through CloseSleep.
-		releaseSleep();
 		destroy_2();
 		super.onDestroy();
 	}
@@ -313,8 +310,16 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
+		releaseSleep();
 		// These per-device values are read back in onCreate and initButton.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "tx433-selected", current_select_ctrl);
@@ -910,8 +915,8 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			pixelH = (int) (height * zoomRate);
 		}
 
-		videoHeight = pixelW;
-		videoWidth = pixelH;
+		videoWidth = pixelW;
+		videoHeight = pixelH;
 
 		params.width = pixelW;
 		params.height = pixelH;

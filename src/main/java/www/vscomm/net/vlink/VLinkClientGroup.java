@@ -11,7 +11,7 @@ public class VLinkClientGroup {
     public VLinkClientGroup(){
 
     }
-    public static VLinkClientGroup getInstance(){
+    public static synchronized VLinkClientGroup getInstance(){
         if(instance==null){
             instance = new VLinkClientGroup();
         }

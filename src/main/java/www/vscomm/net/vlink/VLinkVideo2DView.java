@@ -92,10 +92,11 @@ public class VLinkVideo2DView extends GLSurfaceView {
      * isrecord is cleared first so the decoder thread stops writing while fileRecord is replaced;
      * it is set again only after the header write returns 0.
      */
-    public boolean fileRecorder(String filename) {
+    public synchronized boolean fileRecorder(String filename) {
         byte codecName[] = new byte[512];
         isrecord = false;
-        if (fileRecord != null && isrecord == true) {
+        // Closing an already closed recorder does nothing.
+        if (fileRecord != null) {
             fileRecord.Close();
         }
         fileRecord = new SYWMediaRecord(filename);
@@ -106,7 +107,7 @@ public class VLinkVideo2DView extends GLSurfaceView {
         return true;
     }
 
-    public boolean fileRecorderClose() {
+    public synchronized boolean fileRecorderClose() {
         isrecord = false;
         if (fileRecord != null) {
             fileRecord.Close();
@@ -182,28 +183,31 @@ public class VLinkVideo2DView extends GLSurfaceView {
                                     needKeyFrame = false;
                                 }
                                 decoderFrameBuffer(f.buffer, 0, f.size);
-                                if (fileRecord != null && isrecord == true) {
-                                    int framer = 0;
-                                    // The recorder marks tag 14 frames with 3 and tags 15/16 with
-                                    // 4.
-                                    switch(tag){
-                                        case 14:
-                                            framer = 3;
-                                            break;
-                                        case 15:
-                                        case 16:
-                                            framer = 4;
-                                            break;
-                                        default:
-                                            framer = 0;
-                                            break;
-                                    }
-                                    // After a failed write the recorder is closed and dropped; the
-                                    // null check stops further writes even though isrecord stays
-                                    // true.
-                                    if (-1 == fileRecord.writeFrame(f.buffer, 0, f.size, framer)) {
-                                        fileRecord.Close();
-                                        fileRecord = null;
+                                // The recorder is written and replaced under the view's lock.
+                                synchronized (VLinkVideo2DView.this) {
+                                    if (fileRecord != null && isrecord == true) {
+                                        int framer = 0;
+                                        // The recorder marks tag 14 frames with 3 and tags 15/16 with
+                                        // 4.
+                                        switch(tag){
+                                            case 14:
+                                                framer = 3;
+                                                break;
+                                            case 15:
+                                            case 16:
+                                                framer = 4;
+                                                break;
+                                            default:
+                                                framer = 0;
+                                                break;
+                                        }
+                                        // After a failed write the recorder is closed and dropped; the
+                                        // null check stops further writes even though isrecord stays
+                                        // true.
+                                        if (-1 == fileRecord.writeFrame(f.buffer, 0, f.size, framer)) {
+                                            fileRecord.Close();
+                                            fileRecord = null;
+                                        }
                                     }
                                 }
                             }

@@ -145,7 +145,7 @@ public class VLinkVoip {
     }
 
     /**
-     * This only sets the flag: both threads stop, and the first to finish frees the native
+     * This only sets the flag: both threads stop, and the last to finish frees the native
      * contexts.
      */
     public void destroy() {
@@ -154,7 +154,7 @@ public class VLinkVoip {
 
     /**
      * Each read is 320 samples, which is 20 ms at 16 kHz. If startRecord throws, isExit also stops
-     * the play thread, which then does the freeing.
+     * the play thread.
      */
     public void voipRecord() {
         isExit = false;
@@ -168,7 +168,6 @@ public class VLinkVoip {
                     arecord.startRecord();
                 } catch (IllegalStateException e) {
                     isExit = true;
-                    return;
                 }
 
                 while (isExit == false) {
@@ -191,11 +190,12 @@ public class VLinkVoip {
                     adpcmSendAudio(pcmSamples);
                 }
                 Log.e("Voip", "run exit");
-                // Under the lock, voipFreed makes whichever thread exits first close the contexts
-                // exactly once.
+                // Under the lock, voipFreed marks the first thread to exit; the second one, when
+                // neither uses them any more, closes the contexts.
                 synchronized (VLinkVoip.this) {
                     if (voipFreed == false) {
                         voipFreed = true;
+                    } else {
                         vlinkVoipClose(mDecoder);
                         vlinkVoipClose(mEncoder);
                         clientRender.removeFrameBuffer(aFrame);
@@ -270,6 +270,7 @@ public class VLinkVoip {
                 synchronized (VLinkVoip.this) {
                     if (voipFreed == false) {
                         voipFreed = true;
+                    } else {
                         vlinkVoipClose(mDecoder);
                         vlinkVoipClose(mEncoder);
                         clientRender.removeFrameBuffer(aFrame);

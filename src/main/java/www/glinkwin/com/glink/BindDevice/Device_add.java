@@ -249,9 +249,14 @@ public class Device_add extends Activity implements View.OnClickListener{
 		Bundle b = msg.getData();
 		switch(msg.what){
 			
-			// 119 and 136 both hide the scanning hint and redraw the list.
+			// 119 and 136 both hide the scanning hint and redraw the list. 136 carries an access
+			// point the scan found, added here on the UI thread that draws the list.
 			case 119:
 			case 136:
+				if(msg.obj != null){
+					Device dev = (Device)msg.obj;
+					adapter.addDevice(dev.conName,dev.bssid,dev.type);
+				}
 				findViewById(R.id.scanHint).setVisibility(View.INVISIBLE);
 
 				adapter.notifyDataSetChanged();
@@ -428,12 +433,11 @@ public class Device_add extends Activity implements View.OnClickListener{
 			try{
 				String con = tlist.get(i).SSID;
 				if(WifiMgr.wifiAPFilter(con)){
-					if(adapter.addDevice(con,tlist.get(i).BSSID,Device.AP_DEV) == true){
-						Message msg = Message.obtain();
-						msg.what = 136;
+					Message msg = Message.obtain();
+					msg.what = 136;
+					msg.obj = new Device(Device.AP_DEV,con,tlist.get(i).BSSID);
 
-						handler.sendMessage(msg);
-					}
+					handler.sendMessage(msg);
 				}
 				
 			}
@@ -448,12 +452,11 @@ public class Device_add extends Activity implements View.OnClickListener{
 			// The network the phone is already joined to is offered too, since it may not appear
 			// in the scan results.
 			if(WifiMgr.wifiAPFilter(info.getSSID())){
-				if(adapter.addDevice(info.getSSID(),info.getBSSID(),Device.AP_DEV) == true){
-					Message msg = Message.obtain();
-					msg.what = 136;
+				Message msg = Message.obtain();
+				msg.what = 136;
+				msg.obj = new Device(Device.AP_DEV,info.getSSID(),info.getBSSID());
 
-					handler.sendMessage(msg);
-				}
+				handler.sendMessage(msg);
 			}
 			
 		}catch(Exception e){

@@ -447,9 +447,10 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
     {
         {
             // onStop also fires when the Wi-Fi settings screen opened by jumpTowifi covers this
-            // activity. The worker and config objects are torn down only when configExit was set
-            // by back or a V2 failure, so the bind keeps running while the user switches networks.
-            if(configExit==true)
+            // activity. The worker and config objects are torn down only when the screen is
+            // finishing (configExit is set by back or a V2 failure before finish), so the bind
+            // keeps running while the user switches networks.
+            if(configExit==true || isFinishing())
                 try {
                     run = false;
                     if(wifiConfigV2 != null) wifiConfigV2.destroy();

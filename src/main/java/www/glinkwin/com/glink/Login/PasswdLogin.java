@@ -374,13 +374,13 @@ public class PasswdLogin extends Activity {
 
         };
 
-        // Sole source of message 0.
+        // Sole source of message 0, for the life of the screen.
         new Thread() {
 
 
             @Override
             public void run() {
-                while (true) {
+                while (!PasswdLogin.this.isDestroyed()) {
 
                     handler.sendEmptyMessage(0);
                     try {

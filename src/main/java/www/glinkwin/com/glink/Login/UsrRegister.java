@@ -421,6 +421,11 @@ btn_ok.setOnClickListener(new OnClickListener()
 							Toast.makeText(UsrRegister.this, errMsg, Toast.LENGTH_LONG).show(); 
 							return;
 						}
+						// Any other code is a failure too, not a registration.
+						if(rc == 20018)
+							errMsg  = R.string.login_net_error;
+						Toast.makeText(UsrRegister.this, errMsg, Toast.LENGTH_LONG).show();
+						return;
 					}
 					finished = true;
 					dialogShowMessage(getString(R.string.str_regok),"");							

@@ -16,6 +16,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 
@@ -324,7 +326,7 @@ public class SYWBle implements Runnable {
                 }
                 break;
             }
-            // Has effect only while scanning; the stop and the start each run on their own thread.
+            // Has effect only while scanning; the stop runs before the start on the scan thread.
             case MSG_RESCAN: {
                 if (this.scanenable) {
                     this.__scanEnable(false);
@@ -412,11 +414,14 @@ public class SYWBle implements Runnable {
         }
     }
 
+    /** Starts and stops run on this one thread, in the order they were asked for. */
+    private final ExecutorService scanThread = Executors.newSingleThreadExecutor();
+
     /**
-     * Runs on a new thread. The scanenable check makes repeated starts or stops do nothing.
+     * Runs on the scan thread. The scanenable check makes repeated starts or stops do nothing.
      */
     private void __scanEnable(final boolean enable) {
-        Thread t = new Thread() {
+        scanThread.execute(new Runnable() {
             public void run() {
                 synchronized (this) {
                     if (enable) {
@@ -432,8 +437,7 @@ public class SYWBle implements Runnable {
                     }
                 }
             }
-        };
-        t.start();
+        });
     }
 
     /**

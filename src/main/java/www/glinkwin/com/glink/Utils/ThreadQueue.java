@@ -4,7 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs queued Runnables one at a time, in the order they were added, on a single worker thread
@@ -19,24 +22,28 @@ public class ThreadQueue {
         public void run(){
             // Stops when the queue is empty or close() was called. Tasks left queued run after the
             // next addTask, which re-enables the loop. Each finished task drops the oldest param
-            // entry, keeping param aligned with the queue.
-            while(!list.isEmpty() && runenable) {
+            // entry, keeping param aligned with the queue. The check and the clearing of thread
+            // hold addTask's lock, so a task added meanwhile is either run here or starts a worker.
+            while(true) {
+                synchronized (ThreadQueue.this) {
+                    if (list.isEmpty() || !runenable) {
+                        thread = null;
+                        break;
+                    }
+                }
                 list.poll().run();
                 try { param.remove(0); } catch (Exception e) {}
-            }
-            synchronized (this){
-                thread = null;
             }
             Log.e("end","end");
         }
 
     };
-    private LinkedList<Runnable>  list = new LinkedList<Runnable>();
-    public ArrayList<Object> param = new ArrayList<Object>();
+    private Queue<Runnable>  list = new ConcurrentLinkedQueue<Runnable>();
+    public List<Object> param = Collections.synchronizedList(new ArrayList<Object>());
     public ArrayList<Context> ctx;
     private boolean runenable = true; // 是否执行
 
-    public void addTask (Runnable PlayUrlInfo, Object param){
+    public synchronized void addTask (Runnable PlayUrlInfo, Object param){
         runenable = true;
         try {
             this.param.add(param);

@@ -37,7 +37,7 @@ public class Slideboard extends View {
     private FileController fileC = FileController.getInstance();
 
     public Slideboard(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Slideboard(Context context, AttributeSet attrs) {

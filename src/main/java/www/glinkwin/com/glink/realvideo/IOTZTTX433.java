@@ -63,8 +63,8 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
         wakeLock.release();
     }
     /**
-     * Holds a full wake lock for the Activity's lifetime. It is acquired in onCreate and released
-     * in onDestroy.
+     * Holds a full wake lock while the Activity is in front. It is acquired in onResume and
+     * released in onPause.
      */
     private void CloseSleep()
     {
@@ -105,7 +105,6 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
             }
         };
 
-        CloseSleep();
 
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
@@ -115,6 +114,7 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
         findViewById(R.id.doorpanel_stop).setOnClickListener(this);
         findViewById(R.id.doorpanel_up).setOnClickListener(this);
         findViewById(R.id.doorpanel_dn).setOnClickListener(this);
+        findViewById(R.id.doorpanel_lock).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
         ((ImageButton)(findViewById(R.id.imageButtonPhoto))).setOnClickListener(this);
         ((ImageButton)(findViewById(R.id.imageButtonRecord))).setOnClickListener(this);
@@ -174,7 +174,6 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
         // Stops the poller and makes the stream listener drop incoming data.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
 
@@ -219,9 +218,17 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();
+        releaseSleep();
         // The selection is stored under "tx433-selected" and restored in initButton.
         SharedPreferences prefs=this.getSharedPreferences("tx433-selected", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor =  prefs.edit();

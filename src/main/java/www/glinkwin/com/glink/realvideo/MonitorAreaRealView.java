@@ -93,8 +93,6 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		lp.setMargins(0,0,0,0);
 		mView.setLayoutParams(lp);
 
-		// Keeps the screen on while editing; the lock is released in onDestroy.
-		CloseSleep() ;
 	}
 	private void adjVideoViewFrame(int width, int height) {
 		// A width below 1 would give an unusable scale, so such size messages are ignored.
@@ -330,9 +328,21 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		releaseSleep();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		releaseSleep();
 	}
 
 }

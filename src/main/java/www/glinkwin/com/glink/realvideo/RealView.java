@@ -87,7 +87,6 @@ public class RealView extends Activity implements View.OnClickListener{
 		mView.setLayoutParams(lp);
 		// Initial 1280x960 sizing until a size message reports the real frame.
 		adjVideoViewFrame(1280,960);
-		CloseSleep() ;
 
 		findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
@@ -299,7 +298,7 @@ public class RealView extends Activity implements View.OnClickListener{
 	}
 
 	private void releaseSleep() {
-		// Pairs with the acquire in CloseSleep and runs only from onDestroy.
+		// Pairs with the acquire in CloseSleep and runs only from onPause.
 		wakeLock.release();
 	}
 
@@ -345,9 +344,21 @@ public class RealView extends Activity implements View.OnClickListener{
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		releaseSleep();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		releaseSleep();
 	}
 
 }

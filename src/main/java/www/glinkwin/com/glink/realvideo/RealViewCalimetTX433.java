@@ -71,7 +71,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
     private ArrayList<RadioButton> radioButtonList = new ArrayList<>();
 
@@ -122,8 +122,6 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
          // Starts at a 4:3 frame until message 1 reports the real frame size.
          adjVideoViewFrame(1280, 960);
 
-         // keep screen on
-         CloseSleep();
         // control key / button
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
@@ -149,7 +147,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
         initButton();
 
         SmartDoorCtrl((byte)0x82);
-        isExit = true;
+        isExit = false;
 
         new Thread() {
             @Override
@@ -184,7 +182,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
     }
 
     /**
-     * FULL_WAKE_LOCK keeps the screen on while the video is open; onDestroy releases it.
+     * FULL_WAKE_LOCK keeps the screen on while the video is in front; onPause releases it.
      */
     private void CloseSleep()
     {
@@ -218,7 +216,6 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
         // Stops the loop in the background thread on its next pass.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     private void addButton(SegmentedGroup rg, String lbl) {
@@ -265,8 +262,16 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
     private int current_select_ctrl;
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         // Saves the selected slot; initButton reads it back and resets it to 0 if that slot no
         // longer exists.
         SharedPreferences.Editor edit = getSharedPreferences("tx433-selected", Activity.MODE_PRIVATE).edit();

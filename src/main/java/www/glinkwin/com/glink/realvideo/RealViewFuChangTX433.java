@@ -51,7 +51,7 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
     SSUDPClient mClient;
     SYWRealVideoViewSSUDP2DGL mView;
     RelativeLayout layoutVideoView;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private Handler handler;
     private PowerManager powerManager;// 电源管理对象
     private PowerManager.WakeLock wakeLock;// 唤醒对象
@@ -97,7 +97,6 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
         mView.setLayoutParams(videoParam);
         // Assumes a 1280x960 frame until the view reports the real size through message 1.
         adjVideoViewFrame(1280, 960);
-        CloseSleep();
 
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
@@ -121,7 +120,7 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
         initButton();
 
         SmartDoorCtrl((byte) -126);
-        isExit = true;
+        isExit = false;
 
         // Polls door status every 1500 ms until isExit is set or a send returns -1.
         new Thread() {
@@ -170,10 +169,9 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
     }
 
     protected void onDestroy() {
-        // Stops the polling loop; the wake lock from CloseSleep is released here.
+        // Stops the polling loop.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     private void addButton(SegmentedGroup seggroup, String name) {
@@ -208,8 +206,16 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         SharedPreferences oldDevice = getSharedPreferences("tx433-selected", 0);
         SharedPreferences.Editor editor = oldDevice.edit();
         editor.putInt("selected", current_select_ctrl);

@@ -61,7 +61,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 
 	String tx433Name;
 
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	
 	private ArrayList<RadioButton> radioButtonList = new ArrayList<RadioButton>();
 	
@@ -103,7 +103,6 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		mView.setLayoutParams(lp);
 	    // Starts at 4:3 until message 1 reports the real frame size.
 	    adjVideoViewFrame(1280, 960);
-        CloseSleep();
         
         try {
         	ImageButton btnRotate = (ImageButton)findViewById(R.id.imageButtonRotate);
@@ -129,7 +128,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		// request the door status
 		SmartDoorCtrl((byte)0x82);
 
-		isExit = true;
+		isExit = false;
 		new Thread(){
 			public void run()
 			{
@@ -168,8 +167,8 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 	private void CloseSleep()
 	{
         powerManager=(PowerManager)getSystemService(Context.POWER_SERVICE);   	
-        // FULL_WAKE_LOCK keeps the screen on while this screen is open. It is acquired once in
-        // onCreate and released in onDestroy.
+        // FULL_WAKE_LOCK keeps the screen on while this screen is in front. It is acquired in
+        // onResume and released in onPause.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,"Bklight Lock");  
         wakeLock.acquire();
     }	
@@ -197,7 +196,6 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		isExit = true;
 		super.onDestroy();
 
-		releaseSleep();		
     }
 
 	
@@ -251,9 +249,17 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
+		releaseSleep();
 
 		SharedPreferences curSelected = this.getSharedPreferences("tx433-selected", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = curSelected.edit();

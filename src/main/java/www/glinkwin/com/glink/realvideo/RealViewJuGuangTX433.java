@@ -56,7 +56,7 @@ public class RealViewJuGuangTX433 extends Activity implements
     SSUDPClient mClient;
     FFmpeg decoder ;
     private Handler handler;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private ArrayList<RadioButton> radioButtonList = new ArrayList<RadioButton>();
     private int current_select_ctrl;
     private LinearLayout videoLayout;
@@ -112,8 +112,6 @@ public class RealViewJuGuangTX433 extends Activity implements
         // Sizes the video frame for a 1280x960 source until the view reports the real frame size
         // through message 1.
         adjVideoViewFrame(1280,960);
-        //关闭休眠 保持屏幕常亮
-        CloseSleep();
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
         findViewById(R.id.imageButtonPlayback).setOnClickListener(this);
@@ -134,7 +132,7 @@ public class RealViewJuGuangTX433 extends Activity implements
         SmartDoorCtrl((byte) -126);
         // The polling loop below runs only while isExit is false. It stops when sending fails with
         // -1, or when onDestroy sets isExit.
-        isExit = true;
+        isExit = false;
         new Thread(){
             public void run(){
                 while (!isExit){
@@ -188,7 +186,6 @@ public class RealViewJuGuangTX433 extends Activity implements
         // Stops the status polling thread before the activity goes away.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
 
@@ -228,8 +225,16 @@ public class RealViewJuGuangTX433 extends Activity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         // Stores the chosen remote under the "tx433-selected" file. initButton reads it back on
         // the next start.
         SharedPreferences prerefs = getSharedPreferences("tx433-selected",Context.MODE_PRIVATE);

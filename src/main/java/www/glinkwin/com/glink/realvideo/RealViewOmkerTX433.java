@@ -48,7 +48,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
     FFmpeg decoder;
     SYWRealVideoViewSSUDP2DGL mView;
     RelativeLayout layoutVideoView ;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private TextView labelACPowerSts, labelBTPowerSts, labelDoorSts;
     private byte ac_power_sts, bt_power_sts, door_op_sts, door_pos_sts;
     private ArrayList<RadioButton> radioButtonList = new ArrayList<RadioButton>();
@@ -98,7 +98,6 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
         // Sizes the frame for 1280x960 until a message with what = 1 reports the real stream size.
         adjVideoViewFrame(1280, 960);
-        CloseSleep();
 
         int resId[]={
                 R.id.doorpanel_up,
@@ -149,7 +148,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
         // Sends the status command once at startup, before the polling thread is created.
         SmartDoorCtrl((byte) -126);
-        isExit = true;
+        isExit = false;
 
         // Polling loop: resends the status command every 1.5 s until isExit is set, and stops
         // early when a send returns -1.
@@ -180,8 +179,8 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
     }
 
     /**
-     * Releases the wake lock taken in CloseSleep; it runs from onDestroy, so the two calls pair up
-     * once per activity instance.
+     * Releases the wake lock taken in CloseSleep; it runs from onPause, so the two calls pair up
+     * once per onResume.
      */
     private void releaseSleep(){
         wakeLock.release();
@@ -219,7 +218,6 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
         // Stops the status polling loop.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     @Override
@@ -271,8 +269,16 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         // Persists the selected index; initButton reads it back on the next start.
         SharedPreferences settings = getSharedPreferences("tx433-selected", Context.MODE_PRIVATE);
         SharedPreferences.Editor PE = settings.edit();

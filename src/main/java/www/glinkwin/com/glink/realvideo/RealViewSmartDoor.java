@@ -98,8 +98,6 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
         // 1280x960 is the starting frame until the view reports the real video size through
         // message 1.
         adjVideoViewFrame(1280, 960);
-        // A full wake lock keeps the screen on while viewing. It is released only in onDestroy.
-        CloseSleep();
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.doorpanel_lock).setOnClickListener(this);
         findViewById(R.id.doorpanel_up).setOnClickListener(this);
@@ -152,7 +150,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
     }
 
     private void releaseSleep() {
-        // This pairs with the single acquire in CloseSleep during onCreate.
+        // This pairs with the acquire in CloseSleep during onResume.
         wakeLock.release();
     }
 
@@ -182,10 +180,22 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releaseSleep();
+    }
+
+    @Override
     protected void onDestroy() {
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     public boolean touchEvent(MotionEvent event)
@@ -416,7 +426,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
         }
     }
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
     int SmartDoorCtrl( byte cmd ) {
         // The polling thread and UI clicks both send commands, so building and sending are

@@ -59,7 +59,7 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
 
     private Handler handler;
     // 轮询线程的退出标志
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     FFmpeg decoder;
     SYWRealVideoViewSSUDP2DGL mView;
     SSUDPClient mClient;
@@ -78,7 +78,7 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
      */
     private void CloseSleep() {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // FULL_WAKE_LOCK keeps the screen on while this view is open; onDestroy releases it.
+        // FULL_WAKE_LOCK keeps the screen on while this view is in front; onPause releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
         wakeLock.acquire();
     }
@@ -125,7 +125,6 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
         mView.setLayoutParams(lp);
         // Starts with a 4:3 frame. A message with what 1 resizes it from arg1 and arg2.
         adjVideoViewFrame(1280,960);
-        CloseSleep();
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
         findViewById(R.id.imageButtonPlayback).setOnClickListener(this);
@@ -148,7 +147,7 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
 
         //*********************  要求门返回自己的状态  **************
         SmartDoorCtrl((byte) -126);
-        isExit = true;
+        isExit = false;
         new Thread()
         {
             @Override
@@ -193,7 +192,6 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
         // Tells the polling thread to leave its loop.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     private void addButton(SegmentedGroup g, String str){
@@ -231,9 +229,17 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
 
     }
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();
+        releaseSleep();
         SharedPreferences sysData=getSharedPreferences("tx433-selected", 0);
         SharedPreferences.Editor spfe=sysData.edit();
         // The selection is kept in one preference file shared by all devices. commit writes it

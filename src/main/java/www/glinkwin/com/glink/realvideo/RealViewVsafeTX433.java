@@ -49,7 +49,7 @@ import www.vscomm.net.vlink.VLinkParam;
  */
 public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnCheckedChangeListener, View.OnClickListener
 {
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private ArrayList<RadioButton> radioButtonList = new ArrayList<RadioButton>();
     private boolean isMoveing = false;
     private int prev_x;
@@ -112,7 +112,6 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
         // Sizes the view for a 1280x960 frame until message 1 reports the real size.
         adjVideoViewFrame(1280, 960);
 
-        CloseSleep();
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
         findViewById(R.id.imageButtonPlayback).setOnClickListener(this);
@@ -133,7 +132,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 
         SmartDoorCtrl((byte) 0x82);
 
-        isExit = true;
+        isExit = false;
         new Thread() {
             public void run() {
                 while (!isExit) {
@@ -158,7 +157,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
     }
 
     /**
-     * Releases the wake lock taken by CloseSleep in onCreate; onDestroy is its only caller.
+     * Releases the wake lock taken by CloseSleep in onResume; onPause is its only caller.
      */
     private void releaseSleep(){
         wakeLock.release();
@@ -198,7 +197,6 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 
         isExit = true;
         super.onDestroy();
-        releaseSleep();
 
     }
 
@@ -238,9 +236,17 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 
     }
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Keeps the screen on while the view is in front; onPause releases it.
+		CloseSleep();
+	}
+
     public void onPause()
     {
         super.onPause();
+        releaseSleep();
         // The selected index is saved here and restored by initButton on the next start.
         SharedPreferences txsap = getSharedPreferences("tx433-selected", MODE_PRIVATE);
         SharedPreferences.Editor editor = txsap.edit();

@@ -93,7 +93,6 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
         // gives a height of 810.
         adjVideoViewFrame(1280, 960);
 
-        CloseSleep();
 
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
@@ -118,7 +117,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
         // Requests door status once at start-up.
         SmartDoorCtrl((byte) 0x82);
 
-        isExit = true;
+        isExit = false;
         // Polls the door status until the activity exits
         new Thread(){
             @Override
@@ -150,7 +149,6 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
         // Tells the status poll loop to stop.
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     private PowerManager powerManager;
@@ -164,7 +162,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
     }
 
     /**
-     * FULL_WAKE_LOCK keeps the screen fully lit while video shows. It is held until onDestroy.
+     * FULL_WAKE_LOCK keeps the screen fully lit while video shows. It is held until onPause.
      */
     private void CloseSleep(){
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -192,7 +190,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
         return true;
     }
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
     /**
      * Adds to both the list and the group so their indices stay aligned with tx433.items.
@@ -236,8 +234,16 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
     private int current_select_ctrl;
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
 
         // The selection persists under "tx433-selected"/"selected" and is restored in initButton.
         SharedPreferences settings = getSharedPreferences("tx433-selected", 0);

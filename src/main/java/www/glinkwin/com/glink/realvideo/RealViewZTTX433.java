@@ -49,7 +49,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
     SSUDPClient mClient;
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private ArrayList<RadioButton> radioButtonList = new ArrayList<RadioButton>();
     private LinearLayout videoLayout;
     private boolean isMoveing = false;
@@ -103,8 +103,6 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
         // Starting frame size, used until message 1 reports the real one.
         adjVideoViewFrame(1280, 960);
 
-        // The screen stays on from here until onDestroy releases this lock.
-        CloseSleep();
 
         findViewById(R.id.imageButtonRotate).setOnClickListener(this);
 
@@ -132,7 +130,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
         SmartDoorCtrl((byte) -126);
 
         // The loop below runs only while isExit is false.
-        isExit = true;
+        isExit = false;
         Thread dataThread = new Thread() {
             @Override
             public void run() {
@@ -194,7 +192,6 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
     protected void onDestroy() {
         isExit = true;
         super.onDestroy();
-        releaseSleep();
     }
 
     private void addButton(SegmentedGroup _group, String text) {
@@ -229,8 +226,16 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Keeps the screen on while the view is in front; onPause releases it.
+        CloseSleep();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        releaseSleep();
         // Stores the selected remote index so initButton can restore it next time.
         SharedPreferences share = getSharedPreferences("tx433-selected", 0);
         SharedPreferences.Editor editor = share.edit();

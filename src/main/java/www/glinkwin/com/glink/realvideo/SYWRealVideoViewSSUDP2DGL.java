@@ -250,10 +250,11 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
         viewAdjust(sw,sh);
     }
 
-    public boolean fileRecorder(String filename) {
+    public synchronized boolean fileRecorder(String filename) {
         byte[] head_buffer = new byte[512];
         isrecord = false;
-        if (fileRecord != null && isrecord)
+        // Closing an already closed recorder does nothing.
+        if (fileRecord != null)
             fileRecord.Close();
         fileRecord = new SYWMediaRecord(filename);
         // A return value other than 0 from writeHeader means failure, and recording stays off.
@@ -265,7 +266,7 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
         return true;
     }
 
-    public boolean fileRecorderClose() {
+    public synchronized boolean fileRecorderClose() {
         isrecord = false;
         if (fileRecord != null)
             fileRecord.Close();
@@ -306,25 +307,28 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
                             case 0x0e:
                                 if (SYWframe.data_lens > 0) {
 
-                                    if(fileRecord != null && isrecord == true){
-                                        int t = 0;
-                                        // The record type is 3 for 14 (0x0e) and 4 for 15 (0x0f).
-                                        // Any other type is written as 0.
-                                        switch (SYWframe.type){
-                                            case 14:
-                                                t = 3;
-                                                break;
-                                            case 15:
-                                                t = 4;
-                                                break;
-                                            default:
-                                                break;
-                                        }
-                                        // Only the payload after the 4-byte header is written. A
-                                        // write error ends recording for good.
-                                        if (-1 == fileRecord.writeFrame(SYWframe.buffer, 4, SYWframe.data_lens - 4, t)) {
-                                            fileRecord.Close();
-                                            fileRecord = null;
+                                    // The recorder is written and replaced under the view's lock.
+                                    synchronized (SYWRealVideoViewSSUDP2DGL.this) {
+                                        if(fileRecord != null && isrecord == true){
+                                            int t = 0;
+                                            // The record type is 3 for 14 (0x0e) and 4 for 15 (0x0f).
+                                            // Any other type is written as 0.
+                                            switch (SYWframe.type){
+                                                case 14:
+                                                    t = 3;
+                                                    break;
+                                                case 15:
+                                                    t = 4;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            // Only the payload after the 4-byte header is written. A
+                                            // write error ends recording for good.
+                                            if (-1 == fileRecord.writeFrame(SYWframe.buffer, 4, SYWframe.data_lens - 4, t)) {
+                                                fileRecord.Close();
+                                                fileRecord = null;
+                                            }
                                         }
                                     }
 
@@ -356,7 +360,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
         }
     }
     public void enableVoice(boolean on){
-        voip.setRemoteAudioEnable(on);
+        // Without audio there is no voip to switch, as in enableMicrophone.
+        if(audioEnable)
+            voip.setRemoteAudioEnable(on);
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {

@@ -5,6 +5,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -21,7 +22,7 @@ import www.glinkwin.com.glink.BleDoor.TX433;
 import www.glinkwin.com.glink.common.JCType;
 
 public class SSUDPClient {
-	public static ArrayList<Handler> handlerArrayList;
+	public ArrayList<Handler> handlerArrayList;
 	public static final int CALLTYPE_STREAM = 1;
 	public static final int CALLTYPE_LINK = 2;
 	public static final int CALLTYPE_PUSH_MSG = 3;
@@ -43,7 +44,7 @@ public class SSUDPClient {
 	public boolean isConnected;
 	public boolean isActive;
 	SSUDPClientNotify notify = new SSUDPClientNotify();
-	public boolean isExit;
+	public volatile boolean isExit;
 	public int gObj;
 	public int pcsLink;
 	public int retainCounts;
@@ -186,8 +187,7 @@ public class SSUDPClient {
   		}
  		// natvieInit zeroes gObj, so it has to come before ssudpNewClient assigns the real handle.
  		natvieInit();
-  		// The handler list is static and shared by every client; each constructor resets it to
-  		// empty.
+  		// Each client keeps its own handler list, guarded by the client's lock.
   		handlerArrayList = new ArrayList<Handler>();
 		gObj = ssudpNewClient(clientCfg);
 		setLoaclNetinfo();
@@ -599,7 +599,7 @@ public class SSUDPClient {
 		msg.setData(bb);
 		return msg;
 	}
-	private Handler handler;
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public void addEventHandle(Handler h){
 		registerMsgHandle(h);
@@ -614,7 +614,7 @@ public class SSUDPClient {
   			WifiManager wifiManager = (WifiManager) mctx.getSystemService(Context.WIFI_SERVICE);
   			DhcpInfo di = wifiManager.getDhcpInfo();
 			if( di.netmask == 0)
-				di.netmask = 0xff << 24 | di.gateway;
+				di.netmask = 0x00ffffff; // 255.255.255.0, in DhcpInfo's byte order
 			ssudpSetRoute(gObj, di.ipAddress, di.gateway, di.netmask);
 		}
 	}

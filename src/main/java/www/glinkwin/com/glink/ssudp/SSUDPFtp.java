@@ -102,7 +102,11 @@ public class SSUDPFtp {
 	}
 	 
 	public void cancelUpload() {
+		// As with a download: the mode goes back to idle, which also ends a running upload
+		// thread, and the file is closed.
 		up_tokenid++;
+		currentMode = MODE_IDLE;
+		closeUploadFile();
 		byte buffer[] = new byte[5];
 		mClient.sendPacket((byte) 60, buffer, buffer.length);
 	}
@@ -171,7 +175,7 @@ public class SSUDPFtp {
 		mGetFileName = getFname;
 		// The trailing zero byte comes from array initialisation and terminates the path.
 		byte[] outbuf = new byte[4 + dirname.getBytes().length + 1];
-		JCType.int2byte(0x29 + ((dirname.length() + 1) << 8), outbuf, 0);
+		JCType.int2byte(0x29 + ((dirname.getBytes().length + 1) << 8), outbuf, 0);
 		System.arraycopy(dirname.getBytes(), 0, outbuf, 4, dirname.getBytes().length);
 		if (-1 == mClient.send(outbuf, outbuf.length)) {
 			currentMode = MODE_IDLE;
@@ -269,9 +273,9 @@ public class SSUDPFtp {
 	}
 	
 	public int fileCommand(String command) {
-		byte[] outbuf = new byte[4 + command.length() + 1];
-		JCType.int2byte(0x2e + ((command.length() + 1) << 8), outbuf, 0);
-		System.arraycopy(command.getBytes(), 0, outbuf, 4, command.length());
+		byte[] outbuf = new byte[4 + command.getBytes().length + 1];
+		JCType.int2byte(0x2e + ((command.getBytes().length + 1) << 8), outbuf, 0);
+		System.arraycopy(command.getBytes(), 0, outbuf, 4, command.getBytes().length);
 		if (-1 == mClient.send(outbuf, outbuf.length)) {
 			return -1;
 		}
@@ -443,13 +447,15 @@ public class SSUDPFtp {
 		// The loop stops when fin is closed or the mode returns to idle; a read of 0 bytes just
 		// loops again.
 		for (;;) {
-			if (fin == null || currentMode == MODE_IDLE)
+			// Read through a copy: a cancel may close and clear fin meanwhile.
+			FileInputStream in = fin;
+			if (in == null || currentMode == MODE_IDLE)
 				break;
 			
 			tlen = 0;
 			try {
 				// Each chunk is read straight into offset 9, leaving room for the header.
-				tlen = fin.read(buffer, ftp_hdsz, 1024);
+				tlen = in.read(buffer, ftp_hdsz, 1024);
 				if (tlen > 0) {
 					make_buffer(buffer, (byte) 58, (byte) 0, up_tokenid, tlen);
 					if (-1 == mClient.send(buffer, 4 + 1 + tlen + 4)) {

@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Vibrator;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.ui.CameraGridViewList;
@@ -50,11 +51,12 @@ public class SSUDPPushMessage
     	public int[] dateCode=new int[8];
     }
     
-    public static ArrayList<PushMessager> pushMsgArray;
+    public static List<PushMessager> pushMsgArray;
    
 	private SSUDPPushMessage()
 	{
-		pushMsgArray=new  ArrayList<PushMessager>();
+		// The receive and register threads read the list while add() appends to it.
+		pushMsgArray=new  CopyOnWriteArrayList<PushMessager>();
 	}
 	
 	// 设置push状态

@@ -251,6 +251,14 @@ public class CameraGridViewListAlcano extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The alarm sound's player goes with the view that made it.
+		mp.release();
+		mp = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onPause() {
 		// Every device drops the handler before the pause, so no device messages are handled while
 		// the fragment is hidden.

@@ -245,6 +245,13 @@ public class CameraGridViewListCalimet extends Fragment {
         builder.create().show();
     }
     @Override
+    public void onDestroyView() {
+        // The alarm sound's player goes with the view that made it.
+        mp.release();
+        mp = null;
+        super.onDestroyView();
+    }
+    @Override
     public void onPause() {
         // While paused, the fragment stops taking device messages, and BLE scanning stops with its
         // handler cleared.

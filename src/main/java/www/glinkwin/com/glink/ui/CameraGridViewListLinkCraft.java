@@ -252,6 +252,13 @@ public class CameraGridViewListLinkCraft extends Fragment {
         builder.create().show();
     }
     @Override
+    public void onDestroyView() {
+        // The alarm sound's player goes with the view that made it.
+        mp.release();
+        mp = null;
+        super.onDestroyView();
+    }
+    @Override
     public void onPause() {
         // While paused, the fragment stops taking device messages. When BLE is enabled, scanning
         // also stops and its handler is cleared.

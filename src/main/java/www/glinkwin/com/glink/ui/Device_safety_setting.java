@@ -72,8 +72,10 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                                     "/mnt/sdmmc/sound/" + strfile, 1, mOnupProgress);
                             if(ret != 0) {
                                 waitStop();
+                                soundsNotUploaded();
                                 while(uploadFileArray.size() > 0)
                                     uploadFileArray.remove(0);
+                                isuploading = false;
                             } else {
                                 uploadFileArray.remove(0);
                             }
@@ -91,6 +93,13 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
             };
 
     ArrayList<String> uploadFileArray = new ArrayList<>();
+
+    /** The sounds still queued were not uploaded: the next save queues them again. */
+    private void soundsNotUploaded() {
+        for (AlarmRule rule : ivsAlarmRuleArray)
+            if (uploadFileArray.contains(rule.soundName))
+                rule.oldSoundName = "";
+    }
     protected void waitDialog() {
         waitDlg = new AlertDialog.Builder(getContext()).setTitle(null).setMessage("正在保存，请稍后...")
                 .setNegativeButton(null, new DialogInterface.OnClickListener() {
@@ -178,7 +187,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                             tarCfgOs.write(rule.buffer);
                             // A sound is queued only when the rule names one that differs from the
                             // name last loaded or queued. oldSoundName is updated here, before the
-                            // upload has run.
+                            // upload has run; soundsNotUploaded undoes it if the upload can't start.
                             if(rule.soundName.length() > 0 &&
                                     (rule.oldSoundName.equals(rule.soundName)==false)) {
                                 rule.oldSoundName = rule.soundName;
@@ -190,6 +199,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                         int ret = mftp.uploadFile(FilePathManager.rtmsgCfgName,
                                 "/mnt/sdmmc/rtmsg/rtmsg.cfg", 1, mOnupProgress);
                         if(ret != 0) {
+                            soundsNotUploaded();
                             while(uploadFileArray.size() > 0)
                                 uploadFileArray.remove(0);
                             isuploading = false;

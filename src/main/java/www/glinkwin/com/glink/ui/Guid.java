@@ -20,6 +20,7 @@ import www.glinkwin.com.glink.usrmgr.WifiMgr;
  * Splash screen that sends the user to the login screen or to the main activity.
  */
 public class Guid extends Activity {
+    private Handler handler;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,7 +30,7 @@ public class Guid extends Activity {
         setContentView(R.layout.activity_guid);
 
         // Created on the main thread, so starting activities and finishing run there.
-        Handler handler = new Handler()
+        handler = new Handler()
         {
             public void handleMessage(Message msg) {
 
@@ -53,7 +54,6 @@ public class Guid extends Activity {
                         DataBase mDataBase = DataBase.getInstance();
                         mDataBase.deviceInit(Guid.this);
 
-                        Handler handler=new Handler();
                         handler.postDelayed(new splashhandler(), 3500);
                     break;
 
@@ -97,6 +97,13 @@ public class Guid extends Activity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // What is still pending would open a screen after the user left this one.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     class splashhandler implements Runnable {

@@ -95,7 +95,8 @@ public class IMIDeviceAddModify extends Activity implements View.OnClickListener
             }
 
         };
-        // From here on, client events reach messageProcess on the main thread. onStop undoes this.
+        // From here on, client events reach messageProcess on the main thread. onStop undoes this
+        // and onRestart does it again.
         imiClient.registerEventHandle(handler);
     }
 
@@ -108,6 +109,13 @@ public class IMIDeviceAddModify extends Activity implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // onStop unregistered the handler: replies reach this screen again once it is back.
+        imiClient.registerEventHandle(handler);
     }
 
     @Override

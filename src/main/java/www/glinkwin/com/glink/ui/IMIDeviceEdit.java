@@ -196,9 +196,9 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
         if (delButtonids != null) {
             for (int i = 0; i < delButtonids.length; i++) {
                 if (getid == delButtonids[i].id) {
-                    // Copied to a final local so the dialog listener can read it after this loop
-                    // has ended.
-                    final int k = i;
+                    // The device is taken now: a reply may rebuild the rows while the dialog is
+                    // open.
+                    final int devid = delButtonids[i].devid;
                     AlertDialog.Builder startDialog = new AlertDialog.Builder(this);
                     startDialog.setTitle(getString(R.string.str_set_remove_device_sure)).setMessage("").setCancelable(false)
                             .setPositiveButton(getString(R.string.str_ok),
@@ -207,7 +207,7 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             dialog.dismiss();
-                                            removeDevice(delButtonids[k].devid);
+                                            removeDevice(devid);
                                         }
                                     })
                             .setNegativeButton(getString(R.string.str_cancle),

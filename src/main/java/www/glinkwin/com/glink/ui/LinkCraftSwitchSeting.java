@@ -157,6 +157,8 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
                     // the ids match the new positions again.
                     tms.remove(i);
                     freshList();
+                    // Below 12 jobs again, so another can be added.
+                    findViewById(R.id.add).setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -189,7 +191,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
                     if(timer<10)
                         timer= 10;
                     tx433Json.getJSONArray("RFList").getJSONObject(selectedIndex).put("SwitchDelay",timer);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 findViewById(R.id.table).setVisibility(View.GONE);
@@ -228,7 +230,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
                     Log.e("buttonSaves",tx433Json.toString());
                     // The whole config is sent, with every RFList entry, not just this one.
                     clientRender.sendJson((byte) -112, VLinkCommand.rfSaveInfo(tx433Json));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 break;

@@ -177,7 +177,7 @@ public class Load extends Activity {
 	        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 			/*检查权限*/
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission_group.LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				//1、没有权限，进行权限的申请
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.RECORD_AUDIO,Manifest.permission.ACCESS_FINE_LOCATION,

@@ -125,6 +125,13 @@ public class VideoViewIntent extends Activity implements View.OnClickListener {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // The refresh ends with the screen.
+        seekbar.removeCallbacks(onEverySecond);
+        super.onDestroy();
+    }
+
     /**
      * Tapping the video toggles play and pause, the same as the on_off button.
      */

@@ -123,7 +123,7 @@ public class AlarmRuleListAdapter extends BaseAdapter {
 		// ivstype is used as a list index, so a value outside the type list throws.
 		textview_ivstype.setText(mContext.getString(R.string.str_ivsmode) +":"+ AlarmRule.getAlarmType2String(mContext).get(int_ivstype).toString());
 		TextView textview_soundname = (TextView) convertView.findViewById(R.id.textViewSoundName);
-		textview_soundname.setText(mContext.getString(R.string.str_soundenable) +":"+ mDatas.get(position).get("soundname").toString());
+		textview_soundname.setText(mContext.getString(R.string.str_soundname) +":"+ mDatas.get(position).get("soundname").toString());
 		//enable sound
 		int soundEnable = (int)mDatas.get(position).get("soundenable");
 		String stringSoundEnable;

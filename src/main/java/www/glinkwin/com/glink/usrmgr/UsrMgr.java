@@ -183,7 +183,7 @@ public class UsrMgr {
         builder.setDevName(ByteString.copyFromUtf8(name));
         builder.setCid(ByteString.copyFromUtf8(cid));
         builder.setP2PPwd(ByteString.copyFromUtf8(pwd));
-        m_account.getOwnDevList().add(builder.build());
+        m_account = m_account.toBuilder().addOwnDev(builder.build()).build();
         valued = true;
         saveAccountData(m_account.toByteArray(), false);
         return 0;

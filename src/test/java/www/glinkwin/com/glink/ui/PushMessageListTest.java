@@ -33,7 +33,6 @@ import www.VlinkApp.VRealViewCalimetTX433Test;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayerTest;
 import www.glinkwin.com.glink.database.DataBase;
-import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPRTMSG;
 import www.vscomm.net.vlink.VLinkParam;
@@ -70,8 +69,8 @@ public class PushMessageListTest {
         dev.setOnline(false);
         SmartDoorMainActivity main = VRealViewCalimetTX433Test.login(cid, "pw", "Door");
         // the device links once the list listens to it (the list takes the first count as seen)
-        waitFor("list listening", () -> SSUDPClient.handlerArrayList != null
-                && SSUDPClient.handlerArrayList.contains(CameraGridViewListCalimet.mhandler));
+        waitFor("list listening", () -> SSUDPClientGroup.getInstance().getDevice(cid) != null
+                && SSUDPClientGroup.getInstance().getDevice(cid).sclient.handlerArrayList.contains(CameraGridViewListCalimet.mhandler));
         dev.setOnline(true);
         waitFor("count seen", () -> SSUDPClientGroup.getInstance().getDevice(cid).device.localMsgid == 1);
         VDevice vd = SSUDPClientGroup.getInstance().getDevice(cid);
