@@ -86,6 +86,7 @@ public final class SsudpDevice implements Devices.SsudpHost {
     private final Map<Integer, String> remotes = new LinkedHashMap<>();
     private int msgid;
     private byte doorPos = 0, doorOp = 0x66;
+    private int statusAsked;
     private volatile byte[] info = INFO;
 
     private SsudpDevice(String cid, String pwd) {
@@ -224,9 +225,15 @@ public final class SsudpDevice implements Devices.SsudpHost {
             case 0x06: doorPos = 0; doorOp = 0x66; break;
             case 0x10: doorOp = 0x66; break;
             case 0x12: doorOp = 0x4b; break;
+            case (byte) 0x82: statusAsked++; break;
             default: break;
         }
         return cmd == (byte) 0x82 ? null : String.format("door %02x", cmd & 0xff);
+    }
+
+    /** How often the door status was asked for. */
+    public synchronized int statusAsked() {
+        return statusAsked;
     }
 
     /** AA 82 06 [pos% AC BATT OP POSCODE 00] x: AC and battery fine (0x11). */

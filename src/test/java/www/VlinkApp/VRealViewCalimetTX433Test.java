@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,13 +33,16 @@ import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.AppTestHelper;
 import www.glinkwin.com.glink.Login.PasswdLogin;
 import www.glinkwin.com.glink.database.DataBase;
+import www.glinkwin.com.glink.realvideo.RealViewCalimetTX433Test;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
 import www.vscomm.net.vlink.VLinkClientRender;
 import www.vscomm.net.vlink.VLinkCommand;
 import www.vscomm.net.vlink.VLinkParam;
+import www.vscomm.net.vlink.VLinkVideo2DView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,14 +173,30 @@ public class VRealViewCalimetTX433Test {
         waitFor("RFSend", () -> dev.rfSent().size() == 1);
         assertEquals(0x12345400, (int) dev.rfSent().get(0));
 
-        // drag: one motor step on the longer axis; a tap sends none
+        // drag: one motor step on the longer axis, in parts of the picture's width (43/358 for
+        // the whole width); a tap sends none
         View video = ((ViewGroup) v.findViewById(R.id.videoviewsmartdoor)).getChildAt(0);
+        int width = v.findViewById(R.id.videoviewsmartdoor).getLayoutParams().width;
         drag(video, 100, 100, 102, 103);
         drag(video, 100, 100, 300, 110);
         drag(video, 100, 200, 110, 100);
         waitFor("MotorCtrl", () -> dev.motorSteps().size() == 2);
-        assertTrue(dev.motorSteps().get(0).matches("RL:0\\.\\d+"));
+        assertEquals("RL:" + (float) ((double) 200 / width) * 43.0f / 358, dev.motorSteps().get(0));
         assertTrue(dev.motorSteps().get(1).matches("UD:-0\\.\\d+"));
+
+        // the screen stays on while in front; a recording started over another closes that one
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        VLinkVideo2DView view = (VLinkVideo2DView) video;
+        File first = new File(ctx.getCacheDir(), "first.avi");
+        view.fileRecorder(first.getPath());
+        view.fileRecorder(new File(ctx.getCacheDir(), "second.avi").getPath());
+        view.fileRecorderClose();
+        assertTrue(first.length() >= 516);
+        RealViewCalimetTX433Test.frames(first);
 
         // full screen asks for the main stream, back for the sub stream
         v.findViewById(R.id.imageButtonFullScreen).performClick();

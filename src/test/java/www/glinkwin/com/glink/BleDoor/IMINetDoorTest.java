@@ -59,6 +59,8 @@ public class IMINetDoorTest {
         ActivityController<IMIDeviceEdit> edit = Robolectric.buildActivity(IMIDeviceEdit.class, shadowOf(screen).getNextStartedActivity()).setup();
         edit.get().findViewById(R.id.add).performClick();
         ActivityController<IMIDeviceAddModify> add = Robolectric.buildActivity(IMIDeviceAddModify.class, shadowOf(edit.get()).getNextStartedActivity()).setup();
+        // the screen left and come back to still gets the door's answers
+        add.pause().stop().restart().resume();
         ((EditText) add.get().findViewById(R.id.editTextName)).setText("Side");
         add.get().findViewById(R.id.save).performClick();
         waitFor("added", () -> add.get().isFinishing());
@@ -78,11 +80,24 @@ public class IMINetDoorTest {
         ren.pause().stop().destroy();
         assertEquals("Side door", door.key(1).plainName());
 
+        edit.get().findViewById(R.id.add).performClick();
+        ActivityController<IMIDeviceAddModify> add2 = Robolectric.buildActivity(IMIDeviceAddModify.class, shadowOf(edit.get()).getNextStartedActivity()).setup();
+        ((EditText) add2.get().findViewById(R.id.editTextName)).setText("Back");
+        add2.get().findViewById(R.id.save).performClick();
+        waitFor("added", () -> add2.get().isFinishing());
+        add2.pause().stop().destroy();
+
+        // two removed: the second asked for while the answer to the first redraws the rows
         edit.pause().resume();
+        ViewGroup rows = edit.get().findViewById(R.id.tableNew);
+        assertEquals(3, rows.getChildCount());
         edit.get().findViewById(8952200 + 1).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ViewGroup rows = edit.get().findViewById(R.id.tableNew);
+        edit.get().findViewById(8952200 + 2).performClick();
+        waitFor("first removed", () -> rows.getChildCount() == 2);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("removed", () -> rows.getChildCount() == 1);
         assertEquals(1, door.keys().size());
+        assertEquals("Garage", door.keys().get(0).plainName());
     }
 }

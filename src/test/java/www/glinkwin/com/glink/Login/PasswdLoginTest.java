@@ -14,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import www.calimet.com.calimet.R;
@@ -103,10 +106,16 @@ public class PasswdLoginTest {
         account("+44-" + phone, "secret1");
         usr.saveAccountPwd(ctx, "+44-" + phone, "secret1");
         restart();
-        PasswdLogin login = Robolectric.buildActivity(PasswdLogin.class).setup().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<PasswdLogin> c = Robolectric.buildActivity(PasswdLogin.class).setup();
+        PasswdLogin login = c.get();
         assertEquals(phone, ((EditText) login.findViewById(R.id.accountedit)).getText().toString());
         assertEquals("+44 United Kingdom", ((Spinner) login.findViewById(R.id.spinnerContry)).getSelectedItem().toString());
         next(login, SmartDoorMainActivity.class);
         assertEquals("+44-" + phone, UsrMgr.getInstance(ctx).usrAccount());
+        // the screen's threads end with it
+        c.pause().stop().destroy();
+        waitFor("threads end", () -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(PasswdLogin.class.getName() + "$"))));
     }
 }

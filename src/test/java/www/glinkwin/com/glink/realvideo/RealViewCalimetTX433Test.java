@@ -20,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +37,14 @@ import www.VlinkApp.VDevice;
 import www.VlinkApp.VRealViewCalimetTX433Test;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.BleDoor.TX433;
+import www.glinkwin.com.glink.SYWMedia.SYWFrameBuffer;
+import www.glinkwin.com.glink.SYWMedia.SYWMediaRecord;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.AppTestHelper.await;
@@ -85,6 +91,17 @@ public class RealViewCalimetTX433Test {
         c.get().mView.surfaceDestroyed(c.get().mView.getHolder());
     }
 
+    /** The frames of a whole recording (a cut one throws). */
+    public static int frames(File f) throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            SYWMediaRecord.readHeader(in);
+            int n = 0;
+            while (SYWMediaRecord.readFrame(in, new SYWFrameBuffer.Frame()))
+                n++;
+            return n;
+        }
+    }
+
     private static File[] files(String dir, String suffix) {
         File[] fs = new File(dir).listFiles((d, n) -> n.endsWith(suffix) && !n.equals("face.jpg"));
         return fs == null || fs.length == 0 ? null : fs;
@@ -96,6 +113,14 @@ public class RealViewCalimetTX433Test {
         ActivityController<RealViewCalimetTX433> c = openLiveView();
         RealViewCalimetTX433 a = c.get();
         waitFor("video", () -> a.mView.mDecoder.videow == SsudpDevice.W);
+        // the door's status is asked for again and again; the screen stays on while in front
+        int asked = dev.statusAsked();
+        waitFor("status polled", () -> dev.statusAsked() >= asked + 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         a.findViewById(R.id.imageButtonPhoto).performClick();
         BufferedImage photo = ImageIO.read(await("photo", () -> files(FilePathManager.getCamPhotoPath(cid), ".jpg"))[0]);
@@ -111,6 +136,14 @@ public class RealViewCalimetTX433Test {
         long size = await("recorded", () -> rec.length() > 4096 ? rec.length() : null);
         waitFor("recording grows", () -> rec.length() > size);
         a.findViewById(R.id.imageButtonRecord).performClick();
+        assertTrue(frames(rec) > 0);
+        // a recording started over another closes that one, whole
+        File first = new File(rec.getParent(), "first.avi");
+        a.mView.fileRecorder(first.getPath());
+        a.mView.fileRecorder(new File(rec.getParent(), "second.avi").getPath());
+        a.mView.fileRecorderClose();
+        assertTrue(first.length() >= 516);
+        frames(first);
 
         a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 130, 105, 0));

@@ -121,6 +121,8 @@ public class SSUDPClientTest {
         assertEquals("80040000" + "aa820082", take());
         client.motorMotion(-40, (byte) 1);
         assertEquals("1d050000" + "d8ffffff" + "01", take());
+        // a tick goes to the client's own handler
+        client.ticks();
     }
 
     private void put(int type, byte[] body) {
@@ -151,6 +153,10 @@ public class SSUDPClientTest {
                     notes.add(Message.obtain(m));
             }
         });
+        // another device's client keeps its own handlers
+        VDevice.Device other = new VDevice.Device();
+        other.strcid = "D3" + cid.substring(3) + "9";
+        new SSUDPClient(new ClientConfig(other.strcid, "pw", "0123456789abcdef-phone"), other, RuntimeEnvironment.getApplication()).isExit = true;
 
         byte[] name = "Tür".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         java.nio.ByteBuffer list = java.nio.ByteBuffer.allocate(4 + 9 + 5 + name.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);

@@ -1,6 +1,7 @@
 package www.glinkwin.com.glink.ui;
 
 import android.bluetooth.BluetoothAdapter;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.util.Base64;
 import android.view.View;
@@ -35,6 +36,7 @@ import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static www.VlinkApp.VRealViewCalimetTX433Test.login;
 import static www.glinkwin.com.glink.AppTestHelper.restart;
 import static www.glinkwin.com.glink.AppTestHelper.waitFor;
@@ -152,6 +154,10 @@ public class CameraGridViewListCalimetTest {
         list.notifyProcess(notify(cid, 2));
         list.notifyProcess(notify(cid, 4));
         assertEquals(title + "2]", d.strAlarmTitle);
+        // the alarm sound's player goes with the list's view
+        MediaPlayer mp = list.mp;
+        main.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 
         restart();
         SmartDoorMainActivityTest.guest();

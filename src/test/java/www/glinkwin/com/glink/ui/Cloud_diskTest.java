@@ -17,9 +17,12 @@ import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.AppTestHelper;
 import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
 import www.glinkwin.com.glink.SYWMedia.SYWMediaPlayerTest;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPFtp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.AppTestHelper.next;
 import static www.glinkwin.com.glink.AppTestHelper.waitFor;
@@ -43,6 +46,9 @@ public class Cloud_diskTest {
     public void deviceFiles() throws Exception {
         String cid = String.format("D2%014d", System.nanoTime() % 100000000000000L);
         SsudpDevice dev = SsudpDevice.add(cid, "pw");
+        File note = dev.files.file("/mnt/sdmmc/usr/été/note.txt");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), new byte[]{1, 2, 3});
         SmartDoorMainActivity main = VRealViewCalimetTX433Test.login(cid, "pw", "Door");
         SYWMediaPlayerTest.tap(main, cid, R.id.imageViewFileMgr);
         Cloud_disk disk = next(main, Cloud_disk.class);
@@ -58,6 +64,19 @@ public class Cloud_diskTest {
         File got = new File(it.getStringExtra("fileName"));
         assertEquals(new File(FilePathManager.getInstance().getDocumentPath(cid), rec.getName()), got);
         assertArrayEquals(Files.readAllBytes(rec.toPath()), Files.readAllBytes(got.toPath()));
+
+        // names in other letters: a folder lists, a file is deleted
+        tapRow(lv, "..");
+        tapRow(lv, "été/");
+        waitFor("été listed", () -> lv.getAdapter().getCount() == 2 && "note.txt  (3)".equals(lv.getAdapter().getItem(1)));
+        SSUDPFtp ftp = new SSUDPFtp(SSUDPClientGroup.getInstance().getDevice(cid).sclient);
+        ftp.deleteFile("/mnt/sdmmc/usr/été/note.txt");
+        waitFor("deleted", () -> !note.exists());
+        // an upload given up leaves the transfer free
+        assertEquals(0, ftp.uploadFile(got.getPath(), "/mnt/sdmmc/usr/up.avi", 1, null));
+        ftp.cancelUpload();
+        assertFalse(ftp.isBusy());
+        ftp.destroy();
         dev.setOnline(false);
     }
 }

@@ -206,7 +206,26 @@ public class Device_SettingTest {
         assertTrue(row(s2, 0, R.id.textViewTimeStart).endsWith("21:15"));
         assertTrue(row(s2, 0, R.id.textViewTimeEnd).endsWith("22:45"));
         assertTrue(row(s2, 0, R.id.textViewRepeat).endsWith(":9"));
-        assertTrue(row(s2, 0, R.id.textViewSoundName).endsWith(":bell.pcm"));
+        assertEquals(s2.getString(R.string.str_soundname) + ":bell.pcm", row(s2, 0, R.id.textViewSoundName));
+    }
+
+    // J14: a save that could not reach the device leaves its sound to the next save.
+    @Test
+    public void soundUploadedAfterFailedSave() throws Exception {
+        Files.write(new File(FilePathManager.soundPath, "chime.pcm").toPath(), new byte[]{9, 8, 7});
+        Device_Setting s = openSettings();
+        rule(s, -1, new int[]{}, new int[]{6, 0, 0, 0}, new int[]{7, 0, 23, 59}, 0, 1, 0);
+        String sound = Device_safety_setting.getAlarmRule(0).soundName;
+        assertTrue(sound.endsWith(".pcm"));
+        dev.setOnline(false);
+        waitFor("link down", () -> !vd.device.connected);
+        s.findViewById(R.id.device_setting_save).performClick();
+        ShadowLooper.idleMainLooper();
+        dev.setOnline(true);
+        waitFor("link up", () -> vd.device.connected);
+        s.findViewById(R.id.device_setting_save).performClick();
+        waitFor("device reloads", () -> dev.received().contains("reload"));
+        assertTrue(dev.received().contains("upload /mnt/sdmmc/sound/" + sound));
     }
 
     private static void drag(View v, int x0, int y0, int x1, int y1) {
@@ -226,6 +245,8 @@ public class Device_SettingTest {
         assertTrue(s.isFinishing());
         shadowOf(main).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
         waitFor("device gone from the list", () -> SSUDPClientGroup.getInstance().getDevice(cid) == null);
+        // its client stops and closes
+        waitFor("client closed", () -> vd.sclient.gObj == 0);
         assertEquals(0, ((GridView) main.findViewById(R.id.camGridView)).getAdapter().getCount());
 
         long h = AccountServer.client(null, account.getBytes(), "secret1".getBytes());

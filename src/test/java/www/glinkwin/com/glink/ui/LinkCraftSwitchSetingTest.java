@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -94,6 +95,37 @@ public class LinkCraftSwitchSetingTest {
         assertEquals("On", job.getString("Status"));
         assertEquals(1, job.getInt("Enable"));
         assertFalse(job.has("Date"));
+        set.pause().stop().destroy();
+        view.pause().stop().destroy();
+        dev.stop();
+    }
+
+    // J22: at 12 timers no more can be added until one is deleted; a click delay left empty is
+    // not taken, and the screen stays.
+    @Test
+    public void fullTimerList() throws Exception {
+        ObveRa_2.type = ObveRa_2.LINKCRAFT;
+        String cid = "D5" + System.nanoTime() % 100000000;
+        JSONArray tms = new JSONArray();
+        for (int i = 0; i < 12; i++)
+            tms.put(new JSONObject().put("TMS", 60 * i).put("WeekMask", 127).put("Status", "On").put("Enable", 1));
+        VLinkDevice dev = VLinkDevice.add(cid, "pw1234").relay(0).addRemote(new JSONObject()
+                .put("name", "A").put("txcode", 0x1234).put("SwitchDelay", 0).put("TMJobs", tms));
+        ActivityController<VRealViewLinkCraftTX433> view = Robolectric.buildActivity(VRealViewLinkCraftTX433.class,
+                open(login(cid, "pw1234", "Relay " + cid), "Relay " + cid)).setup();
+        waitFor("switch", () -> view.get().findViewById(R.id.imageButtonClick).getVisibility() == View.VISIBLE);
+        ActivityController<LinkCraftSwitchSeting> set = start(view.get(), R.id.imageButtonClick, LinkCraftSwitchSeting.class);
+        ViewGroup jobs = set.get().findViewById(R.id.tableNew);
+        waitFor("RFRead", () -> jobs.getChildCount() == 12);
+        assertEquals(View.GONE, set.get().findViewById(R.id.add).getVisibility());
+        set.get().findViewById(8952200).performClick();
+        assertEquals(11, jobs.getChildCount());
+        assertEquals(View.VISIBLE, set.get().findViewById(R.id.add).getVisibility());
+
+        ((EditText) set.get().findViewById(R.id.editTextms)).setText("");
+        set.get().findViewById(R.id.radioButtonSwitchClick).performClick();
+        set.get().findViewById(R.id.buttonSaves).performClick();
+        assertFalse(set.get().isFinishing());
         set.pause().stop().destroy();
         view.pause().stop().destroy();
         dev.stop();

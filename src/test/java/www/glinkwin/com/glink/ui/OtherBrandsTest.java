@@ -33,6 +33,7 @@ import standin.VLinkDevice;
 import www.VlinkApp.VDevice;
 import www.VlinkApp.VRealVideo;
 import www.VlinkApp.VRealViewJinShangTX433;
+import www.VlinkApp.VRealViewLinkCraftTX433;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.BleDoor.IMINetDoor;
 import www.glinkwin.com.glink.Login.PasswdLogin;
@@ -201,5 +202,30 @@ public class OtherBrandsTest {
         door(with(RealView3D.class, group.getDevice(cids[2])), sent(cids[2]));
         door(with(VRealViewJinShangTX433.class, group.getDevice(cids[3])), sent(cids[3]));
         door(with(VRealVideo.class, group.getDevice(cids[4]).vLinkClient), sent(cids[4]));
+
+        // the IOT panel's lock key sends its remote's lock code (8)
+        ActivityController<IOTZTTX433> iot = Robolectric.buildActivity(IOTZTTX433.class,
+                with(IOTZTTX433.class, group.getDevice(cids[0]))).setup();
+        BooleanSupplier locked = more(() -> d2.received(), "433cmd 10abcd 8 ");
+        waitFor("lock", () -> {
+            iot.get().findViewById(R.id.doorpanel_lock).performClick();
+            return locked.getAsBoolean();
+        });
+        iot.pause().stop().destroy();
+        surfacesGone(iot.get().getWindow().getDecorView());
+        // LinkCraft: a remote the screen makes for a device without any sends too; a screen
+        // started without a device closes at once
+        ActivityController<VRealViewLinkCraftTX433> lc = Robolectric.buildActivity(VRealViewLinkCraftTX433.class,
+                with(VRealViewLinkCraftTX433.class, group.getDevice(cids[4]))).setup();
+        ViewGroup remotes = lc.get().findViewById(R.id.segmented5);
+        waitFor("remotes made", () -> remotes.getChildCount() == 4);
+        remotes.getChildAt(0).performClick();
+        waitFor("RFSend", () -> {
+            lc.get().findViewById(R.id.doorpanel_ctrl).performClick();
+            return !d7.rfSent().isEmpty();
+        });
+        lc.pause().stop().destroy();
+        surfacesGone(lc.get().getWindow().getDecorView());
+        Robolectric.buildActivity(VRealViewLinkCraftTX433.class).create().destroy();
     }
 }
