@@ -112,7 +112,6 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
         labelDoorSts    = (TextView) findViewById(R.id.textViewDoorSts);
         labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
-        // 唤醒锁设置
     }
 
     @Override

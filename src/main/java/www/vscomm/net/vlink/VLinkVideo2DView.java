@@ -187,8 +187,8 @@ public class VLinkVideo2DView extends GLSurfaceView {
                                 synchronized (VLinkVideo2DView.this) {
                                     if (fileRecord != null && isrecord == true) {
                                         int framer = 0;
-                                        // The recorder marks tag 14 frames with 3 and tags 15/16 with
-                                        // 4.
+                                        // The recorder marks tag 14 frames with 3 and tags
+                                        // 15/16 with 4.
                                         switch(tag){
                                             case 14:
                                                 framer = 3;
@@ -201,9 +201,9 @@ public class VLinkVideo2DView extends GLSurfaceView {
                                                 framer = 0;
                                                 break;
                                         }
-                                        // After a failed write the recorder is closed and dropped; the
-                                        // null check stops further writes even though isrecord stays
-                                        // true.
+                                        // After a failed write the recorder is closed and
+                                        // dropped; the null check stops further writes even
+                                        // though isrecord stays true.
                                         if (-1 == fileRecord.writeFrame(f.buffer, 0, f.size, framer)) {
                                             fileRecord.Close();
                                             fileRecord = null;

@@ -311,8 +311,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
                                     synchronized (SYWRealVideoViewSSUDP2DGL.this) {
                                         if(fileRecord != null && isrecord == true){
                                             int t = 0;
-                                            // The record type is 3 for 14 (0x0e) and 4 for 15 (0x0f).
-                                            // Any other type is written as 0.
+                                            // The record type is 3 for 14 (0x0e) and 4 for 15
+                                            // (0x0f). Any other type is written as 0.
                                             switch (SYWframe.type){
                                                 case 14:
                                                     t = 3;
@@ -323,8 +323,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
                                                 default:
                                                     break;
                                             }
-                                            // Only the payload after the 4-byte header is written. A
-                                            // write error ends recording for good.
+                                            // Only the payload after the 4-byte header is
+                                            // written. A write error ends recording for good.
                                             if (-1 == fileRecord.writeFrame(SYWframe.buffer, 4, SYWframe.data_lens - 4, t)) {
                                                 fileRecord.Close();
                                                 fileRecord = null;

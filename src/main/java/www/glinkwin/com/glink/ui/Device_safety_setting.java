@@ -187,7 +187,8 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
                             tarCfgOs.write(rule.buffer);
                             // A sound is queued only when the rule names one that differs from the
                             // name last loaded or queued. oldSoundName is updated here, before the
-                            // upload has run; soundsNotUploaded undoes it if the upload can't start.
+                            // upload has run; soundsNotUploaded undoes it if the upload can't
+                            // start.
                             if(rule.soundName.length() > 0 &&
                                     (rule.oldSoundName.equals(rule.soundName)==false)) {
                                 rule.oldSoundName = rule.soundName;

@@ -1,6 +1,8 @@
 package www.glinkwin.com.glink.SYWMedia;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
@@ -27,6 +30,7 @@ import www.VlinkApp.VRealViewCalimetTX433Test;
 import www.calimet.com.calimet.R;
 import www.glinkwin.com.glink.AppTestHelper;
 import www.glinkwin.com.glink.AviFileVideo.AviFilePlayer;
+import www.glinkwin.com.glink.View.Slideboard;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
@@ -127,5 +131,13 @@ public class SYWMediaPlayerTest {
         }
         assertEquals(-1, new SYWMediaRecord(new File(f, "no-folder/x.avi").getPath()).writeHeader(new byte[4], 0, 4));
         f.delete();
+    }
+
+    // The players' time board, made in code as in a layout, draws.
+    @Test
+    public void timeBoardMadeInCode() {
+        Slideboard board = new Slideboard(RuntimeEnvironment.getApplication());
+        board.layout(0, 0, 200, 100);
+        board.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     }
 }
