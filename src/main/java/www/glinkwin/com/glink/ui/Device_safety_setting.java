@@ -100,6 +100,7 @@ public class Device_safety_setting extends Fragment implements View.OnClickListe
             if (uploadFileArray.contains(rule.soundName))
                 rule.oldSoundName = "";
     }
+
     protected void waitDialog() {
         waitDlg = new AlertDialog.Builder(getContext()).setTitle(null).setMessage("正在保存，请稍后...")
                 .setNegativeButton(null, new DialogInterface.OnClickListener() {
