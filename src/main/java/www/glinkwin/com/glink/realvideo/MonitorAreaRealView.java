@@ -340,9 +340,4 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		releaseSleep();
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
 }

@@ -356,9 +356,4 @@ public class RealView extends Activity implements View.OnClickListener{
 		releaseSleep();
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
 }
