@@ -119,7 +119,7 @@ public class CameraGridViewList extends Fragment {
 		case MSG_ALARM:
 			break;
 		// device notify
-		case 312689287:
+		case SSUDPClient.MSG_CLIENT_NOTIFY:
 			// The grid is refreshed even when the notify string fails to parse.
 			bundle = msg.getData();
 			String strnotify = bundle.getString("notify");
@@ -146,7 +146,7 @@ public class CameraGridViewList extends Fragment {
 			Log.e("SSUDP_MSG_EVENT", "SSUDP_MSG_EVENT");
 			break;
 		// BLE device found
-		case 96:
+		case SYWBle.BLE_MSG_FIND_DEVICE:
 			bundle = msg.getData();
 			if (bundle != null) {
 				if (bundle.getByteArray("BLE_NAME") == null) {
@@ -168,9 +168,9 @@ public class CameraGridViewList extends Fragment {
 			}
 			break;
 		// BLE device lost
-		case 95:
+		case SYWBle.BLE_MSG_DEVICE_DELETE:
 			bundle = msg.getData();
-			// Unlike case 96, the sender must always supply a bundle with BLE_NAME here.
+			// Unlike BLE_MSG_FIND_DEVICE, the sender must always supply a bundle with BLE_NAME here.
 			String deviceName = new String(bundle.getByteArray("BLE_NAME"));
 			if (deviceName.length() > 16) {
 				deviceName = deviceName.substring(0, 16);
@@ -182,8 +182,8 @@ public class CameraGridViewList extends Fragment {
 				adapter.notifyDataSetChanged();
 			}
 			break;
-		// device added
-		case 404966112:
+		// device title tapped
+		case VDevice.MSG_DEVICE_TITLE_CLICK:
 		{
 			bundle=msg.getData();
 			String  cid=bundle.getString("msg");

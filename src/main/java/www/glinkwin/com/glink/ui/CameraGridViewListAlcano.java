@@ -114,7 +114,7 @@ public class CameraGridViewListAlcano extends Fragment {
 			case MSG_ALARM:
 				break;
 			// device notify
-			case 312689287:
+			case SSUDPClient.MSG_CLIENT_NOTIFY:
 				bundle = msg.getData();
 				String strnotify = bundle.getString("notify");
 				try {
@@ -141,7 +141,7 @@ public class CameraGridViewListAlcano extends Fragment {
 			}
 			break;
 			// BLE device found
-			case 96:
+			case SYWBle.BLE_MSG_FIND_DEVICE:
 				bundle = msg.getData();
 				if (bundle != null) {
 					if (bundle.getByteArray("BLE_NAME") == null) {
@@ -163,9 +163,9 @@ public class CameraGridViewListAlcano extends Fragment {
 				}
 				break;
 			// BLE device lost
-			case 95:
+			case SYWBle.BLE_MSG_DEVICE_DELETE:
 				bundle = msg.getData();
-				// Unlike case 96, the sender must always supply a bundle with BLE_NAME here.
+				// Unlike BLE_MSG_FIND_DEVICE, the sender must always supply a bundle with BLE_NAME here.
 				String deviceName = new String(bundle.getByteArray("BLE_NAME"));
 				if (deviceName.length() > 16) {
 					deviceName = deviceName.substring(0, 16);
@@ -179,7 +179,7 @@ public class CameraGridViewListAlcano extends Fragment {
 				break;
 
 			// open the player for the device at index arg1
-			case 1111111: {
+			case CameraGridViewAdapterAlcano.PLAYBACK: {
 				// arg1 is a position in the group, not a cid. Devices with isVClient open
 				// VLinkMediasPlayer, and all others open SYWMediaPlayer.
 				int indx = msg.arg1;
@@ -194,7 +194,7 @@ public class CameraGridViewListAlcano extends Fragment {
 			}
 			break;
 			// open the settings for the device at index arg1
-			case 4444444: {
+			case CameraGridViewAdapterAlcano.SETTING: {
 				int indx = msg.arg1;
 				VDevice device = ssudpClientGroup.getDevice(indx);
 				Intent i = new Intent(getContext(), Device_Setting.class);
@@ -203,7 +203,7 @@ public class CameraGridViewListAlcano extends Fragment {
 			}
 			break;
 			// open the cloud disk for the device at index arg1
-			case 3333333: {
+			case CameraGridViewAdapterAlcano.FILEMGR: {
 				int indx = msg.arg1;
 				VDevice device = ssudpClientGroup.getDevice(indx);
 				Intent i = new Intent(getContext(), Cloud_disk.class);

@@ -79,7 +79,7 @@ public class CameraGridViewListLinkCraft extends Fragment {
                 break;
             case 1:
                 break;
-            case 95:
+            case SYWBle.BLE_MSG_DEVICE_DELETE:
                 byte[] nameb= bundle.getByteArray("BLE_NAME");
                 String name=new String(nameb);
                 // BLE names are cut to their first 16 characters before the lookup. For example, a
@@ -96,7 +96,7 @@ public class CameraGridViewListLinkCraft extends Fragment {
                 }
 
                 break;
-            case 96:
+            case SYWBle.BLE_MSG_FIND_DEVICE:
                 // A message with no bundle or no BLE_NAME entry is dropped without changing any
                 // device.
                 if(bundle==null)
@@ -117,7 +117,7 @@ public class CameraGridViewListLinkCraft extends Fragment {
                 }
 
                 break;
-            case 4444444:{
+            case CameraGridViewAdapterLinkCraft.SETTING:{
                 // Settings and the player both use request code 0, and the cloud disk uses 2.
                 // onActivityResult does the same work for every code.
                 VDevice vDeviceParam=ssudpClientGroup.getDevice(msg.arg1);
@@ -126,14 +126,14 @@ public class CameraGridViewListLinkCraft extends Fragment {
                 VLinkParam.pushParam(intent,vDeviceParam);
                 startActivityForResult(intent,0);
                 break;}
-            case 3333333:{
+            case CameraGridViewAdapterLinkCraft.FILEMGR:{
                 VDevice vDeviceParam=ssudpClientGroup.getDevice(msg.arg1);
                 Intent intent;
                 intent =new Intent(getContext(),Cloud_disk.class);
                 VLinkParam.pushParam(intent,vDeviceParam);
                 startActivityForResult(intent,2);
                 break;}
-            case 1111111:{
+            case CameraGridViewAdapterLinkCraft.PLAYBACK:{
                 VDevice vDeviceParam=ssudpClientGroup.getDevice(msg.arg1);
                 Intent intent;
                 // isVClient decides which player activity opens. Both players receive the device
@@ -154,7 +154,7 @@ public class CameraGridViewListLinkCraft extends Fragment {
                 byte[] stream=bundle.getByteArray("stream");
 
                 break;
-            case 312689287:
+            case SSUDPClient.MSG_CLIENT_NOTIFY:
                 // The payload is a JSON string under "notify". Malformed JSON is logged and
                 // skipped, but the grid is still refreshed.
                 String notifyOrgin=bundle.getString("notify");

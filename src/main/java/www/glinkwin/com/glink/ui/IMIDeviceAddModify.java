@@ -305,11 +305,11 @@ public class IMIDeviceAddModify extends Activity implements View.OnClickListener
         msg.getData();
         switch (msg.what) {
             // client disconnected
-            case 990112:
+            case VLinkClient.MSG_STS_OFFLINE:
                 finish();
                 break;
             // network data received
-            case 950110:
+            case IMIClient.MSG_JSON_RECVED:
                 byte[] buff = (byte[]) msg.obj;
                 String s = new String(buff);
                 Log.e("MSG_NET_DATA", s);

@@ -261,7 +261,7 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
         Bundle bundle = msg.getData();
         switch (msg.what) {
             // The payload is the raw bytes of a JSON reply. Replies without "RES" are ignored.
-            case 950110:
+            case IMIClient.MSG_JSON_RECVED:
                 byte[] cmd_data = (byte[]) msg.obj;
                 String str = new String(cmd_data);
                 Log.e("MSG_NET_DATA", str);
@@ -309,7 +309,7 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
                     e.printStackTrace();
                 }
                 break;
-            case 990112:
+            case VLinkClient.MSG_STS_OFFLINE:
                 finish();
                 break;
         }

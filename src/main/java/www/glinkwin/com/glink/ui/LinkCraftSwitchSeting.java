@@ -84,7 +84,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
         };
         clientRender = new VLinkClientRender(vClient, handler);
         // buffer for RF config JSON frames (type -112)
-        jsonFrame = new VLinkFrameBuffer(8, new byte[]{-112});
+        jsonFrame = new VLinkFrameBuffer(8, new byte[]{VLinkClient.TAGID_JSON});
         clientRender.addFrameBuffer(jsonFrame);
 
         // Starts the read loop; messageProcess re-posts this message until the counter runs out.
@@ -229,7 +229,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
 
                     Log.e("buttonSaves",tx433Json.toString());
                     // The whole config is sent, with every RFList entry, not just this one.
-                    clientRender.sendJson((byte) -112, VLinkCommand.rfSaveInfo(tx433Json));
+                    clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -255,7 +255,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
                 // used.
                 if (get_rf_config_cnt > 0) {
                     try {
-                        clientRender.sendJson((byte) -112, VLinkCommand.rfReadInfo());
+                        clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
 
                         if (get_rf_config_cnt == 8) {
                             clientRender.startVideoStream(2, 1);
@@ -275,11 +275,11 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
                     }
                 }
                 break;
-            case 990103:
+            case VLinkClient.MSG_DISCONNECTED:
                 // client event: close this screen
                 finish();
                 break;
-            case 73660922:
+            case VLinkClientRender.MSG_FRAME_RECVED:
                 // JSON frames ready
                 while (true) {
                     // Drains every buffered frame before returning.

@@ -222,10 +222,10 @@ public class PushMessageList extends Activity implements View.OnClickListener {
 
 		} break;
 
-		// 134217730 clears the download flags and plays the entry at playerIndex; 134217732 clears
-		// them and shows the expiry toast.
-		case 134217730:
-		case 134217732:
+		// MSG_DOWNLOAD_DONE clears the download flags and plays the entry at playerIndex;
+		// MSG_DOWNLOAD_EXPIRED clears them and shows the expiry toast.
+		case SYWNetMedia.MSG_DOWNLOAD_DONE:
+		case SYWNetMedia.MSG_DOWNLOAD_EXPIRED:
 		{
 			isdownloading = false;
 			//下载完成
@@ -233,7 +233,7 @@ public class PushMessageList extends Activity implements View.OnClickListener {
 				msg_list.get(i).put("isdownload", false);
 			}
 			adapter.notifyDataSetChanged();
-			if (msg.what == 134217730) {
+			if (msg.what == SYWNetMedia.MSG_DOWNLOAD_DONE) {
 				Message msg1 = Message.obtain();
 				msg1.what = MSG_PLAYVIDEO;
 

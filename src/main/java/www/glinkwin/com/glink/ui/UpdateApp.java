@@ -42,13 +42,13 @@ public class UpdateApp extends Activity {
         this.handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1915748353:
+                    case SSUDPUpdate.MSG_UPDATE_FAIL:
                         textView.setText("升级失败");
                         break;
-                    case 1915748354:
+                    case SSUDPUpdate.MSG_UPDATE_OK:
                         textView.setText("升级成功");
                         break;
-                    case 1915748355:
+                    case SSUDPUpdate.MSG_UPDATE_UNPACKING:
                         textView.setText("正在解压...");
                         break;
                 }

@@ -252,7 +252,7 @@ public class CameraGridViewAdapter extends BaseAdapter {
 					// The receiver matches on this what value. The bundle key "msg" holds JSON
 					// with the device "cid".
 					Message message = handler.obtainMessage();
-					message.what = 404966112;
+					message.what = VDevice.MSG_DEVICE_TITLE_CLICK;
 					JSONObject json = new JSONObject();
 					try{
 						json.put("cid",device.device.strcid);
