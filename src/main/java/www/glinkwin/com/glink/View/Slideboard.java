@@ -99,9 +99,9 @@ public class Slideboard extends View {
                 // Labels fall every 30 minutes.
                 int tm = i + 45;
                 tm = tm * 6;
-                int yu = (int) (tm % 60);
+                int yu = tm % 60;
                 int min = yu;
-                int hour = (int) (tm / 60 % 24);
+                int hour = tm / 60 % 24;
                 // Minutes here are only 0 or 30, so appending "0" is enough to turn 0 into "00".
                 String time = hour + ":" + min + (min != 0 ? "" : "0"); // fill "00" min
                 canvas.drawText(time, x_l + i * space, 50, textPaint);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -64,8 +63,8 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener
 		textViewTimeStart.setOnClickListener(this);
 		textViewTimeEnd.setOnClickListener(this);
 
-		((Button)findViewById(R.id.buttonCancel)).setOnClickListener(this);
-		((Button)findViewById(R.id.buttonSave)).setOnClickListener(this);
+		findViewById(R.id.buttonCancel).setOnClickListener(this);
+		findViewById(R.id.buttonSave).setOnClickListener(this);
 		
 		btnWeekArray = new ArrayList<SYWImageButton>();	
 		

@@ -276,7 +276,7 @@ public class IMIDeviceAddModify extends Activity implements View.OnClickListener
                     }
                     finish();
                 } else if (opMode.equals("Edit")) {
-                    ((EditText) findViewById(R.id.editTextName)).setEnabled(false);
+                    findViewById(R.id.editTextName).setEnabled(false);
 
                     s = ((EditText) findViewById(R.id.editTextName)).getText().toString();
                     if (s.length() > 16) {
@@ -356,7 +356,7 @@ public class IMIDeviceAddModify extends Activity implements View.OnClickListener
                                         if (errno == 0 || errno == 13) {
                                             finish();
                                         } else {
-                                            ((EditText) findViewById(R.id.editTextName)).setEnabled(true);
+                                            findViewById(R.id.editTextName).setEnabled(true);
                                         }
                                     }
                                 } else if (opMode.equals("Add")) {

@@ -11,7 +11,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -143,7 +142,7 @@ public class PushMessageList extends Activity implements View.OnClickListener {
 		netMedia = new SYWNetMedia(mClient);
 		netMedia.handler = handler;
 
-		((TextView)findViewById(R.id.textViewBack)).setOnClickListener(this);
+		findViewById(R.id.textViewBack).setOnClickListener(this);
 
         msg_list = DataBase.getInstance().getPushMsgList(mClient.clientCfg.strcid);
 

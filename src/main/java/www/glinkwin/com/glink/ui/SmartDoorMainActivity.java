@@ -96,7 +96,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
             if (iv != null) {
                 Configuration config = getResources().getConfiguration();
                 if (config.locale.getCountry().equals("CN")) {
-                    Drawable d = (Drawable) getResources().getDrawable(R.drawable.omker_logo_ch);
+                    Drawable d = getResources().getDrawable(R.drawable.omker_logo_ch);
                     iv.setImageDrawable(d);
                 }
             }
