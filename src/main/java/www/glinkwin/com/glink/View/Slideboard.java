@@ -99,8 +99,7 @@ public class Slideboard extends View {
                 // Labels fall every 30 minutes.
                 int tm = i + 45;
                 tm = tm * 6;
-                int yu = tm % 60;
-                int min = yu;
+                int min = tm % 60;
                 int hour = tm / 60 % 24;
                 // Minutes here are only 0 or 30, so appending "0" is enough to turn 0 into "00".
                 String time = hour + ":" + min + (min != 0 ? "" : "0"); // fill "00" min

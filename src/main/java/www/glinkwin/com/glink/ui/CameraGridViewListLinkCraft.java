@@ -340,8 +340,7 @@ public class CameraGridViewListLinkCraft extends Fragment {
             else if(notify.cmd==1){
                 try {
                     // An unparsable lens angle falls back to 0.
-                    int lensAng=ssudpUpdate.getLensAngle(notify.buffer,notify.msgOffset,notify.msgLens);
-                    sclient.device.lensAngle=lensAng;
+                    sclient.device.lensAngle=ssudpUpdate.getLensAngle(notify.buffer,notify.msgOffset,notify.msgLens);
                 }catch (NumberFormatException e)
                 {
                     sclient.device.lensAngle=0;
@@ -349,8 +348,7 @@ public class CameraGridViewListLinkCraft extends Fragment {
 
                 synchronized (this)
                 {
-                    String strret=""+ssudpUpdate.getVersion(notify.buffer,notify.msgOffset,notify.msgLens);
-                    sclient.device.version=strret;
+                    sclient.device.version=""+ssudpUpdate.getVersion(notify.buffer,notify.msgOffset,notify.msgLens);
                 }
 
                 // If localMsgid is 0 or greater than the remote id, it is set to the remote id and

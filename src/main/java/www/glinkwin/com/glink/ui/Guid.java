@@ -51,8 +51,7 @@ public class Guid extends Activity {
 
                         // Message 1 initialises the device database, then holds the splash for 3.5
                         // s before opening the main activity.
-                        DataBase mDataBase = DataBase.getInstance();
-                        mDataBase.deviceInit(Guid.this);
+                        DataBase.getInstance().deviceInit(Guid.this);
 
                         handler.postDelayed(new splashhandler(), 3500);
                     break;

@@ -215,8 +215,7 @@ public class Load extends Activity {
 
 		}
 
-		String str = "nouser";
-		if(GlobalValue.Read(this,str).equals("true"))
+		if(GlobalValue.Read(this,"nouser").equals("true"))
 			ObveRa_2.nouser = true;
 		else {
 			ObveRa_2.nouser = false;

@@ -260,14 +260,11 @@ public class SmartDoorMainActivity extends FragmentActivity {
         mFragList = new ArrayList<Fragment>();
 
         if (ObveRa_2.type == ObveRa_2.CALIMET) {
-            CameraGridViewListCalimet cvlCalimet = new CameraGridViewListCalimet();
-            mFragList.add(cvlCalimet);
+            mFragList.add(new CameraGridViewListCalimet());
         } else if (ObveRa_2.type == ObveRa_2.LINKCRAFT) {
-            CameraGridViewListLinkCraft cvlLinkCraft = new CameraGridViewListLinkCraft();
-            mFragList.add(cvlLinkCraft);
+            mFragList.add(new CameraGridViewListLinkCraft());
         } else if (ObveRa_2.type == ObveRa_2.ALCANO) {
-            CameraGridViewListAlcano cvlAlcano = new CameraGridViewListAlcano();
-            mFragList.add(cvlAlcano);
+            mFragList.add(new CameraGridViewListAlcano());
         } else {
             CamFrag = new CameraGridViewList();
             mFragList.add(CamFrag);

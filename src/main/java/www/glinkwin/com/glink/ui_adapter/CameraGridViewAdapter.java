@@ -127,7 +127,6 @@ public class CameraGridViewAdapter extends BaseAdapter {
 			return convertView;
 		}
 
-		Bitmap defaultMap = null;
 		client = device.sclient;
 		holder.camera_name.setText(device.device.name);
 		holder.camera_name.setTextColor(Color.WHITE);
@@ -164,9 +163,8 @@ public class CameraGridViewAdapter extends BaseAdapter {
 				if(bitmap == null) {
 					bitmap = mapDraw.getBitmap();
 				}
-				defaultMap = bitmap;
 
-		holder.frame_face.setImageBitmap(defaultMap);
+		holder.frame_face.setImageBitmap(bitmap);
 		holder.camera_type.setImageBitmap(icon);
 		// Routing order matters: isVClient is checked first, then isIOTClient, then the cid prefix
 		// BH, D2, D1 and the rest. An IOT device with a BH prefix therefore opens IMINetDoor.
@@ -272,8 +270,7 @@ public class CameraGridViewAdapter extends BaseAdapter {
 			holder.layout_device_name.setBackgroundColor(Color.parseColor(ObveRa_2.listTitleColor));
 		}
 
-		String title = device.getShowMsg(mContext);
-		holder.camera_sts.setText(title);
+		holder.camera_sts.setText(device.getShowMsg(mContext));
 		return convertView;
 	}
 
