@@ -43,11 +43,11 @@ public class ThreadQueue {
     public ArrayList<Context> ctx;
     private boolean runenable = true; // 是否执行
 
-    public synchronized void addTask (Runnable PlayUrlInfo, Object param){
+    public synchronized void addTask (Runnable task, Object param){
         runenable = true;
         try {
             this.param.add(param);
-            list.add(PlayUrlInfo);
+            list.add(task);
             // A worker is started only when none is recorded; the running one clears this field
             // when it finishes.
             if (thread == null){

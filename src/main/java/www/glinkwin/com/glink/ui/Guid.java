@@ -35,15 +35,15 @@ public class Guid extends Activity {
             public void handleMessage(Message msg) {
 
                 super.handleMessage(msg);
-                Intent mainActivity = null;
+                Intent loginIntent = null;
 
                 switch (msg.what)
                 {
                     case 0:
 
-                        mainActivity = new Intent(Guid.this,
+                        loginIntent = new Intent(Guid.this,
                                 PasswdLogin.class);
-                        Guid.this.startActivity(mainActivity);
+                        Guid.this.startActivity(loginIntent);
                         Guid.this.finish();
                     break;
 

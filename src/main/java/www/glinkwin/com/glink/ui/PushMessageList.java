@@ -66,10 +66,10 @@ public class PushMessageList extends Activity implements View.OnClickListener {
 	private SSUDPFtp.OnProgressChangeListener mOnProgress = new SSUDPFtp.OnProgressChangeListener() {
 
 		@Override
-		public void OnProgressChange(int curProgress, int sumSize) {
-			if(curProgress == -1 || curProgress == 1) {
+		public void OnProgressChange(int status, int percent) {
+			if(status == -1 || status == 1) {
 
-				if (curProgress == 1 && islist) {
+				if (status == 1 && islist) {
 					downloadIndex = 0;
 					islist = false;
 					rtmsglstFileToDatabase();
@@ -233,11 +233,11 @@ public class PushMessageList extends Activity implements View.OnClickListener {
 			}
 			adapter.notifyDataSetChanged();
 			if (msg.what == SYWNetMedia.MSG_DOWNLOAD_DONE) {
-				Message msg1 = Message.obtain();
-				msg1.what = MSG_PLAYVIDEO;
+				Message playMsg = Message.obtain();
+				playMsg.what = MSG_PLAYVIDEO;
 
-				msg1.arg1 = playerIndex;
-				handler.sendMessage(msg1);
+				playMsg.arg1 = playerIndex;
+				handler.sendMessage(playMsg);
 			} else
 			{
 	            Toast.makeText(getApplicationContext(), "下载失败!,文件已过期", Toast.LENGTH_SHORT).show();

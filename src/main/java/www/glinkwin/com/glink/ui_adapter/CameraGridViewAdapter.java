@@ -279,13 +279,13 @@ public class CameraGridViewAdapter extends BaseAdapter {
      * True exactly when device.device.connected is set.
      */
     private boolean isConnect(VDevice device) {
-        boolean err = false;
+        boolean connected = false;
         if (device.device.connected ) {
-            err = true;
+            connected = true;
         }
         else
-            err = false;
-        return err;
+            connected = false;
+        return connected;
     }
 
     /**
