@@ -20,8 +20,8 @@ public class BodyDetection extends View {
     private float x, y;
     private MyPoint[] points = new MyPoint[4];
     int n = -1;
-    private boolean T = true;
-    private boolean t = false;
+    private boolean firstDraw = true;
+    private boolean dragging = false;
 
     public BodyDetection(Context context) {
         super(context);
@@ -36,10 +36,10 @@ public class BodyDetection extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Log.i("ondraw  ...", "on Draw.........");
-        // Runs only once (T is cleared), on the first draw, when the view size is known. An
+        // Runs only once (firstDraw is cleared), on the first draw, when the view size is known. An
         // 800x400 view gives corners (100,50), (700,50), (700,350) and (100,350). Later draws keep
         // the dragged positions.
-        while (T) {
+        while (firstDraw) {
             points[0] = new MyPoint(getWidth() / 8, getHeight() / 8);//左上角
             points[1] = new MyPoint(getWidth() * 7 / 8, getHeight() / 8); //右上角
             points[2] = new MyPoint(getWidth() * 7 / 8, getHeight() * 7 / 8);//右下角
@@ -48,7 +48,7 @@ public class BodyDetection extends View {
             paint.setColor(getResources().getColor(R.color.colordraw));
             // 155 of 255 leaves the fill partly transparent.
             paint.setAlpha(155);
-            T = false;
+            firstDraw = false;
         }
         Path path = new Path();
 
@@ -71,15 +71,15 @@ public class BodyDetection extends View {
                 // The corner picked on touch down is moved for the whole gesture, however far away
                 // it is. After the first touch, n is always 0 to 3.
                 n = getNearestPoint(x1, y1);//获取离触摸点最近的点
-                t = true;
+                dragging = true;
                 x = x1;
                 y = y1;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // t is set only by ACTION_DOWN, so moves without a preceding down are ignored. The
+                // dragging is set only by ACTION_DOWN, so moves without a preceding down are ignored. The
                 // corner moves by the finger's change since the last event rather than jumping to
                 // the finger.
-                if (t) {
+                if (dragging) {
                     /**
                      * 根据所按的点，判别拖动的是哪一个点？
                      */
@@ -89,7 +89,7 @@ public class BodyDetection extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                t = false;
+                dragging = false;
                 break;
         }
         return true;

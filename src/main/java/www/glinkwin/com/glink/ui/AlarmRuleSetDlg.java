@@ -175,11 +175,11 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener
 		 alarmRule.member2byte();
 		 
 	}
-	void timeSelect(long time_2)
+	void timeSelect(long timeMillis)
 	{
 		Calendar c = Calendar.getInstance(); 	    
 		c.setTimeZone(TimeZone.getTimeZone("GMT"));
-		c.setTimeInMillis(time_2);
+		c.setTimeInMillis(timeMillis);
 		final int hour=c.get(Calendar.HOUR_OF_DAY);
 		final int minute = c.get(Calendar.MINUTE);
 		
@@ -217,8 +217,8 @@ public class AlarmRuleSetDlg extends Activity implements View.OnClickListener
 		
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId())
+	public void onClick(View v) {
+		switch(v.getId())
 		{
 		case R.id.buttonCancel:
 			finish();

@@ -129,7 +129,7 @@ public class CameraGridViewListAlcano extends Fragment {
 			// stream data
 			case 256:
 				bundle = msg.getData();
-				byte[] stream1 = bundle.getByteArray("stream");
+				byte[] stream = bundle.getByteArray("stream");
 				break;
 			// app update available
 			case 3: {

@@ -112,7 +112,7 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        release();
         super.onDestroy();
     }
 
@@ -143,13 +143,13 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
             data.put("KeyType", dev_key_type);
             data.put("Name", result);
 
-            JSONObject data2 = new JSONObject();
-            data2.put("Type", dev_type);
-            data2.put("Index", -1);
+            JSONObject device = new JSONObject();
+            device.put("Type", dev_type);
+            device.put("Index", -1);
 
-            data2.put("Data", data);
+            device.put("Data", data);
             JSONArray array = new JSONArray();
-            array.put(data2);
+            array.put(device);
 
             json.put("Devices", array);
 
@@ -375,7 +375,7 @@ public class IMIDeviceEdit extends Activity implements View.OnClickListener, Rad
         }
     }
 
-    private void destroy_2() {
+    private void release() {
 
     }
 }

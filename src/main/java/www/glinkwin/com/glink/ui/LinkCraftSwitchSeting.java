@@ -96,7 +96,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
      * Called from onDestroy. The handler is unregistered from the client before the render is
      * destroyed.
      */
-    private void destroy_2() {
+    private void release() {
         try {
             clientRender.startVideoStream(0);
         } catch (JSONException e) {
@@ -121,7 +121,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        release();
         super.onDestroy();
     }
 

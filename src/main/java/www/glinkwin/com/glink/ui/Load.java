@@ -65,8 +65,8 @@ public class Load extends Activity {
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-			int labelRes1 = packageInfo.applicationInfo.labelRes;
-			return context.getResources().getString(labelRes1);
+			int labelRes = packageInfo.applicationInfo.labelRes;
+			return context.getResources().getString(labelRes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

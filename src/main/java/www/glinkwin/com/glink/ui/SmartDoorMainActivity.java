@@ -196,7 +196,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
         device_add.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Cleared before launching, so onActivityResult only sees a logout flag set by
                 // this child.
                 ActivityResultCode.logout = 0;
@@ -226,11 +226,11 @@ public class SmartDoorMainActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

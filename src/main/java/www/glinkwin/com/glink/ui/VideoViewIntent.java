@@ -15,22 +15,22 @@ import www.calimet.com.calimet.R;
  * buttons plus a seek bar.
  */
 public class VideoViewIntent extends Activity implements View.OnClickListener {
-    private Button bt1, bt2, bt3, bt4, bt5;
+    private Button btnToHead, btnStepBack, btnPlayPause, btnStepForward, btnToEnd;
     private SeekBar seekbar;
     private VideoView vid;
 
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.videoview);
-        bt1 = (Button) this.findViewById(R.id.toHead);
-        bt2 = (Button) this.findViewById(R.id.ffleft);
-        bt3 = (Button) this.findViewById(R.id.on_off);
-        bt4 = (Button) this.findViewById(R.id.ffright);
-        bt5 = (Button) this.findViewById(R.id.toEnd);
-        bt1.setOnClickListener(VideoViewIntent.this);
-        bt2.setOnClickListener(VideoViewIntent.this);
-        bt3.setOnClickListener(VideoViewIntent.this);
-        bt4.setOnClickListener(VideoViewIntent.this);
-        bt5.setOnClickListener(VideoViewIntent.this);
+        btnToHead = (Button) this.findViewById(R.id.toHead);
+        btnStepBack = (Button) this.findViewById(R.id.ffleft);
+        btnPlayPause = (Button) this.findViewById(R.id.on_off);
+        btnStepForward = (Button) this.findViewById(R.id.ffright);
+        btnToEnd = (Button) this.findViewById(R.id.toEnd);
+        btnToHead.setOnClickListener(VideoViewIntent.this);
+        btnStepBack.setOnClickListener(VideoViewIntent.this);
+        btnPlayPause.setOnClickListener(VideoViewIntent.this);
+        btnStepForward.setOnClickListener(VideoViewIntent.this);
+        btnToEnd.setOnClickListener(VideoViewIntent.this);
 
         vid = (VideoView) this.findViewById(R.id.video);
         seekbar = (SeekBar) this.findViewById(R.id.seekbar);
