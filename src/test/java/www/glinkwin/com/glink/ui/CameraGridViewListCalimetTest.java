@@ -66,7 +66,7 @@ public class CameraGridViewListCalimetTest {
         waitFor(name + ": " + status, () -> cells(main).get(name).startsWith(status));
     }
 
-    // J6: an account's SSUDP, VLink and IOT devices in the list, linking then on line; an alarm,
+    // An account's SSUDP, VLink and IOT devices in the list, linking then on line; an alarm,
     // a changed device password, a device gone, and a Bluetooth sighting of a device.
     @Test
     public void devicesAndTheirStatus() throws Exception {

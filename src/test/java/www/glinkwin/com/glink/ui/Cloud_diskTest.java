@@ -41,7 +41,7 @@ public class Cloud_diskTest {
         shadowOf(lv).performItemClick(at[0]);
     }
 
-    // J17: the file button lists the device's card; a recording in a sub-folder downloads and opens.
+    // The file button lists the device's card; a recording in a sub-folder downloads and opens.
     @Test
     public void deviceFiles() throws Exception {
         String cid = String.format("D2%014d", System.nanoTime() % 100000000000000L);

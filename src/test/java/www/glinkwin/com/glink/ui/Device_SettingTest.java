@@ -140,7 +140,7 @@ public class Device_SettingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // J14: rules added, edited and deleted, and the dragged detection area, are saved to the
+    // Rules added, edited and deleted, and the dragged detection area, are saved to the
     // device's rtmsg.cfg (with the sound) and come back when the settings open again.
     @Test
     public void rulesAndArea() throws Exception {
@@ -209,7 +209,7 @@ public class Device_SettingTest {
         assertEquals(s2.getString(R.string.str_soundname) + ":bell.pcm", row(s2, 0, R.id.textViewSoundName));
     }
 
-    // J14: a save that could not reach the device leaves its sound to the next save.
+    // A save that could not reach the device leaves its sound to the next save.
     @Test
     public void soundUploadedAfterFailedSave() throws Exception {
         Files.write(new File(FilePathManager.soundPath, "chime.pcm").toPath(), new byte[]{9, 8, 7});
@@ -235,7 +235,7 @@ public class Device_SettingTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 90, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    // J14: a removed device leaves the list and the account.
+    // A removed device leaves the list and the account.
     @Test
     public void removeDevice() throws Exception {
         Device_Setting s = openSettings();

@@ -52,7 +52,7 @@ public class LinkCraftSwitchSetingTest {
         screen.pause().stop().destroy();
     }
 
-    // J22: a LinkCraft relay (UartComm) gets its one switch; a timer cancelled with the Back key
+    // A LinkCraft relay (UartComm) gets its one switch; a timer cancelled with the Back key
     // adds nothing, a timer saved (07:30, days 1 and 7, On) is listed and sent to the device (RFAdd).
     @Test
     public void switchTimerSaved() throws Exception {
@@ -100,7 +100,7 @@ public class LinkCraftSwitchSetingTest {
         dev.stop();
     }
 
-    // J22: at 12 timers no more can be added until one is deleted; a click delay left empty is
+    // At 12 timers no more can be added until one is deleted; a click delay left empty is
     // not taken, and the screen stays.
     @Test
     public void fullTimerList() throws Exception {

@@ -32,7 +32,7 @@ public class LoadTest {
         AppTestHelper.restart();
     }
 
-    // J1: on a fresh install the splash hands over to the login screen.
+    // On a fresh install the splash hands over to the login screen.
     @Test
     public void freshInstallOpensLogin() {
         Load load = Robolectric.buildActivity(Load.class).setup().get();

@@ -135,7 +135,7 @@ public class OtherBrandsTest {
         }
     }
 
-    // J20: with each brand, its start, login and list screens open; each device of the list leads
+    // With each brand, its start, login and list screens open; each device of the list leads
     // to the brand's screen for its kind, which sends its door command to the device.
     @Test
     public void brands() throws Exception {

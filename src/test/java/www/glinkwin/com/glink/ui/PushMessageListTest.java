@@ -58,7 +58,7 @@ public class PushMessageListTest {
         return lv.getAdapter().getView(i, null, lv);
     }
 
-    // J18: two new alarms raise the list's alarm title; the device's menu opens its messages with
+    // Two new alarms raise the list's alarm title; the device's menu opens its messages with
     // their snapshots; an alarm's video downloads and plays; the messages count as read after.
     @Test
     public void alarmMessages() {

@@ -25,7 +25,7 @@ public class SettingTest {
         restart();
     }
 
-    // J15: Setting's log out ends the app from the main screen; the next start shows the login
+    // Setting's log out ends the app from the main screen; the next start shows the login
     // screen with the account and no password, and logs in by itself no more.
     @Test
     public void logOut() {

@@ -45,7 +45,7 @@ public class SmartDoorMainActivityTest {
         return next(login, SmartDoorMainActivity.class);
     }
 
-    // J5: without an account, "+" opens AddManual; the device added there shows in the list and
+    // Without an account, "+" opens AddManual; the device added there shows in the list and
     // is there again after a restart.
     @Test
     public void guestAddsDevice() {

@@ -47,7 +47,7 @@ public class UpdateAppTest {
         return image;
     }
 
-    // J23: a device comes on line with a firmware older than the newest the phone holds: the list
+    // A device comes on line with a firmware older than the newest the phone holds: the list
     // offers the update, the firmware goes to the device, whose new version shows the success.
     @Test
     public void firmwareUpdate() throws Exception {

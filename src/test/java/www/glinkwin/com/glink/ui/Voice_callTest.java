@@ -54,7 +54,7 @@ public class Voice_callTest {
         });
     }
 
-    // J19: a voice call from the device's menu; the device sends back what it hears, so the tone
+    // A voice call from the device's menu; the device sends back what it hears, so the tone
     // said into the microphone comes out of the loudspeaker, again after a pause and resume.
     @Test
     public void voiceCall() {
