@@ -54,7 +54,7 @@ public class VRealVideo extends Activity implements View.OnClickListener {
     private PowerManager.WakeLock wakeLock;
     private VLinkFrameBuffer vFrame;
 
-    private void destroy_2(){
+    private void clientDestroy(){
         vClient.unRegisterEventHandle(handler);
         vLinkVoip.destroy();
         videoView.setShowEnable(false);
@@ -331,7 +331,7 @@ public class VRealVideo extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        destroy_2();
+        clientDestroy();
         super.onDestroy();
     }
 

@@ -111,7 +111,7 @@ public class VRealView extends Activity implements View.OnClickListener{
 
     }
 
-    private void destroy_2(){
+    private void clientDestroy(){
 
 
         try {
@@ -241,9 +241,9 @@ public class VRealView extends Activity implements View.OnClickListener{
     protected void onDestroy() {
         isExit = true;
         // Pending messages are dropped first, so messageProcess never runs against objects that
-        // destroy_2 is about to tear down.
+        // clientDestroy is about to tear down.
         handler.removeCallbacksAndMessages(null);
-        destroy_2();
+        clientDestroy();
         super.onDestroy();
     }
 

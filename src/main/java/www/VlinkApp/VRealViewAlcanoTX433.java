@@ -112,7 +112,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		
 	}
 	
-	private void destroy_2()
+	private void clientDestroy()
 	{
 		try {
 			// The video stream is stopped before the handler is unregistered and the render is
@@ -241,7 +241,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		// Pending messages, including the 1-second RF retry, are removed before the render and
 		// voip objects are destroyed below.
 		handler.removeCallbacksAndMessages(null);
-		destroy_2();
+		clientDestroy();
 		super.onDestroy();
 	}		
 

@@ -137,7 +137,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         handler.sendEmptyMessage(MSG_GET_RFCONFIG);
     }
 
-    private void destroy_2() {
+    private void clientDestroy() {
         try {
             clientRender.startVideoStream(0);
         } catch (JSONException e) {
@@ -242,7 +242,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         // Pending messages and the posted 1 s RF-config retry are dropped first. This keeps them
         // from running after the render and voip objects are destroyed below.
         handler.removeCallbacksAndMessages(null);
-        destroy_2();
+        clientDestroy();
         super.onDestroy();
     }
 

@@ -148,7 +148,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 		// Polling must start after varinit, which sets the retry counter.
 		handler.sendEmptyMessage(MSG_GET_RFCONFIG);
 	}
-	private void destroy_2()
+	private void clientDestroy()
 	{
 	    
 		try {
@@ -244,9 +244,9 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 	{
 		isExit = true;
 		// This drops any pending MSG_GET_RFCONFIG retry, so a retry cannot reach clientRender
-		// after destroy_2 has torn it down.
+		// after clientDestroy has torn it down.
 		handler.removeCallbacksAndMessages(null);
-		destroy_2();
+		clientDestroy();
 		super.onDestroy();
 	}
 	

@@ -126,7 +126,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 	 * Stops the stream before detaching the view and handler. The voip object is destroyed before
 	 * the renderer it was built on.
 	 */
-	private void destroy_2() {
+	private void clientDestroy() {
 		try {
 			clientRender.startVideoStream(0);
 		} catch (JSONException e) {
@@ -279,7 +279,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		// Rotation and the selected control are stored per device id.
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "rotate", rotate);
 		DataBase.saveDeviceValue(this, vDevice.device.strcid, "tx433-selected", current_select_ctrl);
-		destroy_2();
+		clientDestroy();
 		releaseSleep();
 		super.onPause();
 	}

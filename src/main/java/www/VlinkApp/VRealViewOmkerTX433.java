@@ -167,7 +167,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		handler.sendEmptyMessage(MSG_GET_RFCONFIG);
 	}
 
-	private void destroy_2() {
+	private void clientDestroy() {
 		// Stops the stream and unregisters the handler before the voip and render objects are
 		// destroyed.
 		try {
@@ -269,7 +269,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		// Dropping queued messages and delayed runnables keeps config retries and panel-image
 		// resets from running after teardown.
 		handler.removeCallbacksAndMessages(null);
-		destroy_2();
+		clientDestroy();
 		super.onDestroy();
 	}
 

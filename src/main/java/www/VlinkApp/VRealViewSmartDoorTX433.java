@@ -153,7 +153,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 	 * Stops the stream, then unregisters the handler, and only then destroys voip and the render
 	 * that voip was built on.
 	 */
-	private void destroy_2() {
+	private void clientDestroy() {
 		try {
 			clientRender.startVideoStream(0);
 		} catch (JSONException e) {
@@ -255,7 +255,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 		// Drops the pending poll messages and posted runnables before teardown, so none of them
 		// run against destroyed objects.
 		handler.removeCallbacksAndMessages(null);
-		destroy_2();
+		clientDestroy();
 		super.onDestroy();
 	}
 

@@ -138,7 +138,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 	}
 
-	private void destroy_2() {
+	private void clientDestroy() {
 		try {
 			// Stream 0 is requested before the handler is unregistered and before voip and the
 			// render it was built on are destroyed.
@@ -236,9 +236,9 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 	protected void onDestroy() {
 		isExit = true;
 		// Drops pending messages, including a delayed RF poll, before clientRender is torn down in
-		// destroy_2.
+		// clientDestroy.
 		handler.removeCallbacksAndMessages(null);
-		destroy_2();
+		clientDestroy();
 		super.onDestroy();
 	}
 

@@ -145,7 +145,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		handler.sendEmptyMessage(MSG_GET_RFCONFIG);
 	}
 
-	private void destroy_2() {
+	private void clientDestroy() {
 		try {
 			clientRender.startVideoStream(0);
 		} catch (JSONException e) {
@@ -247,9 +247,9 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 	protected void onDestroy() {
 		isExit = true;
 		// This drops the pending poll and button-reset messages, so none of them reach the render
-		// after destroy_2 has torn it down.
+		// after clientDestroy has torn it down.
 		handler.removeCallbacksAndMessages(null);
-		destroy_2();
+		clientDestroy();
 		super.onDestroy();
 	}
 
