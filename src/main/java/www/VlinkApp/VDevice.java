@@ -245,7 +245,7 @@ public class VDevice {
 
         switch(msg.what)
         {
-            case 990102: // connected
+            case VLinkClient.MSG_CONNECTED:
                 device.connected=true;
                 Log.e(TAG,"MSG_CONNECTED");
                 if(cRender!=null){
@@ -257,7 +257,7 @@ public class VDevice {
                 cRender.addFrameBuffer(frameBuffer);
                 vLinkClient.sendMsgEvent();
                 break;
-            case 990103: // disconnected
+            case VLinkClient.MSG_DISCONNECTED:
                 device.connected=false;
                 if(cRender!=null){
                     cRender.destroy();
@@ -266,7 +266,7 @@ public class VDevice {
                 frameBuffer = null;
                 vLinkClient.sendMsgEvent();
                 break;
-            case 990109: // client idle
+            case VLinkClient.MSG_CLIENT_IDLE:
                 if(vLinkClient.userConnected) {
                     Log.e(TAG,"MSG_CLIENT_IDLE");
                     device.linkStatus = 2;
@@ -276,18 +276,18 @@ public class VDevice {
                     vLinkClient.sendMsgEvent();
                 }
                 break;
-            case 990112: // device offline
+            case VLinkClient.MSG_STS_OFFLINE: // device offline
                 device.linkStatus = 10000002;
                 vLinkClient.sendMsgEvent();
                 break;
-            case 990113:
+            case VLinkClient.MSG_STS_ONLINE:
                 device.linkStatus = 7;
                 break;
-            case 990114: // wrong password
+            case VLinkClient.MSG_STS_PWDERROR: // wrong password
                 device.linkStatus = 10000001;
                 vLinkClient.sendMsgEvent();
                 break;
-            case 73660922: // JSON frames received
+            case VLinkClientRender.MSG_FRAME_RECVED: // JSON frames received
                 if(frameBuffer!=null){
                     for(;;) {
                         VLinkFrameBuffer.Frame frame = frameBuffer.get();

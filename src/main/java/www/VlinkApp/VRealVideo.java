@@ -136,10 +136,10 @@ public class VRealVideo extends Activity implements View.OnClickListener {
 
         switch(msg.what)
         {
-            case 16808002: // video size changed
+            case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
                 adjVideoViewFrame(msg.arg1, msg.arg2);
                 break;
-            case 990103: // disconnected
+            case VLinkClient.MSG_DISCONNECTED:
                 finish();
                 break;
             default:

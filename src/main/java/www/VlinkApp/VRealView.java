@@ -188,7 +188,7 @@ public class VRealView extends Activity implements View.OnClickListener{
         layoutParams.setMargins(0, 0, 0, 0);
         videoView.setLayoutParams(layoutParams);
 
-        // Initial frame size; a 16808002 message later resizes with the size it carries.
+        // Initial frame size; MSG_VIEW_SIZE_CHANGE later resizes with the size it carries.
         videoHeight = 720;
         videoWidth = 1280;
 
@@ -470,24 +470,24 @@ public class VRealView extends Activity implements View.OnClickListener{
     void messageProcess(Message msg){
         msg.getData();
         switch (msg.what) {
-            case 16808001:
+            case VLinkVideo2DView.MSG_ONDRAW:
             {
                 // Video drawing stays off until this message arrives.
                 videoView.setShowEnable(true);
             }
             break;
-            case 990103:
+            case VLinkClient.MSG_DISCONNECTED:
             {
                 finish();
             }
             break;
-            case 16808002:
+            case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
             {
                 // arg1 and arg2 carry the width and height handed to adjVideoViewFrame.
                 adjVideoViewFrame(msg.arg1, msg.arg2);
             }
             break;
-            case 73660922:
+            case VLinkClientRender.MSG_FRAME_RECVED:
             {
                 // Drains jsonFrame: entries are freed until get() returns null, and nothing here
                 // reads them.

@@ -665,15 +665,15 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 			Bundle bundle = msg.getData();
 			
 			switch(msg.what){
-			case 16808002:
+			case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 				adjVideoViewFrame(msg.arg1, msg.arg2);
 				break;
 				
-			case 16808001:
+			case VLinkVideo2DView.MSG_ONDRAW:
 				videoView.setShowEnable(true);
 				break;
 				
-			case 73660922:
+			case VLinkClientRender.MSG_FRAME_RECVED:
 			{
 				VLinkFrameBuffer.Frame f;
 				// This drains every queued JSON frame and leaves only through return once the
@@ -731,7 +731,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 			    } 		
 				break;
 
-			case 990103:
+			case VLinkClient.MSG_DISCONNECTED:
 				finish();
 				break;
 			case MSG_GET_RFCONFIG:

@@ -700,7 +700,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
                     current_select_ctrl = 0;
                 }
                 break;
-            case 990103:
+            case VLinkClient.MSG_DISCONNECTED:
                 finish();
                 break;
             // Polls the device for its RF list once per second, up to 8 times. The first pass
@@ -730,14 +730,14 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
                 break;
             }
 
-            case 16808001:
+            case VLinkVideo2DView.MSG_ONDRAW:
                 videoView.setShowEnable(true);
                 break;
-            case 16808002:
+            case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
                 adjVideoViewFrame(msg.arg1, msg.arg2);
                 break;
 
-            case 73660922:
+            case VLinkClientRender.MSG_FRAME_RECVED:
                 // 处理所有排队的 JSON 帧
                 while (true) {
                     VLinkFrameBuffer.Frame framejson = jsonFrame.get();

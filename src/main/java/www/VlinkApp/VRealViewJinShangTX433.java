@@ -191,7 +191,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 		};
 		clientRender = new VLinkClientRender(vClient, handler);
 		// jsonFrame collects frames tagged 0x90, the same tag the RF requests are sent with.
-		// Replies are read from it under message 73660922.
+		// Replies are read from it under message MSG_FRAME_RECVED.
 		vFrame = new VLinkFrameBuffer(1024, new byte[]{0x0e, 0xf, 0x10});
 		jsonFrame = new VLinkFrameBuffer(8, new byte[]{(byte) 0x90});
 		clientRender.addFrameBuffer(vFrame);
@@ -748,17 +748,17 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 				}
 			}
 			break;
-		case 990103:
+		case VLinkClient.MSG_DISCONNECTED:
 			finish();
 			break;
-		case 16808001:
+		case VLinkVideo2DView.MSG_ONDRAW:
 			videoView.setShowEnable(true);
 			break;
-		case 16808002:
+		case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 			// The view is resized to the width arg1 and height arg2 carried by the message.
 			adjVideoViewFrame(msg.arg1, msg.arg2);
 			break;
-		case 73660922:
+		case VLinkClientRender.MSG_FRAME_RECVED:
 
 		{
             // This drains every queued frame tagged 0x90. Each frame is freed even when parsing

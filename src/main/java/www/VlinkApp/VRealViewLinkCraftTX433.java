@@ -715,7 +715,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				}
 				break;
 
-			case 73660922: // json frames received
+			case VLinkClientRender.MSG_FRAME_RECVED: // json frames received
 				while (true) {
 					VLinkFrameBuffer.Frame jsonBuffer = jsonFrame.get();
 					if (jsonBuffer == null) break;					
@@ -791,24 +791,24 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				}
 				break;
 			
-			case 16808001:
+			case VLinkVideo2DView.MSG_ONDRAW:
 				vframes = 10;
 				videoView.setShowEnable(true);
 				break;
 
-			case 16808002:
+			case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 				adjVideoViewFrame(msg.arg1, msg.arg2);
 				break;
 
-			case 990103:
+			case VLinkClient.MSG_DISCONNECTED:
 				finish();
 				break;
 
-			// Case 12 is MSG_GET_RFCONFIG. It repeats every 2000 ms while get_rf_config_cnt is
+			// MSG_GET_RFCONFIG repeats every 2000 ms while get_rf_config_cnt is
 			// above zero, which allows at most 5 tries after varinit. While get_step is 0 it asks
 			// for switch status. Once a UartComm reply sets get_step to 1, it asks for the RF list
 			// instead.
-			case 12:
+			case MSG_GET_RFCONFIG:
 				if (get_rf_config_cnt > 0) {
 					try {
 						if (get_step == 0)  {
@@ -830,10 +830,10 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				}
 				break;
 				
-			// Case 13 is MSG_TICKS, repeating every 200 ms. Message 16808001 resets vframes to 10.
+			// MSG_TICKS repeats every 200 ms. Message MSG_ONDRAW resets vframes to 10.
 			// If it stops arriving for about 11 ticks (roughly 2.2 s), the stream is restarted in
 			// the mode that matches fullScreen.
-			case 13:
+			case MSG_TICKS:
 				if (vframes > 0 ) vframes--;
 				else { 
 					Log.e("xxx:"+this, ""+vframes);

@@ -213,7 +213,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		vFrame = new VLinkFrameBuffer(1024, frameMask);
 
 		// jsonFrame collects frames tagged 0x90, the same tag the RF commands are sent with.
-		// Message 73660922 reads them.
+		// Message MSG_FRAME_RECVED reads them.
 		byte[] jsonmask = { (byte) 0x90 };
 		jsonFrame = new VLinkFrameBuffer(0x08, jsonmask);
 
@@ -232,7 +232,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		lp.setMargins(0, 0, 0, 0);
 		this.videoView.setLayoutParams(lp);
 
-		// Initial size, used until a 16808002 message brings a new size in arg1 and arg2.
+		// Initial size, used until MSG_VIEW_SIZE_CHANGE brings a new size in arg1 and arg2.
 		videoHeight = 720;
 		videoWidth = 1280;
 		adjVideoViewFrame(videoWidth, videoHeight);
@@ -748,18 +748,18 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		msg.getData();
 		switch (msg.what) {
 
-		case 16808002:
+		case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 			adjVideoViewFrame(msg.arg1, msg.arg2);
 			break;
 
-		case 16808001:
+		case VLinkVideo2DView.MSG_ONDRAW:
 			this.videoView.setShowEnable(true);
 			break;
 
 		// Drains every queued frame from jsonFrame. Each frame is freed even when parsing fails.
 		// Only the first RFRead reply is kept, because later ones are ignored once tx433Json is
 		// set.
-		case 73660922:
+		case VLinkClientRender.MSG_FRAME_RECVED:
 			while (true) {
 
 				frame = jsonFrame.get();
@@ -842,7 +842,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 			
 			break;
 
-		case 990103:
+		case VLinkClient.MSG_DISCONNECTED:
 			this.finish();
 			break;
 

@@ -792,18 +792,18 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 				}
 			}
 			break;
-		case 990103:
+		case VLinkClient.MSG_DISCONNECTED:
 			finish();
 			break;
-		case 16808001:
+		case VLinkVideo2DView.MSG_ONDRAW:
 			videoView.setShowEnable(true);
 			break;
 
-		case 16808002:
+		case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 			adjVideoViewFrame(msg.arg1, msg.arg2);
 			break;
 
-		case 73660922:
+		case VLinkClientRender.MSG_FRAME_RECVED:
 			// Drains every queued JSON frame. Each frame is freed whether or not it parsed.
 			while (true) {
 				VLinkFrameBuffer.Frame frame = jsonFrame.get();

@@ -740,13 +740,13 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
-		case 16808001:
+		case VLinkVideo2DView.MSG_ONDRAW:
 			videoView.setShowEnable(true);
 			break;
-		case 16808002:
+		case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 			adjVideoViewFrame(msg.arg1, msg.arg2);
 			break;
-		case 73660922: {
+		case VLinkClientRender.MSG_FRAME_RECVED: {
 			// Drains every queued json frame. free() runs after each one, even when parsing
 			// throws, so the buffer is never left holding a frame.
 			while (true) {
@@ -788,7 +788,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 			break;
 		}
 
-		case 990103:
+		case VLinkClient.MSG_DISCONNECTED:
 			finish();
 			break;
 		case TX433_ADD:

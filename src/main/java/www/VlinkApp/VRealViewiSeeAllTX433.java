@@ -786,10 +786,10 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		Bundle args = msg.getData();
 
 		switch (msg.what) {
-		case 990103:
+		case VLinkClient.MSG_DISCONNECTED:
 			finish();
 			break;
-		case 73660922:
+		case VLinkClientRender.MSG_FRAME_RECVED:
 			while (true) {
 				VLinkFrameBuffer.Frame frame = jsonFrame.get();
 				if (frame == null) {
@@ -830,10 +830,10 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 				jsonFrame.free();
 			}
 			break;
-		case 16808001:
+		case VLinkVideo2DView.MSG_ONDRAW:
 			videoView.setShowEnable(true);
 			break;
-		case 16808002:
+		case VLinkVideo2DView.MSG_VIEW_SIZE_CHANGE:
 			adjVideoViewFrame(msg.arg1, msg.arg2);
 			break;
 		case 2:
