@@ -218,7 +218,7 @@ public class VRealVideo extends Activity implements View.OnClickListener {
                 }
                 else
                 {
-                    if(4==videoLayout.getVisibility()){
+                    if(View.INVISIBLE==videoLayout.getVisibility()){
                         videoLayout.setVisibility(View.VISIBLE);
                     }else{
                         videoLayout.setVisibility(View.INVISIBLE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -507,13 +508,12 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
     		}
     		break;
     	case R.id.imageButtonFullScreen:
-    		// Orientation 0 is landscape and 1 is portrait. The view is then given the new screen
-    		// size.
+    		// After the orientation request the view is given the new screen size.
     		if (!fullScreen)
     		{
     			fullScreen = true;
     			findViewById(R.id.toolbarTop).setVisibility(View.GONE);
-    			setRequestedOrientation(0);
+    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     		
     			try 
     			{
@@ -527,7 +527,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
     		{
     			fullScreen = false;
     			findViewById(R.id.toolbarTop).setVisibility(View.VISIBLE);
-    			setRequestedOrientation(1);
+    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
    			
     			try 
     			{
