@@ -253,7 +253,7 @@ public class VDevice {
                     cRender=null;
                 }
                 cRender = new VLinkClientRender(vLinkClient,handler);
-                frameBuffer = new VLinkFrameBuffer(8,new byte[]{(byte)0x90});
+                frameBuffer = new VLinkFrameBuffer(8,new byte[]{VLinkClient.TAGID_JSON});
                 cRender.addFrameBuffer(frameBuffer);
                 vLinkClient.sendMsgEvent();
                 break;

@@ -166,7 +166,7 @@ public class VRealView extends Activity implements View.OnClickListener{
         vFrame = new VLinkFrameBuffer(1024, dstdata1);
 
         byte[] dstdata2 = new byte[]{
-                (byte) 0x90
+                VLinkClient.TAGID_JSON
         };
         jsonFrame = new VLinkFrameBuffer(8, dstdata2);
 

@@ -177,7 +177,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		vFrame = new VLinkFrameBuffer(1024, new byte[]{14,15,16});
 		// This buffer uses the same 0x90 tag as the JSON sent through clientRender.sendJson, and
 		// messageProcess reads RF replies from it.
-		jsonFrame = new VLinkFrameBuffer(8, new byte[]{(byte) 0x90});
+		jsonFrame = new VLinkFrameBuffer(8, new byte[]{VLinkClient.TAGID_JSON});
 		clientRender.addFrameBuffer(vFrame);
 		clientRender.addFrameBuffer(jsonFrame);
 		videoView = new VLinkVideo2DView(this, handler,
@@ -272,7 +272,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 			// channel. If the JSON call fails, the view has already lost the button but the
 			// background is not updated.
 			tx433Json.getJSONArray("RFList").remove(maxTX433Ctrl);
-			clientRender.sendJson((byte) 0x90 , VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON , VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -465,7 +465,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 				if ( tx433Json.getJSONArray("RFList").length() <= current_select_ctrl ) return;
 				int rf433code = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
 				rf433code = gen433code(rf433code, ctrl);
-				clientRender.sendJson((byte) 0x90 ,   VLinkCommand.rfSend(rf433code));
+				clientRender.sendJson(VLinkClient.TAGID_JSON ,   VLinkCommand.rfSend(rf433code));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -654,7 +654,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 				SegmentedGroup segmented = (SegmentedGroup) findViewById(R.id.segmented5);
 				addButton(segmented, name);
 				segmented.setOnCheckedChangeListener(this);
-				clientRender.sendJson((byte) 0x90 ,   VLinkCommand.rfSaveInfo(tx433Json));
+				clientRender.sendJson(VLinkClient.TAGID_JSON ,   VLinkCommand.rfSaveInfo(tx433Json));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -741,7 +741,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 				// counter is still 8.
 				if ( get_rf_config_cnt > 0 ) {
 					try {
-						clientRender.sendJson((byte) 0x90 ,   VLinkCommand.rfReadInfo());
+						clientRender.sendJson(VLinkClient.TAGID_JSON ,   VLinkCommand.rfReadInfo());
 						if ( get_rf_config_cnt == 8 ) {
 						 	clientRender.startVideoStream(2, 1);	
 						}

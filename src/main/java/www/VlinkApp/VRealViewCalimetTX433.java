@@ -180,7 +180,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         vFrame = new VLinkFrameBuffer(1024, new byte[]{0x0e, 0x0f, 0x10});
         // JSON replies come back in frames tagged 0x90. This is the same tag every RF command is
         // sent with.
-        jsonFrame = new VLinkFrameBuffer(8, new byte[]{(byte) 0x90});
+        jsonFrame = new VLinkFrameBuffer(8, new byte[]{VLinkClient.TAGID_JSON});
         clientRender.addFrameBuffer(vFrame);
         clientRender.addFrameBuffer(jsonFrame);
 
@@ -271,7 +271,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
 
         try{
             tx433Json.getJSONArray("RFList").remove(position);
-            clientRender.sendJson((byte)0x90, VLinkCommand.rfSaveInfo(tx433Json));
+            clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
         }catch (JSONException e){
             e.printStackTrace();
             return;
@@ -447,7 +447,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
             // selected entry's stored txcode.
             if(tx433Json.getJSONArray("RFList").length() > current_select_ctrl) {
                 int code = gen433code(tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode") ,cmd);
-                clientRender.sendJson((byte)0x90, VLinkCommand.rfSend(code));
+                clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(code));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -677,7 +677,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
             addButton(group , strjson);
             group.setOnCheckedChangeListener(this);
             // Every addition sends the full list, not just the new entry.
-            clientRender.sendJson((byte)0x90, VLinkCommand.rfSaveInfo(tx433Json));
+            clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -709,7 +709,7 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
             case MSG_GET_RFCONFIG:{
                 if(get_rf_config_cnt > 0) {
                     try {
-                        clientRender.sendJson((byte) 0x90, VLinkCommand.rfReadInfo());
+                        clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
                         if(get_rf_config_cnt == 8){
                             clientRender.startVideoStream(2, 1);
                         }

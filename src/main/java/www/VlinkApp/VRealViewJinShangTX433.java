@@ -194,7 +194,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 		// jsonFrame collects frames tagged 0x90, the same tag the RF requests are sent with.
 		// Replies are read from it under message MSG_FRAME_RECVED.
 		vFrame = new VLinkFrameBuffer(1024, new byte[]{0x0e, 0xf, 0x10});
-		jsonFrame = new VLinkFrameBuffer(8, new byte[]{(byte) 0x90});
+		jsonFrame = new VLinkFrameBuffer(8, new byte[]{VLinkClient.TAGID_JSON});
 		clientRender.addFrameBuffer(vFrame);
 		clientRender.addFrameBuffer(jsonFrame);
 		videoView = new VLinkVideo2DView(this, handler, vFrame, metrics.widthPixels, metrics.heightPixels);
@@ -275,7 +275,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 			rfinfo = tx433Json.getJSONArray("RFList");
 			rfinfo.remove(i);
 			// The shortened list is saved on the device right away.
-			clientRender.sendJson((byte)0x090, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -481,7 +481,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 			if (tx433Json.getJSONArray("RFList").length() <= current_select_ctrl) return;
     		int code = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
     		int sendcode = gen433code(code, cmd);
-    		clientRender.sendJson((byte)0x090, VLinkCommand.rfSend(sendcode));
+    		clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(sendcode));
     	} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -699,7 +699,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
     		addButton(segmentedGroup,name);
     		segmentedGroup.setOnCheckedChangeListener(this);	
     		// The whole object is sent, so the device's list is replaced, not patched.
-    		clientRender.sendJson((byte)0x090, VLinkCommand.rfSaveInfo(tx433Json));
+    		clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
     	}
     	catch (JSONException e) {
 			e.printStackTrace();
@@ -719,7 +719,7 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 			// apart, until a reply arrives.
 			if( get_rf_config_cnt > 0) {
 			try {
-				clientRender.sendJson((byte)0x090,VLinkCommand.rfReadInfo());
+				clientRender.sendJson(VLinkClient.TAGID_JSON,VLinkCommand.rfReadInfo());
 				// The video stream is started only on the first request, not on each retry.
 				if (get_rf_config_cnt == 8) clientRender.startVideoStream(2, 1);
 				if( get_rf_config_cnt > 0 ) get_rf_config_cnt--;

@@ -160,7 +160,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		vFrame = new VLinkFrameBuffer(1024, new byte[] { 14, 15, 16 });
 		// JSON frames arrive in their own buffer of type 0x90, the same type used for every
 		// sendJson call here.
-		jsonFrame = new VLinkFrameBuffer(8, new byte[] { (byte) 0x90 });
+		jsonFrame = new VLinkFrameBuffer(8, new byte[] { VLinkClient.TAGID_JSON });
 		clientRender.addFrameBuffer(vFrame);
 		clientRender.addFrameBuffer(jsonFrame);
 		videoView = new VLinkVideo2DView(this, handler, vFrame, dm.widthPixels, dm.heightPixels);
@@ -222,7 +222,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		radioButtonList.remove(btnindex);
 		try {
 			tx433Json.getJSONArray("RFList").remove(btnindex);
-			clientRender.sendJson((byte) 0x90, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -449,7 +449,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 			juser.put("Status",status);
 			// The unencoded device code is sent alongside the encoded key.
 			juser.put("rawcode",tx433device);
-			clientRender.sendJson((byte) 0x90, juser);
+			clientRender.sendJson(VLinkClient.TAGID_JSON, juser);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -681,7 +681,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 			SegmentedGroup radioGroup = (SegmentedGroup) findViewById(R.id.segmented5);
 			addButton(radioGroup, name);
 			radioGroup.setOnCheckedChangeListener(this);
-			clientRender.sendJson((byte) 0x90, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) { 
 			e.printStackTrace();
 		}
@@ -762,7 +762,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 							// is already settled by the time the RFRead reply reaches initButton.
 							get_rf_config_cnt = 5;
 							get_step=1;
-							clientRender.sendJson((byte) 0x90, VLinkCommand.rfReadInfo());
+							clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
 						} 
 						else
 						{
@@ -812,11 +812,11 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				if (get_rf_config_cnt > 0) {
 					try {
 						if (get_step == 0)  {
-							if (clientRender.sendJson((byte) 0x90,VLinkCommand.rfGetSwitchStatus()) > 0 ) {
+							if (clientRender.sendJson(VLinkClient.TAGID_JSON,VLinkCommand.rfGetSwitchStatus()) > 0 ) {
 								Log.e("JSON", "rfGetSwitchStatus");
 							} 
 						}
-						else clientRender.sendJson((byte) 0x90, VLinkCommand.rfReadInfo());
+						else clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
 						if ( get_rf_config_cnt > 0 ) get_rf_config_cnt--;
 						handler.postDelayed(new Runnable() {
 							@Override

@@ -214,7 +214,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 
 		// jsonFrame collects frames tagged 0x90, the same tag the RF commands are sent with.
 		// Message MSG_FRAME_RECVED reads them.
-		byte[] jsonmask = { (byte) 0x90 };
+		byte[] jsonmask = { VLinkClient.TAGID_JSON };
 		jsonFrame = new VLinkFrameBuffer(0x08, jsonmask);
 
 		this.clientRender.addFrameBuffer(vFrame);
@@ -338,7 +338,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 				return;
 			int code = json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
 			code = gen433code(code, key);
-            clientRender.sendJson((byte)0x90, VLinkCommand.rfSend(code)) ;
+            clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(code)) ;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -420,7 +420,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		radioButtonList.remove(ind);
 		try {
 			tx433Json.getJSONArray("RFList").remove(ind);
-			clientRender.sendJson((byte) 0x90, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -737,7 +737,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 			addButton(seg, name);
 			seg.setOnCheckedChangeListener(this);
 			
-			this.clientRender.sendJson((byte) 0x90, VLinkCommand.rfSaveInfo(tx433Json));
+			this.clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -804,7 +804,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		case MSG_GET_RFCONFIG:
 			if (get_rf_config_cnt > 0) {
 				try {
-					this.clientRender.sendJson((byte) 0x90, VLinkCommand.rfReadInfo());
+					this.clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
 					if (get_rf_config_cnt == 8) {
 						this.clientRender.startVideoStream(2, 1);
 

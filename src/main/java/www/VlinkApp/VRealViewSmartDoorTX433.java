@@ -189,7 +189,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 		clientRender = new VLinkClientRender(vClient, handler);
 		vFrame = new VLinkFrameBuffer(1024, new byte[] { 0x0e, 0x0f, 0x10 });
 
-		jsonFrame = new VLinkFrameBuffer(8, new byte[] { (byte) 0x90 });
+		jsonFrame = new VLinkFrameBuffer(8, new byte[] { VLinkClient.TAGID_JSON });
 
 		clientRender.addFrameBuffer(vFrame);
 		clientRender.addFrameBuffer(jsonFrame);
@@ -302,7 +302,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 
 		try {
 			tx433Json.getJSONArray("RFList").remove(idx);
-			clientRender.sendJson((byte) 0x90,
+			clientRender.sendJson(VLinkClient.TAGID_JSON,
 					VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -513,7 +513,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 					.getJSONObject(current_select_ctrl).getInt("txcode");
 
 			int sendCode = gen433code(code, code433);
-			clientRender.sendJson((byte) 0x90,
+			clientRender.sendJson(VLinkClient.TAGID_JSON,
 					VLinkCommand.rfSend(sendCode));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -743,7 +743,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 			group.setOnCheckedChangeListener(this);
 
 			// 添加数据
-			clientRender.sendJson((byte) 0x90,
+			clientRender.sendJson(VLinkClient.TAGID_JSON,
 					VLinkCommand.rfSaveInfo(tx433Json));
 
 		} catch (JSONException e) {
@@ -774,7 +774,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 			// counter to 0, which ends the poll.
 			if (get_rf_config_cnt > 0) {
 				try {
-					clientRender.sendJson((byte) 0x90,
+					clientRender.sendJson(VLinkClient.TAGID_JSON,
 							VLinkCommand.rfReadInfo());
 					if (get_rf_config_cnt == 8) {
 						clientRender.startVideoStream(2, 1);

@@ -183,7 +183,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 		// Frames with payload type 0x90 land here, the same type used with sendJson for RF
 		// commands.
 		jsonFrame = new VLinkFrameBuffer(8, // json data buffer size
-		new byte[] { (byte) 0x90 }); // json pt
+		new byte[] { VLinkClient.TAGID_JSON }); // json pt
 
 		clientRender.addFrameBuffer(vFrame);
 		clientRender.addFrameBuffer(jsonFrame);
@@ -282,7 +282,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 		try {
 			tx433Json.getJSONArray("RFList").remove(i);
-			clientRender.sendJson((byte) 0x90, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -496,7 +496,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 			int code = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
 			code = gen433code(code,cmd);
-			clientRender.sendJson((byte) 0x90, VLinkCommand.rfSend(code));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(code));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -729,7 +729,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 			// The whole list is sent on every change, including the new entry, tagged 0x90 like
 			// the json frame buffer.
-			clientRender.sendJson((byte)0x90, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -813,7 +813,7 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 
 				try {
 					clientRender
-							.sendJson((byte) 0x90, VLinkCommand.rfReadInfo());
+							.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
 
 					// Only the first poll, with the counter still at the value varinit set, also
 					// starts the video stream.

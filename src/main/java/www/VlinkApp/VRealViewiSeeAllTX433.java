@@ -183,12 +183,12 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		// 创建一个client render 使用client 与 handler
 		clientRender = new VLinkClientRender(vClient, handler);
 
-		// The JSON buffer is tagged with the same byte, -112, that every sendJson call for RF
+		// The JSON buffer is tagged with the same byte, TAGID_JSON, that every sendJson call for RF
 		// uses.
 		vFrame = new VLinkFrameBuffer(1024, new byte[] { 0x0E, 0x0F, 0x10 });
 
 		// 创建json的frame
-		jsonFrame = new VLinkFrameBuffer(8, new byte[] { (byte) -112 });
+		jsonFrame = new VLinkFrameBuffer(8, new byte[] { VLinkClient.TAGID_JSON });
 
 		// 添加到clientRender中
 		clientRender.addFrameBuffer(vFrame);
@@ -292,7 +292,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 
 		try {
 			tx433Json.getJSONArray("RFList").remove(msg);
-			clientRender.sendJson((byte) -112, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -499,7 +499,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			code = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
 
 			code = gen433code(code, msg);
-			clientRender.sendJson((byte) -112, VLinkCommand.rfSend(code));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(code));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -524,7 +524,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			flag = code % 10;
 			flag = 1 << flag;
 			code = gen433code(code, flag);
-			clientRender.sendJson((byte) -112, VLinkCommand.rfSend(code));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(code));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -768,7 +768,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			addButton(segmentedGroup, handString);
 			segmentedGroup.setOnCheckedChangeListener(this);
 
-			clientRender.sendJson((byte) -112, VLinkCommand.rfSaveInfo(tx433Json));
+			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -853,7 +853,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			// video stream. An RFRead reply sets the count to 0, which stops the loop.
 			if (get_rf_config_cnt > 0) {
 				try {
-					clientRender.sendJson((byte) -112, VLinkCommand.rfReadInfo());
+					clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfReadInfo());
 					if (get_rf_config_cnt == 8) {
 						clientRender.startVideoStream(2, 1);
 					}
