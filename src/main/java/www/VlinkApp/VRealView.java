@@ -79,8 +79,8 @@ public class VRealView extends Activity implements View.OnClickListener{
         findViewById(R.id.imageButtonPlayback).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
     }
 
@@ -105,7 +105,7 @@ public class VRealView extends Activity implements View.OnClickListener{
         });
 
         // Restores the rotation that onPause saved under this device's id.
-        rotate =  Integer.valueOf(DataBase.getDeviceValueInt(this, vDevice.device.strcid,"rotate"));
+        rotate =  DataBase.getDeviceValueInt(this, vDevice.device.strcid,"rotate");
         videoView.setRotate(rotate);
         handler.sendEmptyMessage(MSG_GET_RFCONFIG);
 

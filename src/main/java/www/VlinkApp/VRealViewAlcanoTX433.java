@@ -104,8 +104,8 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		findViewById(R.id.imageButtonExit).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
-		((ImageButton)findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+		findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+		findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 		labelACPowerSts = (TextView)findViewById(R.id.textViewACPower);
 		labelDoorSts = (TextView)findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) findViewById(R.id.textViewBattSts);
@@ -264,7 +264,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		// The index must address an existing button. The same index is used for radioButtonList,
 		// the view and RFList, so all three stay aligned.
 		if ( maxTX433Ctrl >= radioButtonList.size() ) return;
-		segmented.removeView((RadioButton)radioButtonList.get(maxTX433Ctrl));
+		segmented.removeView(radioButtonList.get(maxTX433Ctrl));
 		radioButtonList.remove(maxTX433Ctrl);
 		
 		try {
@@ -341,7 +341,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 	    // The index comes from radioButtonList position, not checkedId, so current_select_ctrl
 	    // matches the entry's index in RFList.
 	    for (int i = 0; i < radioButtonList.size(); i++) {
-	    	if ( ((RadioButton)radioButtonList.get(i)).isChecked() ) {
+	    	if ( radioButtonList.get(i).isChecked() ) {
 	    		current_select_ctrl = i;
 	    	}
 	    }
@@ -525,7 +525,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		 	            		// entry.
 		 	            		current_select_ctrl = 0;
 		 	            		if ( radioButtonList.size() > 0 ) {
-		 	            			((RadioButton)radioButtonList.get(0)).setChecked(true);
+		 	            			radioButtonList.get(0).setChecked(true);
 		 	            		}
 		 	            	}
 		 	 	        })
@@ -726,7 +726,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 				// When the new entry is the only button, it is checked and selected, so send433
 				// has a valid index.
 				if (segmented.getChildCount() < 2) {
-					((RadioButton)radioButtonList.get(0)).setChecked(true);
+					radioButtonList.get(0).setChecked(true);
 					current_select_ctrl = 0;
 			    } 		
 				break;

@@ -106,8 +106,8 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
-        ((ImageButton)findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-        ((ImageButton)findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
         labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
         labelDoorSts    = (TextView) findViewById(R.id.textViewDoorSts);

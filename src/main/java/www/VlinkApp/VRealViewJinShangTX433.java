@@ -98,9 +98,9 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
 		
 		videoLayout = (LinearLayout) findViewById(R.id.videoview_tool_layout);
 		layoutVideoView = (RelativeLayout) findViewById(R.id.videoviewsmartdoor);
-		((ImageButton) findViewById(R.id.imageButtonRotate)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.imageButtonMic)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.imageButtonPlayback)).setOnClickListener(this);
+		findViewById(R.id.imageButtonRotate).setOnClickListener(this);
+		findViewById(R.id.imageButtonMic).setOnClickListener(this);
+		findViewById(R.id.imageButtonPlayback).setOnClickListener(this);
         findViewById(R.id.imageButtonAdd).setOnClickListener(this);
         findViewById(R.id.imageButtonDel).setOnClickListener(this);
         
@@ -114,8 +114,8 @@ public class VRealViewJinShangTX433  extends Activity implements RadioGroup.OnCh
         findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
 		
-        ((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
         
         labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
         labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);

@@ -321,7 +321,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				addButton(radioGroup	, name);
 				radioGroup.setOnCheckedChangeListener(this);
 				if ( i == current_select_ctrl) {
-					radioButtonList.get((int) current_select_ctrl).setChecked(true);
+					radioButtonList.get(current_select_ctrl).setChecked(true);
 				}
 				if (isDelayKey == true) break;
 			}	
@@ -545,7 +545,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 				String status = "On";
 				int delay;
 				try {
-					delay = (int) tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).optInt("SwitchDelay");
+					delay = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).optInt("SwitchDelay");
 				} catch (JSONException e) { 
 					e.printStackTrace();
 					break;
@@ -709,7 +709,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 					addTX433Obj(tx433Name);
 					// When the new entry is the only button, it is selected.
 					if (radioGroup.getChildCount() < 2) {
-						radioButtonList.get((int) 0).setChecked(true);
+						radioButtonList.get(0).setChecked(true);
 						current_select_ctrl = 0;
 					}
 				}
@@ -733,7 +733,7 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 									if ( isDelayKey == false ) {
 										isDelayKey = true;
 										if (!jdata.isNull("SwitchDelay")) {
-											int delay = (int)jdata.getInt("SwitchDelay");
+											int delay = jdata.getInt("SwitchDelay");
 											if ( delay > 0 ) {											
 												ImageButton btn = (ImageButton) findViewById(R.id.doorpanel_ctrl);
 												btn.setImageDrawable(getResources().getDrawable(R.drawable.ctrl_up_sel_linkcraft));

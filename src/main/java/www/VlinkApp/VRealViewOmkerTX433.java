@@ -135,8 +135,8 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
 
-		((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+		findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+		findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
 		this.labelACPowerSts = (TextView) this.findViewById(R.id.textViewACPower);
 		this.labelDoorSts = (TextView) this.findViewById(R.id.textViewDoorSts);
@@ -377,7 +377,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		group.getChildCount();
 
 		for (int i = 0; i < radioButtonList.size(); i++) {
-			RadioButton rb = (RadioButton) radioButtonList.get(i);
+			RadioButton rb = radioButtonList.get(i);
 			// The selection is the index of the checked button in radioButtonList, which follows
 			// RFList order.
 			if (rb.isChecked()) {

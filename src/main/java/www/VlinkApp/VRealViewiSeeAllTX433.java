@@ -631,12 +631,12 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			videoView.screenSizeChangeed(metrics.widthPixels, metrics.heightPixels);
 			break;
 		case R.id.imageButton433:
-			((ImageButton) v).setBackground(getResources().getDrawable(R.drawable.iseeall_press));
+			v.setBackground(getResources().getDrawable(R.drawable.iseeall_press));
 			// The pressed background is shown for 300 ms.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((ImageButton) findViewById(R.id.imageButton433)).setBackground(getResources().getDrawable(R.drawable.iseeall_normal));
+					findViewById(R.id.imageButton433).setBackground(getResources().getDrawable(R.drawable.iseeall_normal));
 				}
 			}, 300);
 
