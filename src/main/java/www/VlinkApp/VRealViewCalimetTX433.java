@@ -661,20 +661,19 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
 
     void addTX433Obj(String name) {
         try {
-            String strjson = name;
             JSONObject obj = new JSONObject();
             JSONArray RFList = tx433Json.getJSONArray("RFList");
             Random rd = new SecureRandom();
             // The mask keeps the low 31 bits, so the code is between 0 and 2^31-1. It can be read
             // back with getInt in send433 without going negative or overflowing.
             long rf_code = rd.nextLong() & 0x7fffffff;
-            obj.put("name", strjson);
+            obj.put("name", name);
             obj.put("txcode", rf_code);
             RFList.put(obj);
             tx433Json.put("RFList", RFList);
 
             SegmentedGroup group = (SegmentedGroup) findViewById(R.id.segmented5);
-            addButton(group , strjson);
+            addButton(group , name);
             group.setOnCheckedChangeListener(this);
             // Every addition sends the full list, not just the new entry.
             clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));

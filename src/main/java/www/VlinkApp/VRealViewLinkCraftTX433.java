@@ -93,10 +93,8 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		findViewById(R.id.imageButtonExit).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
-		ImageButton imageButtonCapture = (ImageButton) findViewById(R.id.imageButtonPhoto);
-		imageButtonCapture.setOnClickListener(this);
-		ImageButton imageButtonVideoCapture = (ImageButton) findViewById(R.id.imageButtonRecord);
-		imageButtonVideoCapture.setOnClickListener(this);
+		findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+		findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 		labelACPowerSts = (TextView) this.findViewById(R.id.textViewACPower);
 		labelDoorSts = (TextView) this.findViewById(R.id.textViewDoorSts);
 		labelBTPowerSts = (TextView) this.findViewById(R.id.textViewBattSts);

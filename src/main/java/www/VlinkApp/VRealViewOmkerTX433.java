@@ -639,9 +639,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 
 		case R.id.imageButtonExit:
 			// A snapshot is saved as face.jpg before the activity closes.
-			String sf = FilePathManager.getCamPhotoPath(vDevice.device.strcid) + "/" + "face.jpg";
-
-			videoView.snapShot(sf);
+			videoView.snapShot(FilePathManager.getCamPhotoPath(vDevice.device.strcid) + "/" + "face.jpg");
 			finish();
 
 			break;
@@ -692,8 +690,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 			Calendar cd = Calendar.getInstance();
 			String df = String.format("%04d%02d%02d-%02d%02d%02d.jpg", cd.get(Calendar.YEAR), cd.get(Calendar.MONTH) + 1, cd.get(Calendar.DAY_OF_MONTH),
 					cd.get(Calendar.HOUR_OF_DAY), cd.get(Calendar.MINUTE), cd.get(Calendar.SECOND));
-			String sfile = FilePathManager.getCamPhotoPath(vDevice.device.strcid) + "/" + df;
-			videoView.snapShot(sfile);
+			videoView.snapShot(FilePathManager.getCamPhotoPath(vDevice.device.strcid) + "/" + df);
 
 			Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 			// Vibrates once for 50 ms with no initial delay; -1 means no repeat.

@@ -112,11 +112,9 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 		this.findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
 		this.findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
 
-		ImageButton imageBtn = (ImageButton) findViewById(R.id.imageButtonPhoto);
-		imageBtn.setOnClickListener(this);
+		findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
 
-		imageBtn = (ImageButton) findViewById(R.id.imageButtonRecord);
-		imageBtn.setOnClickListener(this);
+		findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
 		labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
 		labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
@@ -814,8 +812,7 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 					// Only the first RFRead reply is applied. Later frames are read and freed
 					// without effect.
 					if (tx433Json == null) {
-						String value = new String(frame.buffer, 0, frame.size);
-						JSONObject json = new JSONObject(value);
+						JSONObject json = new JSONObject(new String(frame.buffer, 0, frame.size));
 
 						if (json.getString("RES").equals("RFRead")) {
 							// A missing data object or RFList becomes empty, so later

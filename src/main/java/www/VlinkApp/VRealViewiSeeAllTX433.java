@@ -108,11 +108,9 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
 		findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
 
-		ImageButton iBtn = (ImageButton) this.findViewById(R.id.imageButtonPhoto);
-		iBtn.setOnClickListener(this);
+		this.findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
 
-		iBtn = (ImageButton) this.findViewById(R.id.imageButtonRecord);
-		iBtn.setOnClickListener(this);
+		this.findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
 		labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
 		labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
