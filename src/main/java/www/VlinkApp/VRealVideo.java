@@ -154,12 +154,12 @@ public class VRealVideo extends Activity implements View.OnClickListener {
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
 
-        float r1 = metric.widthPixels>metric.heightPixels?
+        float scale = metric.widthPixels>metric.heightPixels?
                 (float)metric.heightPixels/(float)height:
                 (float)metric.widthPixels/(float)width;
 
-        int w = (int)((float)width * r1);
-        int h = (int)((float)height * r1);
+        int w = (int)((float)width * scale);
+        int h = (int)((float)height * scale);
 
         videoWidth=w;
         videoHeight=h;

@@ -159,16 +159,16 @@ public class VRealView extends Activity implements View.OnClickListener{
         };
 
         clientRender = new VLinkClientRender(vClient, handler);
-        byte[] dstdata1 = new byte[]{
+        byte[] videoTags = new byte[]{
                 0x0E, 0x0F, 0x10
         };
 
-        vFrame = new VLinkFrameBuffer(1024, dstdata1);
+        vFrame = new VLinkFrameBuffer(1024, videoTags);
 
-        byte[] dstdata2 = new byte[]{
+        byte[] jsonTags = new byte[]{
                 VLinkClient.TAGID_JSON
         };
-        jsonFrame = new VLinkFrameBuffer(8, dstdata2);
+        jsonFrame = new VLinkFrameBuffer(8, jsonTags);
 
         // Both buffers are registered before videoView is built on vFrame.
         clientRender.addFrameBuffer(vFrame);

@@ -255,7 +255,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		segmented.updateBackground();
 	}
 	
-	private void removeButton(int maxTX433Ctrl) {
+	private void removeButton(int position) {
 		SegmentedGroup segmented = (SegmentedGroup) findViewById(R.id.segmented5);
 		if (segmented.getChildCount() < 1) {
 	        return;
@@ -263,15 +263,15 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		if ( radioButtonList.size() < 1 ) return;
 		// The index must address an existing button. The same index is used for radioButtonList,
 		// the view and RFList, so all three stay aligned.
-		if ( maxTX433Ctrl >= radioButtonList.size() ) return;
-		segmented.removeView(radioButtonList.get(maxTX433Ctrl));
-		radioButtonList.remove(maxTX433Ctrl);
+		if ( position >= radioButtonList.size() ) return;
+		segmented.removeView(radioButtonList.get(position));
+		radioButtonList.remove(position);
 		
 		try {
 			// The entry is dropped from the JSON and the whole list is saved back on the 0x90
 			// channel. If the JSON call fails, the view has already lost the button but the
 			// background is not updated.
-			tx433Json.getJSONArray("RFList").remove(maxTX433Ctrl);
+			tx433Json.getJSONArray("RFList").remove(position);
 			clientRender.sendJson(VLinkClient.TAGID_JSON , VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -349,7 +349,7 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		
 	// 触摸屏幕事件
 	public boolean touchEvent(MotionEvent event) {
-		int toDend_x, toDend_y;
+		int move_x, move_y;
 		int max_dx;
 		float max_dy;
 		
@@ -362,11 +362,11 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			toDend_x = (int) event.getX() - prev_x;
-			toDend_y = (int) event.getY() - prev_y;
+			move_x = (int) event.getX() - prev_x;
+			move_y = (int) event.getY() - prev_y;
 			// A release within 5 px on both axes counts as a tap even if ACTION_MOVE was seen. A
 			// tap toggles the full-screen button instead of moving the motor.
-			if ( Math.abs(toDend_x) < 5 && Math.abs(toDend_y) < 5 ) {
+			if ( Math.abs(move_x) < 5 && Math.abs(move_y) < 5 ) {
 				isMoveing = false;
 			}
 			
@@ -392,15 +392,15 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 		        	// The dominant axis picks the motor: RL for horizontal, UD for vertical. The
 		        	// sign of the offset carries the direction. For example, with videoWidth 1080,
 		        	// a 540 px drag right gives distance 0.5 and value 43 × 0.5 / 358 ≈ 0.06.
-		        	if ( Math.abs(toDend_x) > Math.abs(toDend_y) ) {
+		        	if ( Math.abs(move_x) > Math.abs(move_y) ) {
 		        		/* 左右旋转 */
-			            float distance = (float) ((double)toDend_x / (double)videoWidth);
+			            float distance = (float) ((double)move_x / (double)videoWidth);
 			        	float value = ((float)max_dx * distance) / 358.0f;
 				        json = VLinkCommand.deviceMotorCtrl("RL", value, 0);
 				        clientRender.sendJson(json);
 		        	} else {
 		        		/* 上下旋转 */
-			            float distance = (float) ((double)toDend_y / (double)videoHeight);
+			            float distance = (float) ((double)move_y / (double)videoHeight);
 			        	float value = (max_dy * distance) / 80.0f;
 				        json = VLinkCommand.deviceMotorCtrl("UD", value, 0);
 				        clientRender.sendJson(json);
@@ -430,9 +430,9 @@ public class VRealViewAlcanoTX433 extends Activity implements RadioGroup.OnCheck
 	             .setView(et)
 	             .setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {    
 	              public void onClick(DialogInterface dialog, int which){   
-	            	  String strCID = et.getText().toString(); 
-	            	  if ( strCID.equals("")) {  
-		                Toast.makeText(getApplicationContext(),getString(R.string.str_devicename_null) + strCID, Toast.LENGTH_LONG).show();  
+	            	  String name = et.getText().toString(); 
+	            	  if ( name.equals("")) {  
+		                Toast.makeText(getApplicationContext(),getString(R.string.str_devicename_null) + name, Toast.LENGTH_LONG).show();  
 	            	  } else {
 	            			tx433Name = et.getText().toString();  
 		            		

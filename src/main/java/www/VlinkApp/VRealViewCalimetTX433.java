@@ -247,11 +247,11 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
     }
 
     private void addButton(SegmentedGroup group , String name) {
-        RadioButton rb1 = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_item, null);
-        radioButtonList.add(rb1);
+        RadioButton radioButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_item, null);
+        radioButtonList.add(radioButton);
 
-        rb1.setText(name);
-        group.addView(rb1);
+        radioButton.setText(name);
+        group.addView(radioButton);
         group.updateBackground();
     }
 
@@ -627,8 +627,8 @@ public class VRealViewCalimetTX433 extends Activity implements RadioGroup.OnChec
                         calendar.get(Calendar.MINUTE),
                         calendar.get(Calendar.SECOND));
                 videoView.snapShot(FilePathManager.getCamPhotoPath(vDevice.device.strcid) + "/" + strdatetime);
-                Vibrator v2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                v2.vibrate(new long[] {0, 50}, -1);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(new long[] {0, 50}, -1);
                 break;
             }
             case R.id.imageButtonRecord:

@@ -413,9 +413,9 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 					.setIcon(android.R.drawable.ic_input_add).setView(et).setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String sString = et.getText().toString();
-							if (sString.equals("")) {
-								Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.str_devicename_null) + sString, Toast.LENGTH_LONG);
+							String name = et.getText().toString();
+							if (name.equals("")) {
+								Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.str_devicename_null) + name, Toast.LENGTH_LONG);
 								toast.show();
 							} else {
 								tx433Name = et.getText().toString();
@@ -443,11 +443,11 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 		try {
 			if (tx433Json.getJSONArray("RFList").length() <= current_select_ctrl) return;		
 			int tx433device = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
-			JSONObject juser = (VLinkCommand.rfSend(gen433code(tx433device, key)));
-			juser.put("Status",status);
+			JSONObject json = (VLinkCommand.rfSend(gen433code(tx433device, key)));
+			json.put("Status",status);
 			// The unencoded device code is sent alongside the encoded key.
-			juser.put("rawcode",tx433device);
-			clientRender.sendJson(VLinkClient.TAGID_JSON, juser);
+			json.put("rawcode",tx433device);
+			clientRender.sendJson(VLinkClient.TAGID_JSON, json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -724,8 +724,8 @@ public class VRealViewLinkCraftTX433 extends Activity implements RadioGroup.OnCh
 						{
 							if (!json.isNull("Data")) {
 								JSONObject jdata = json.getJSONObject("Data");
-								boolean jobj = jdata.getString("DevType").equals("Relay");
-								if ( jobj == true) {
+								boolean isRelay = jdata.getString("DevType").equals("Relay");
+								if ( isRelay == true) {
 									// Relay mode is latched on the first Relay reply and is not
 									// cleared on resume.
 									if ( isDelayKey == false ) {

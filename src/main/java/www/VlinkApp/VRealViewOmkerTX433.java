@@ -155,8 +155,8 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				touchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				touchEvent(event);
 				return true;
 			}
 		});
@@ -373,7 +373,7 @@ public class VRealViewOmkerTX433 extends Activity implements RadioGroup.OnChecke
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup group, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		group.getChildCount();
 
 		for (int i = 0; i < radioButtonList.size(); i++) {

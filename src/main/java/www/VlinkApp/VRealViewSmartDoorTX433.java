@@ -466,8 +466,8 @@ public class VRealViewSmartDoorTX433 extends Activity implements
 					.setPositiveButton(getString(R.string.str_ok),
 							new DialogInterface.OnClickListener() {
 
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									String text = et.getText().toString();
 
 									if (text.equals("")) {

@@ -201,11 +201,11 @@ public class VRealViewYingLongTX433 extends Activity implements RadioGroup.OnChe
 		vClient.triggerEvent(handler);
 
 		layoutVideoView.addView(videoView, 0);
-		RelativeLayout.LayoutParams linearParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
-		linearParams2.setMargins(0, 0, 0, 0);
-		videoView.setLayoutParams(linearParams2);
+		layoutParams.setMargins(0, 0, 0, 0);
+		videoView.setLayoutParams(layoutParams);
 
 		videoHeight = 720;
 		videoWidth  = 1280;

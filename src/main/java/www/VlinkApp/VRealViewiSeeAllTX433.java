@@ -268,7 +268,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		segmentedGroup.updateBackground();
 	}
 
-	private void removeButton(int msg) {
+	private void removeButton(int position) {
 		SegmentedGroup segmentedGroup = (SegmentedGroup) findViewById(R.id.segmented5);
 
 		if (segmentedGroup.getChildCount() < 1) {
@@ -279,17 +279,17 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			return;
 		}
 
-		if (msg >= radioButtonList.size()) {
+		if (position >= radioButtonList.size()) {
 			return;
 		}
 
 		// The radio buttons, radioButtonList and RFList share one index. All three drop the same
 		// entry before the shortened list is sent back.
-		segmentedGroup.removeView(radioButtonList.get(msg));
-		radioButtonList.remove(msg);
+		segmentedGroup.removeView(radioButtonList.get(position));
+		radioButtonList.remove(position);
 
 		try {
-			tx433Json.getJSONArray("RFList").remove(msg);
+			tx433Json.getJSONArray("RFList").remove(position);
 			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -482,7 +482,7 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 	String tx433Name;
 
 	// 发送
-	private void send433(int msg) {
+	private void send433(int cmd) {
 		int code;
 
 		if (tx433Json == null) {
@@ -496,14 +496,14 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 
 			code = tx433Json.getJSONArray("RFList").getJSONObject(current_select_ctrl).getInt("txcode");
 
-			code = gen433code(code, msg);
+			code = gen433code(code, cmd);
 			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSend(code));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void onekeySend433(int msg) {
+	private void onekeySend433(int index) {
 		int code;
 		int flag;
 
@@ -512,11 +512,11 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		}
 
 		try {
-			if (tx433Json.getJSONArray("RFList").length() <= msg) {
+			if (tx433Json.getJSONArray("RFList").length() <= index) {
 				return;
 			}
 
-			code = tx433Json.getJSONArray("RFList").getJSONObject(msg).getInt("txcode");
+			code = tx433Json.getJSONArray("RFList").getJSONObject(index).getInt("txcode");
 			// The last decimal digit of the code is the slot id that addTX433Obj wrote, 0..3.
 			// Shifting 1 by it gives 1, 2, 4 or 8, so 1234567893 sends type 8.
 			flag = code % 10;
@@ -709,22 +709,22 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 		}
 	}
 
-	void addTX433Obj(String handString) {
+	void addTX433Obj(String name) {
 		int usedId = 0;
 		long newCode = 1;
 		long txCode = 0;
 		try {
 
 			JSONObject obj = new JSONObject();
-			JSONArray txcodegA = null;
-			txcodegA = tx433Json.getJSONArray("RFList");
+			JSONArray rfList = null;
+			rfList = tx433Json.getJSONArray("RFList");
 
-			if (txcodegA != null) {
-				for (int i = 0; i < txcodegA.length(); i++) {
-					JSONObject jtxcodeg = txcodegA.getJSONObject(i);
+			if (rfList != null) {
+				for (int i = 0; i < rfList.length(); i++) {
+					JSONObject rfObj = rfList.getJSONObject(i);
 					// Codes made here are never negative, so this gives 0..9. Only ids 0..3 are
 					// recorded in usedId.
-					int tempId = jtxcodeg.getInt("txcode") % 10;
+					int tempId = rfObj.getInt("txcode") % 10;
 
 					if (tempId == 0) {
 						usedId |= 0x1;
@@ -737,8 +737,8 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 					}
 				}
 			}
-			SecureRandom dom = new SecureRandom();
-			newCode = dom.nextLong();
+			SecureRandom rand = new SecureRandom();
+			newCode = rand.nextLong();
 			// Keeping 31 bits makes the code non-negative and lets it fit an int, because the
 			// readers use getInt.
 			newCode = newCode & 0x7fffffff;
@@ -756,14 +756,14 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 			newCode = newCode / 10 * 10 + freeId;
 
 			txCode = newCode;
-			obj.put("name", handString);
+			obj.put("name", name);
 			obj.put("txcode", txCode);
-			txcodegA.put(obj);
+			rfList.put(obj);
 
-			tx433Json.put("RFList", txcodegA);
+			tx433Json.put("RFList", rfList);
 
 			SegmentedGroup segmentedGroup = (SegmentedGroup) findViewById(R.id.segmented5);
-			addButton(segmentedGroup, handString);
+			addButton(segmentedGroup, name);
 			segmentedGroup.setOnCheckedChangeListener(this);
 
 			clientRender.sendJson(VLinkClient.TAGID_JSON, VLinkCommand.rfSaveInfo(tx433Json));
@@ -811,8 +811,8 @@ public class VRealViewiSeeAllTX433 extends Activity implements
 							}
 
 							if (tx433Json.isNull("RFList")) {
-								JSONArray rf432R = new JSONArray();
-								tx433Json.put("RFList", rf432R);
+								JSONArray rfList = new JSONArray();
+								tx433Json.put("RFList", rfList);
 							}
 
 							initButton(tx433Json);
