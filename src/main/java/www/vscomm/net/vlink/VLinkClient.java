@@ -68,7 +68,7 @@ public class VLinkClient {
 
     private static int vlinkMaxClient = 0;
 
-    private native int vlinkClientCreate(byte la[], byte pwd[], byte uuid[], int txbuff, int rxbuff);
+    private native int vlinkClientCreate(byte cid[], byte pwd[], byte uuid[], int txbuff, int rxbuff);
     private native void vlinkDestroy(int obj);
     private native int vlinkSend(int cs, byte buf[], int len, int addr);
     private native int vlinkClose(int cs);
@@ -463,12 +463,12 @@ public class VLinkClient {
      * of, mid from of+1, the last-chunk flag in bit 7 of byte of+2, and the chunk length from
      * of+3. The flag is ORed in after mid is written, so writing mid cannot clear it.
      */
-    private int packet(byte dat[], int of, byte tag, short mid, short capv, byte fin) {
+    private int packet(byte dat[], int of, byte tag, short mid, short len, byte fin) {
         dat[of] = tag;
         JCType.short2byte(mid, dat, of + 1);
         // fin is 0 or 1 here, giving 0x00 or 0x80.
         dat[of + 2] |= (byte) (fin << 7);
-        JCType.short2byte(capv, dat, of + 3);
+        JCType.short2byte(len, dat, of + 3);
 
         return (of + 5);
     }

@@ -16,27 +16,27 @@ public class VLinkCommand {
     }
 
     /**
-     * jpegLevel is sent as the VideoEnable value. The two-argument form adds VideoChannel.
+     * The two-argument form adds VideoChannel.
      */
-    public static JSONObject startRealVideo(int jpegLevel) throws JSONException {
+    public static JSONObject startRealVideo(int enable) throws JSONException {
         JSONObject jObj = new JSONObject();
         jObj.put("REQ", "MediaStream");
-        jObj.put("VideoEnable", jpegLevel);
+        jObj.put("VideoEnable", enable);
         return jObj;
     }
 
-    public static JSONObject startRealVideo(int channel, int jpegLevel) throws JSONException {
+    public static JSONObject startRealVideo(int channel, int enable) throws JSONException {
         JSONObject jObj = new JSONObject();
         jObj.put("REQ", "MediaStream");
         jObj.put("VideoChannel", channel);
-        jObj.put("VideoEnable", jpegLevel);
+        jObj.put("VideoEnable", enable);
         return jObj;
     }
 
-    public static JSONObject startRealAudio(int vargo) throws JSONException {
+    public static JSONObject startRealAudio(int enable) throws JSONException {
         JSONObject jObj = new JSONObject();
         jObj.put("REQ", "MediaStream");
-        jObj.put("AudioEnable", vargo);
+        jObj.put("AudioEnable", enable);
         return jObj;
     }
 
@@ -51,12 +51,12 @@ public class VLinkCommand {
         return jObj;
     }
 
-    public static JSONObject deviceMotorCtrl(String direction, float step, int nSeed) throws JSONException {
+    public static JSONObject deviceMotorCtrl(String direction, float step, int speed) throws JSONException {
         JSONObject jObj = new JSONObject();
         jObj.put("REQ", "MotorCtrl");
         jObj.put("Name", direction);
         jObj.put("Steps", step);
-        jObj.put("Speed", nSeed);
+        jObj.put("Speed", speed);
         return jObj;
     }
 

@@ -186,25 +186,25 @@ public class VLinkVideo2DView extends GLSurfaceView {
                                 // The recorder is written and replaced under the view's lock.
                                 synchronized (VLinkVideo2DView.this) {
                                     if (fileRecord != null && isrecord == true) {
-                                        int framer = 0;
+                                        int frameType = 0;
                                         // The recorder marks tag 14 frames with 3 and tags
                                         // 15/16 with 4.
                                         switch(tag){
                                             case 14:
-                                                framer = 3;
+                                                frameType = 3;
                                                 break;
                                             case 15:
                                             case 16:
-                                                framer = 4;
+                                                frameType = 4;
                                                 break;
                                             default:
-                                                framer = 0;
+                                                frameType = 0;
                                                 break;
                                         }
                                         // After a failed write the recorder is closed and
                                         // dropped; the null check stops further writes even
                                         // though isrecord stays true.
-                                        if (-1 == fileRecord.writeFrame(f.buffer, 0, f.size, framer)) {
+                                        if (-1 == fileRecord.writeFrame(f.buffer, 0, f.size, frameType)) {
                                             fileRecord.Close();
                                             fileRecord = null;
                                         }

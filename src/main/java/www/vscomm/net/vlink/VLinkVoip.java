@@ -221,7 +221,7 @@ public class VLinkVoip {
 
                 short[] outPutSamples = new short[640];
                 VLinkFrameBuffer.Frame frameInput = null;
-                int exceptSeq = 0, n;
+                int expectSeq = 0, n;
 
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 while (isExit == false) {
@@ -248,15 +248,15 @@ public class VLinkVoip {
 
                         n = JCType.byte2int(frameInput.buffer, 1);
                         // conceal up to 4 lost packets
-                        if(exceptSeq < n){
-                            int diff = n - exceptSeq;
+                        if(expectSeq < n){
+                            int diff = n - expectSeq;
                             if(diff > 4) diff = 0;
                             for(;diff>0;diff--) {
                                 decoder(frameInput.buffer, 5, outPutSamples, 0, 2);
                                 aplay.sendAudioSample(outPutSamples, 320);
                             }
                         }
-                        exceptSeq = n+1;
+                        expectSeq = n+1;
 
                         decoder(frameInput.buffer, 5, outPutSamples, 0, 0);
                         aplay.sendAudioSample(outPutSamples, 320);

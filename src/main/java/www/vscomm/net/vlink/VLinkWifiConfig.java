@@ -122,12 +122,12 @@ public class VLinkWifiConfig{
 				mSock.receive(receivePacket);
 				if (receivePacket.getLength()>0) {
 					
-					byte[] revpr = receivePacket.getData();
+					byte[] received = receivePacket.getData();
 					// 把收到的字节数作为消息通知出去
 					mHandle.sendEmptyMessage(receivePacket.getLength());
 		
 					try {
-						Log.e("3 => WifiConfig", "recved:=>" + revpr.toString());
+						Log.e("3 => WifiConfig", "recved:=>" + received.toString());
 						retObj = new JSONObject(new String(receivePacket.getData(),0 , receivePacket.getLength()));
 						return retObj;
 					} catch (JSONException e){
