@@ -97,7 +97,7 @@ public class VRealViewCalimetTX433Test {
         return (c >> 16 & 0xff) > 200 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60;
     }
 
-    // J12: live view of a VLink device from the list: pictures (a photo of the device's picture),
+    // Live view of a VLink device from the list: pictures (a photo of the device's picture),
     // remotes added and read back after reopening, the door button's RFSend for the selected remote.
     @Test
     public void liveViewAndRemotes() throws Exception {
