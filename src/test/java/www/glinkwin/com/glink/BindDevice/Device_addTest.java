@@ -144,7 +144,7 @@ public class Device_addTest {
         ctrl.pause().stop().destroy();
     }
 
-    // J7: a device added by id (typed in lower case), password and name is bound to the account,
+    // A device added by id (typed in lower case), password and name is bound to the account,
     // shows in the list and links.
     @Test
     public void addById() {
@@ -161,7 +161,7 @@ public class Device_addTest {
         shownOnline(main, "Front door");
     }
 
-    // J8: a new device's hotspot, found by the Wi-Fi scan (which goes on after a visit to another
+    // A new device's hotspot, found by the Wi-Fi scan (which goes on after a visit to another
     // screen), is given the home network and a new password, bound to the account, and shows in
     // the list on line.
     @Test
@@ -206,7 +206,7 @@ public class Device_addTest {
         spot.stop();
     }
 
-    // J9: devices advertising their id and '*' over Bluetooth show in the list; a row sends the
+    // Devices advertising their id and '*' over Bluetooth show in the list; a row sends the
     // home network, a name and a new password over the GATT link, then binds the device.
     @Test
     public void addOverBluetooth() throws Exception {

@@ -35,7 +35,7 @@ public class BleDoorTest {
         ObveRa_2.init();
     }
 
-    // J21: a Bluetooth door ("BH") the list has seen advertising opens its screen, which gets the
+    // A Bluetooth door ("BH") the list has seen advertising opens its screen, which gets the
     // key with the device's password from a door slow to answer (the requests repeated meanwhile);
     // the open button reaches the door, and the screen shows it open. Omker's screen likewise, and
     // that of a brand with no layout of its own.

@@ -30,7 +30,7 @@ import static www.glinkwin.com.glink.AppTestHelper.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMINetDoorTest {
-    // J13: an IOT door from the list: its status, the open key (opening, then open), and a key
+    // An IOT door from the list: its status, the open key (opening, then open), and a key
     // device added, renamed (a name in use is refused, another one taken) and removed at the door.
     @Test
     public void doorAndKeys() {

@@ -48,7 +48,7 @@ public class PasswdLoginTest {
         login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    // J2: a phone number logs in with the country shown (+1 here); an empty field and a wrong
+    // A phone number logs in with the country shown (+1 here); an empty field and a wrong
     // password say so; the next start logs in by itself; Back twice leaves the app.
     @Test
     public void logIn() {

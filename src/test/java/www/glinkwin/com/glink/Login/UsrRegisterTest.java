@@ -62,7 +62,7 @@ public class UsrRegisterTest {
         login.findViewById(R.id.btn_login).performClick();
     }
 
-    // J3: a new account registers with the code the server sent, then logs in.
+    // A new account registers with the code the server sent, then logs in.
     @Test
     public void register() {
         String phone = phone();
@@ -83,7 +83,7 @@ public class UsrRegisterTest {
         next(login, SmartDoorMainActivity.class);
     }
 
-    // J4: "Forgot password?" takes the typed account; the code sets the new password, which
+    // "Forgot password?" takes the typed account; the code sets the new password, which
     // logs in while the old one no longer does.
     @Test
     public void resetPassword() {

@@ -19,7 +19,7 @@ import static www.glinkwin.com.glink.AppTestHelper.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsMgrInputTest {
-    // J24: a logged-in user adds a friend by account: an unknown one gets the "no such user"
+    // A logged-in user adds a friend by account: an unknown one gets the "no such user"
     // dialog, a known one is added on the server and the screen closes with result 88.
     @Test
     public void addFriend() {
