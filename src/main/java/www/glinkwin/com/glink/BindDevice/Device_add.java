@@ -219,9 +219,9 @@ public class Device_add extends Activity implements View.OnClickListener{
 		if(ObveRa_2.bleEnable == 1){
 			ble = SYWBle.getInstance(this);
 			
-			// Message 112 lists devices already held in ble.mLeDevices from earlier scans; devices
-			// found after setHandler arrive one at a time as message 96.
-			handler.sendEmptyMessage(112);
+			// BLE_MSG_RELOAD lists devices already held in ble.mLeDevices from earlier scans; devices
+			// found after setHandler arrive one at a time as BLE_MSG_FIND_DEVICE.
+			handler.sendEmptyMessage(SYWBle.BLE_MSG_RELOAD);
 			
 			ble.setHandler(handler);		
 			ble.scanEnable(true);			
@@ -261,7 +261,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 
 				adapter.notifyDataSetChanged();
 				break;
-			case 112:
+			case SYWBle.BLE_MSG_RELOAD:
 
 				for(int i = 0;i < ble.mLeDevices.size();i ++){
 
@@ -277,7 +277,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 				adapter.notifyDataSetChanged();
 				
 				break;
-			case 96:{
+			case SYWBle.BLE_MSG_FIND_DEVICE:{
 				// The name arrives as raw bytes under the key "BLE_NAME" and is decoded with the
 				// platform default charset.
 				String sName = new String(b.getByteArray("BLE_NAME"));

@@ -61,7 +61,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
     private boolean isRing = false;
 
     /**
-     * These codes share messageProcess with the numeric BLE codes (97 to 109), so they must not
+     * These codes share messageProcess with SYWBle.BLE_MSG_* (97 to 109), so they must not
      * collide with them.
      */
     private final int MSG_CONNECT_TIMEOUT = 99999;
@@ -207,7 +207,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
                 this.finish();
                 break;
             case R.id.doorpanel_dn:
-                // Door commands are ignored until the key has been obtained (message 107).
+                // Door commands are ignored until the key has been obtained (BLE_MSG_GETPWDOK).
                 if(!getPwdOk)
                     break;
                 // Each command is followed by a status request so the labels refresh.
@@ -268,11 +268,11 @@ public class BleDoor extends Activity implements View.OnClickListener {
         Bundle b = msg.getData();
 
         switch (msg.what) {
-            case 102:
+            case SYWBle.BLE_MSG_CONNECTED:
                 connectOk = true;
                 labelACPowerSts.setText(getString(R.string.str_get_status));
                 break;
-            case 97:  // 请求蓝牙秘钥，失败则断开重连
+            case SYWBle.BLE_MSG_FIND_CTRLPOINT:  // 请求蓝牙秘钥，失败则断开重连
 
                 labelACPowerSts.setText(getString(R.string.str_ble_get_pwding));
                 if(ble.doorwayGetkeyCommand() != 0)
@@ -289,8 +289,9 @@ public class BleDoor extends Activity implements View.OnClickListener {
                 }
 
                         // Retries the key request up to 10 times, 500 ms apart (about 5 s), on its
-                        // own thread started 200 ms later, so 107 and 103 are handled meanwhile.
-                        // The loop stops early once the key arrives or the link drops.
+                        // own thread started 200 ms later, so BLE_MSG_GETPWDOK and BLE_MSG_DISCONNECT
+                        // are handled meanwhile. The loop stops early once the key arrives or the
+                        // link drops.
                         mHandler.postDelayed(new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -339,7 +340,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
                         })::start, 200);
 
                 break;
-            case 107:
+            case SYWBle.BLE_MSG_GETPWDOK:
                 // Cancels any pending reconnect countdown now that the key is confirmed.
                 connect_timeout = 0;
                 labelACPowerSts.setText(getString(R.string.str_ble_get_door_sts));
@@ -351,7 +352,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
                     }
                 },100);
                 break;
-            case 103:
+            case SYWBle.BLE_MSG_DISCONNECT:
             {
                 ///底层回调连接中断，延时后再进行连接操作
                 Log.e("TAG","BLE_MSG_DISCONNECT");
@@ -376,10 +377,10 @@ public class BleDoor extends Activity implements View.OnClickListener {
 
             }
                 break;
-            case 105:
+            case SYWBle.BLE_MSG_DATA_RECVED:
                 byte[] data = b.getByteArray("bledata");
                 break;
-            case 109:
+            case SYWBle.BLE_MSG_PWDERR:
             {
                 // Clearing connectOk halts the periodic status poll before the deferred
                 // disconnect.
@@ -395,7 +396,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
                 },5);
             }
                 break;
-            case 108:
+            case SYWBle.BLE_MSG_SMARTDOOR_DATA:
                 // The array must hold at least 8 bytes; bytes 4 to 7 carry AC power, battery, door
                 // operation and door position.
                 data = b.getByteArray("DOOR_READ");

@@ -52,8 +52,8 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
     private byte door_op_sts;
     private byte door_pos_sts;
     /**
-     * Kept well above the numeric BLE codes 97 to 109 handled in the same switch, so these 99999,
-     * 99998 and 99997 never collide with them.
+     * Kept well above the SYWBle.BLE_MSG_* codes (97 to 109) handled in the same switch, so these
+     * 99999, 99998 and 99997 never collide with them.
      */
     private final int MSG_CONNECT_TIMEOUT = 99999;
     private final int MSG_CONNECT = MSG_CONNECT_TIMEOUT - 1;
@@ -124,7 +124,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.doorpanel_up:
                 layout.setBackgroundResource(R.drawable.omker_open_sel);
-                // Door commands are sent only after the key was accepted (case 107). Each one is
+                // Door commands are sent only after the key was accepted (BLE_MSG_GETPWDOK). Each one is
                 // followed by a status read so the labels reflect the result.
                 if (getPwdOk) {
                     ble.doorwayCommand(DoorCmdOpen);
@@ -303,15 +303,15 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
         Bundle b = msg.getData();
         byte[] pBuf = null;
         switch (msg.what) {
-            case 102: // connected
+            case SYWBle.BLE_MSG_CONNECTED:
                 connectOk = true;
                 labelACPowerSts.setText(getString(R.string.str_get_status));
                 break;
 
-            case 105: // data received
+            case SYWBle.BLE_MSG_DATA_RECVED:
                 byte[] data = b.getByteArray("bledata");
                 break;
-            case 97: // request the key
+            case SYWBle.BLE_MSG_FIND_CTRLPOINT: // request the key
                 labelACPowerSts.setText(getString(R.string.str_ble_get_pwding));
                 // A nonzero return means the key request could not be sent. The link is dropped
                 // and a new connect is queued 200 ms later.
@@ -326,8 +326,9 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                     }, 200);
                 } else {
                     // Retries the key request up to 10 times, 500 ms apart (about 5 s in all), on
-                    // its own thread started 200 ms later, so 107 and 103 are handled meanwhile.
-                    // The loop stops early once the key is accepted or the link is lost.
+                    // its own thread started 200 ms later, so BLE_MSG_GETPWDOK and
+                    // BLE_MSG_DISCONNECT are handled meanwhile. The loop stops early once the key
+                    // is accepted or the link is lost.
                     mHandler.postDelayed(new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -367,7 +368,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                     })::start, 200);
                 }
                 break;
-            case 107: // key accepted
+            case SYWBle.BLE_MSG_GETPWDOK: // key accepted
                 // Zero stops the reconnect countdown. The first status read follows 100 ms later.
                 connect_timeout = 0;
                 labelACPowerSts.setText(getString(R.string.str_ble_get_door_sts));
@@ -380,7 +381,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                     }
                 }, 100);
                 break;
-            case 108: // door status read
+            case SYWBle.BLE_MSG_SMARTDOOR_DATA: // door status read
                 pBuf = b.getByteArray("DOOR_READ");
 
                 // Bytes 4 to 7 of the status frame hold AC power, battery, door operation and door
@@ -391,7 +392,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                 door_pos_sts = pBuf[7];
                 updataDoorLabel();
                 break;
-            case 103: // disconnected
+            case SYWBle.BLE_MSG_DISCONNECT:
                 Log.e("TAG", "BLE_MSG_DISCONNECT");
                 connectOk = false;
                 labelACPowerSts.setText(getString(R.string.str_linking));
@@ -453,7 +454,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
                     connect_timeout = 1000;
                 }
                 break;
-            case 109: // wrong password
+            case SYWBle.BLE_MSG_PWDERR: // wrong password
                 connectOk = false;
                 labelACPowerSts.setText(getString(R.string.str_connect_pwd_err));
                 labelDoorSts.setText(" ");
