@@ -417,7 +417,7 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
         Button btn;
         switch (msg.what)
         {
-            case 1898590209:
+            case DeviceConfig.MSG_GET_CONFIG_OK:
                 // Only moves forward to step 2. A late or repeated message cannot pull the loop
                 // back from step 3. Clearing loop_wait ends any 200 ms pause the worker is
                 // counting down.
@@ -464,21 +464,21 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
         Button btn;
         switch (msg.what)
         {
-            case 1898590216:
+            case VLinkWifiConfig.MSG_CONNECT_WIFI_SUCCESS:
                 Log.e("ddd", "VLinkWifiConfig.MSG_CONNECT_WIFI_SUCCESS");
                 bindStep=88;
                 break;
-            case 1898590215:
+            case VLinkWifiConfig.MSG_SET_CONFIG_FAIL:
                 Log.e("ddd", "VLinkWifiConfig.MSG_SET_CONFIG_FAIL");
                 // configExit must be set before finish so onStop releases the config objects.
                 configExit=true;
                 finish();
                 break;
-            case 1898590214:
+            case VLinkWifiConfig.MSG_SET_CONFIG_SUCCESS:
                 Log.e("ddd", "VLinkWifiConfig.MSG_SET_CONFIG_SUCCESS");
                 wifiConfigV2.connectWifi();
                 break;
-            case 1898590212:
+            case VLinkWifiConfig.MSG_GET_CONFIG_SUCCESS:
                 Log.e("ddd", "VLinkWifiConfig.MSG_GET_CONFIG_SUCCESS");
                 // The V2 sequence runs one step per callback: get config, then setConfig with the
                 // phone's Wi-Fi settings and usrpwd, then connectWifi. A successful connect moves
@@ -486,13 +486,13 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
                 Param.cid = wifiConfigV2.devCID;
                 wifiConfigV2.setConfig(Param.ssid,Param.strbssid,Param.psk,Param.usrpwd);
                 break;
-            case 1898590213:
+            case VLinkWifiConfig.MSG_GET_CONFIG_FAIL:
                 Log.e("ddd", "VLinkWifiConfig.MSG_GET_CONFIG_FAIL");
                 Toast.makeText(getApplicationContext(), "MSG_GET_CONFIG_FAIL", Toast.LENGTH_SHORT).show();
                configExit=true;
                 finish();
                 break;
-            case 1898590217:
+            case VLinkWifiConfig.MSG_CONNECT_WIFI_FAIL:
                 Log.e("ddd", "VLinkWifiConfig.MSG_CONNECT_WIFI_FAIL");
                 Toast.makeText(getApplicationContext(), "MSG_CONNECT_WIFI_FAIL", Toast.LENGTH_SHORT).show();
                 configExit=true;
