@@ -39,6 +39,7 @@ import www.glinkwin.com.glink.ui.SegmentedGroup;
 import www.glinkwin.com.glink.usrmgr.GlobalValue;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 import www.vscomm.net.vlink.IMIClient;
+import www.vscomm.net.vlink.VLinkClient;
 import www.vscomm.net.vlink.VLinkParam;
 
 /**
@@ -814,13 +815,13 @@ public class IMINetDoor extends Activity implements RadioGroup.OnCheckedChangeLi
 
         switch (msg.what) {
             // device went offline
-            case 990112:
+            case VLinkClient.MSG_STS_OFFLINE:
                 Log.e(TAG, "IMIClient.MSG_STS_OFFLINE");
                 run = false;
                 finish();
                 break;
             // JSON data received from the device
-            case 950110:
+            case IMIClient.MSG_JSON_RECVED:
                 String strjson = new String((byte[]) msg.obj);
                 try {
                     JSONObject obj = new JSONObject(strjson);
