@@ -137,7 +137,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 		 * */
 
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Wi-Fi scan results need location permission from API 23 on; the GPS prompt appears
 			// only when permission is not yet granted and the GPS provider is off.
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -489,21 +489,21 @@ public class Device_add extends Activity implements View.OnClickListener{
 				
 				if(strcid.length() != 16){
 					Toast.makeText(Device_add.this, this.getString(R.string.str_cid_lens_err),
-							1).show();
+							Toast.LENGTH_LONG).show();
 					
 					return;
 				}
 
 				if(strpwd.length() < 5){
 					Toast.makeText(Device_add.this, this.getString(R.string.str_userpwd_lens_err),
-							1).show();
+							Toast.LENGTH_LONG).show();
 					
 					return;
 				}
 
 				if(devicename.length() < 1){
 					Toast.makeText(Device_add.this, this.getString(R.string.str_devicename_null),
-							1).show();
+							Toast.LENGTH_LONG).show();
 					
 					return;
 				}
@@ -536,7 +536,7 @@ public class Device_add extends Activity implements View.OnClickListener{
  		String len = cid.substring(0, 16);
 		// An existing CID only shows a toast; saving still goes ahead below.
 		if(SSUDPClientGroup.getInstance().getDevice(len) != null){
-			Toast.makeText(Device_add.this,this.getString(R.string.str_cid_exist), 1).show();
+			Toast.makeText(Device_add.this,this.getString(R.string.str_cid_exist), Toast.LENGTH_LONG).show();
 		}
 		
 		UsrMgr usrmgr = UsrMgr.getInstance(this);

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -214,9 +215,9 @@ public class UsrRegister extends Activity {
 				seconds = 0;
 				btn_regcode.setEnabled(true);
 				edit_password.setEnabled(true);						
-				// 128 is the password variation flag alone; 129 adds the text class, giving masked
-				// text input.
-				edit_password.setInputType(128);
+				// The password variation alone, without the text class that the other calls add to
+				// give masked text input.
+				edit_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				edit_username.setEnabled(true);
 				btn_regcode.setBackgroundResource(R.drawable.btn_log);
 				edit_password.setText("");
@@ -243,7 +244,7 @@ public class UsrRegister extends Activity {
 				if(isRegister)
 					edit_password.setEnabled(false);						
 				edit_username.setEnabled(false);
-				edit_password.setInputType(129);
+				edit_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				if(str_account!=null)
 					edit_username.setText(str_account);
 			}else
@@ -345,7 +346,7 @@ btn_regcode.setOnClickListener(new OnClickListener()
 				}
 			}
 			Long sec = Long.valueOf(new Date().getTime()/1000);
-			edit_password.setInputType(129);
+			edit_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			btn_regcode.setBackgroundColor(Color.GRAY);
 			btn_regcode.setEnabled(false);										
 			edit_password.setEnabled(false); 

@@ -528,7 +528,7 @@ public class WifiMgr {
 	}
 	
 	private static boolean isDoubleQuotation() {
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			return true;
 		}else return false;
 	}
