@@ -235,7 +235,7 @@ public class PasswdLogin extends Activity {
         tv_pwdlost.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(PasswdLogin.this, UsrRegister.class);
                 intent.putExtra("forgetpwd", edit_username.getText().toString());
                 startActivity(intent);
@@ -246,7 +246,7 @@ public class PasswdLogin extends Activity {
         reg_text.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(PasswdLogin.this, UsrRegister.class);
                 intent.putExtra("register", 1);
                 startActivity(intent);
@@ -463,11 +463,11 @@ public class PasswdLogin extends Activity {
             m_usrmgr.saveAccountPwd(mctx, input_account, input_pwd);
 
             m_usrmgr.newClient(input_account, input_pwd);
-            String account1 = new String(m_usrmgr.m_account.getAccount().toByteArray());
+            String clientAccount = new String(m_usrmgr.m_account.getAccount().toByteArray());
             String pwd = new String(m_usrmgr.m_account.getPwd().toByteArray());
             // When the client holds exactly the entered credentials and WifiMgr.isApConnect is
             // true, Login is skipped and the main screen opens directly.
-            if (account1.equals(input_account)
+            if (clientAccount.equals(input_account)
                     && pwd.equals(input_pwd) && WifiMgr.isApConnect(this)) {
                 m_usrmgr.Close();
                 handler.sendEmptyMessage(4);

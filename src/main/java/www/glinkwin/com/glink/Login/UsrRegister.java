@@ -202,11 +202,11 @@ public class UsrRegister extends Activity {
 		  
 		   // Example: 20 s after the request the button shows code_times - 20 followed by the
 		   // seconds suffix.
-		   long tmp  = Math.abs(Long.valueOf(new Date().getTime()/1000) - seconds);
+		   long elapsed = Math.abs(Long.valueOf(new Date().getTime()/1000) - seconds);
 		  	
-			if(tmp < ObveRa_2.code_times)
+			if(elapsed < ObveRa_2.code_times)
 		 	{				
-				btn_regcode.setText((ObveRa_2.code_times-tmp)+getString(R.string.str_after_seconds));
+				btn_regcode.setText((ObveRa_2.code_times-elapsed)+getString(R.string.str_after_seconds));
 			}else if(seconds > 0)
 			{
 				// Window over: on its first tick the fields and the button unlock and the password

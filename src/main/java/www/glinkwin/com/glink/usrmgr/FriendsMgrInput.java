@@ -147,8 +147,8 @@ public class FriendsMgrInput  extends Activity implements View.OnClickListener {
         public void run() {
             int ret;
             if (usrMgr.Login() == 0) {
-                String str = threadQueue.param.get(0).toString();
-                ret = usrMgr.addFriends(str.getBytes());
+                String account = threadQueue.param.get(0).toString();
+                ret = usrMgr.addFriends(account.getBytes());
                 if (ret == 0) {
                     if (usrMgr.getUserData()) {
                         handler.sendEmptyMessage(2);

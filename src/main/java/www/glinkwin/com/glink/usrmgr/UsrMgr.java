@@ -77,8 +77,8 @@ public class UsrMgr {
             if (Account.charAt(0) == '+') {
                 int posLp = Account.lastIndexOf('-');
                 if (posLp >= 0) {
-                    String isStr86 = Account.substring(1, posLp);
-                    if ((isStr86.equals("86"))) {
+                    String code = Account.substring(1, posLp);
+                    if ((code.equals("86"))) {
                         Account = Account.substring(posLp + 1);
                     }
                 }
@@ -378,6 +378,6 @@ public class UsrMgr {
 
     private native int RemoveFriends(long obj, byte[] user);
 
-    private native int AppKeyInit(long obj, byte[] msg, int accept);
+    private native int AppKeyInit(long obj, byte[] key, int mode);
     private native byte[] GetAccountRaw(long obj);
 }

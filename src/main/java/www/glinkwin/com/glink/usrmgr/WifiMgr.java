@@ -207,8 +207,8 @@ public class WifiMgr {
 	
 	//获取连接上的WiFi信息
 	public static WifiInfo currentConnection(Context context) {
-		WifiManager wifii = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		return wifii.getConnectionInfo();
+		WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		return manager.getConnectionInfo();
 	}
 
 	// 是否已连接到指定AP并获取到ip
@@ -292,8 +292,8 @@ public class WifiMgr {
 	}
 	
 	// 转换ip地址
-	public static String intToIp(int paramInt) {  
-        return (paramInt & 0xFF) + "." + ((paramInt >> 8) & 0xFF) + "." + ((paramInt >> 16) & 0xFF) + "."  + (paramInt >> 24 & 0xFF);  
+	public static String intToIp(int ip) {  
+        return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."  + (ip >> 24 & 0xFF);  
 	}
 	
 	// 设置静态IP
@@ -320,10 +320,10 @@ public class WifiMgr {
 		setField(staticIpConfig, "ipAddress", linkAddress);
 		setField(staticIpConfig, "gateway", gateway);
 		// The existing DNS list is emptied and refilled in the order of dns.
-		ArrayList dnsdd = (ArrayList) getField(staticIpConfig, "dnsServers");
-		dnsdd.clear();
+		ArrayList dnsServers = (ArrayList) getField(staticIpConfig, "dnsServers");
+		dnsServers.clear();
 		for (int i = 0; i < dns.length; i++) {
-			dnsdd.add(dns[i]);
+			dnsServers.add(dns[i]);
 		}
 		callMethod(config, "setStaticIpConfiguration", 
 			new String[] { "android.net.StaticIpConfiguration" }, 
