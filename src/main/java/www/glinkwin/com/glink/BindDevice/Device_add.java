@@ -141,9 +141,9 @@ public class Device_add extends Activity implements View.OnClickListener{
 			// Wi-Fi scan results need location permission from API 23 on; the GPS prompt appears
 			// only when permission is not yet granted and the GPS provider is off.
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+			int locationPermission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission_group.LOCATION);
-			if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+			if (locationPermission != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 						Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE},
@@ -533,9 +533,9 @@ public class Device_add extends Activity implements View.OnClickListener{
 	}
        
 	private void SaveDecice(String devName,String cid,String pwd){
- 		String len = cid.substring(0, 16);
+ 		String devCid = cid.substring(0, 16);
 		// An existing CID only shows a toast; saving still goes ahead below.
-		if(SSUDPClientGroup.getInstance().getDevice(len) != null){
+		if(SSUDPClientGroup.getInstance().getDevice(devCid) != null){
 			Toast.makeText(Device_add.this,this.getString(R.string.str_cid_exist), Toast.LENGTH_LONG).show();
 		}
 		
@@ -544,12 +544,12 @@ public class Device_add extends Activity implements View.OnClickListener{
 		// Without user accounts the device is stored locally at once; otherwise it is stored only
 		// after login and binding both return 0.
 		if(ObveRa_2.nouser == true){
-			DataBase.getInstance().addDevice(this, len,devName,pwd);
+			DataBase.getInstance().addDevice(this, devCid,devName,pwd);
 		}
 		else if(usrmgr.Login() == 0){
 		
-			if(usrmgr.BindDevice(len,pwd,devName) == 0){
-				DataBase.getInstance().addDevice(this, len,devName,pwd);
+			if(usrmgr.BindDevice(devCid,pwd,devName) == 0){
+				DataBase.getInstance().addDevice(this, devCid,devName,pwd);
 			}
 		}
 	}

@@ -134,7 +134,7 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
 
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 
-        UsrMgr mcom = UsrMgr.getInstance(this);
+        UsrMgr usrmgr = UsrMgr.getInstance(this);
 
         // A conName containing "SmartDoorV2" selects the VLinkWifiConfig path. In that case
         // deviceConfig stays null; otherwise wifiConfigV2 stays null. Every later branch on
@@ -267,15 +267,15 @@ public class Device_bind_now extends Activity implements  View.OnClickListener
                          // A failed login retries after 1 s plus the 400 ms loop sleep. A failed
                          // BindDevice retries after 400 ms only. The loop ends only when a bind
                          // succeeds or run is cleared.
-                         if (mcom.Login() == 0)
+                         if (usrmgr.Login() == 0)
                          {
-                             int ret=mcom.BindDevice(Param.cid, Param.usrpwd, Param.devName);
+                             int ret=usrmgr.BindDevice(Param.cid, Param.usrpwd, Param.devName);
                              if (ret == 0)
                              {
                                  handler.sendEmptyMessage(MSG_BIND_OK);
                                  run=false;
                                  // The restart flag is set after the user data is fetched again.
-                                 mcom.getUserData();
+                                 usrmgr.getUserData();
                                  {
                                      ActivityResultCode.setRestartMainList(1);
                                  }
