@@ -245,8 +245,8 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
 
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.doorpanel_up:
                 if (getPwdOk) {
                     ble.doorwayCommand(DoorCmdOpen);

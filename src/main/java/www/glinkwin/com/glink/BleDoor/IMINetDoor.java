@@ -269,8 +269,8 @@ public class IMINetDoor extends Activity implements RadioGroup.OnCheckedChangeLi
     }
     private static void dbIMIWrite(Context context, String cli_str_cid, JSONObject imiInfo) {
         // The storage key is per client, e.g. cid "ABC" is stored under "IMIDeviceList_ABC".
-        String localPath = "IMIDeviceList_" + cli_str_cid;
-        GlobalValue.Write(context, localPath, imiInfo.toString());
+        String key = "IMIDeviceList_" + cli_str_cid;
+        GlobalValue.Write(context, key, imiInfo.toString());
     }
 
     public static void dbIMISaveDevices(Context context, String cli_str_cid, JSONArray devices, int uid) {
@@ -328,7 +328,7 @@ public class IMINetDoor extends Activity implements RadioGroup.OnCheckedChangeLi
     }
 
     public static void dbIMILoadIMIDeviceInfo(Context context, String cli_str_cid) {
-        boolean fc = false;
+        boolean loaded = false;
         JSONObject imiInfo = new JSONObject();
         String str_device = GlobalValue.Read(context,"IMIDeviceList_" + cli_str_cid);
 
@@ -338,7 +338,7 @@ public class IMINetDoor extends Activity implements RadioGroup.OnCheckedChangeLi
         {
             try {
                 imiInfo = new JSONObject(str_device);
-                fc = true;
+                loaded = true;
 
                 Log.e("imiInfo",imiInfo.toString());
             } catch (JSONException e) {
@@ -346,7 +346,7 @@ public class IMINetDoor extends Activity implements RadioGroup.OnCheckedChangeLi
             }
         }
 
-        if(!fc)
+        if(!loaded)
         {
             try {
                 imiInfo = new JSONObject();

@@ -139,27 +139,27 @@ public class SYWBle implements Runnable {
                         // device's remaining ticks.
                         if (scanenable == true) {
                             for (int i = 0; i < mLeDevices.size(); i++) {
-                                BluetoothDeviceArray tmp = mLeDevices.get(i);
-                                if (tmp.activeTicks > 0) {
-                                    tmp.activeTicks--;
+                                BluetoothDeviceArray entry = mLeDevices.get(i);
+                                if (entry.activeTicks > 0) {
+                                    entry.activeTicks--;
 
                                     // When a device drops to 4 ticks (about five seconds unseen),
                                     // the scan is restarted. When it reaches 0 the app gets
                                     // BLE_MSG_DEVICE_DELETE, but the entry stays in mLeDevices. A
                                     // later sighting then re-announces it.
-                                    if (tmp.activeTicks == 4) {
+                                    if (entry.activeTicks == 4) {
                                         myHandle.sendEmptyMessage(MSG_RESCAN);
                                     } else {
-                                        if (tmp.activeTicks == 0) {
+                                        if (entry.activeTicks == 0) {
                                             {
                                                 // The array is sized by the name's character count,
                                                 // so only that many bytes of the encoded name are
                                                 // sent.
-                                                byte[] c1 = new byte[tmp.device.getName().length()];
-                                                System.arraycopy(tmp.device.getName().getBytes(), 0, c1, 0, c1.length);
+                                                byte[] nameBytes = new byte[entry.device.getName().length()];
+                                                System.arraycopy(entry.device.getName().getBytes(), 0, nameBytes, 0, nameBytes.length);
                                                 Message msg = Message.obtain();
                                                 Bundle data = new Bundle();
-                                                data.putByteArray("BLE_NAME", c1);
+                                                data.putByteArray("BLE_NAME", nameBytes);
                                                 msg.setData(data);
                                                 msg.what = BLE_MSG_DEVICE_DELETE;
                                                 mMsgHandler.sendMessage(msg);
@@ -268,18 +268,18 @@ public class SYWBle implements Runnable {
                     if (arrayListDevice.size() >= 1 &&
                             msg.arg1 < arrayListDevice.size()) {
                         BluetoothDevice d = arrayListDevice.get(msg.arg1);
-                        BluetoothDeviceArray tmp = new BluetoothDeviceArray();
-                        tmp.device = d;
-                        tmp.characteristic = null;
-                        mLeDevices.add(tmp);
-                        tmp.activeTicks = BLE_ACTIVES;
+                        BluetoothDeviceArray entry = new BluetoothDeviceArray();
+                        entry.device = d;
+                        entry.characteristic = null;
+                        mLeDevices.add(entry);
+                        entry.activeTicks = BLE_ACTIVES;
                         if (mMsgHandler != null) {
                             {
-                                byte[] c1 = new byte[tmp.device.getName().length()];
-                                System.arraycopy(tmp.device.getName().getBytes(), 0, c1, 0, c1.length);
+                                byte[] nameBytes = new byte[entry.device.getName().length()];
+                                System.arraycopy(entry.device.getName().getBytes(), 0, nameBytes, 0, nameBytes.length);
                                 Message msg1 = Message.obtain();
                                 Bundle data1 = new Bundle();
-                                data1.putByteArray("BLE_NAME", c1);
+                                data1.putByteArray("BLE_NAME", nameBytes);
                                 msg1.setData(data1);
                                 msg1.what = BLE_MSG_FIND_DEVICE;
                                 mMsgHandler.sendMessage(msg1);
@@ -294,19 +294,19 @@ public class SYWBle implements Runnable {
             // BLE_MSG_FIND_DEVICE is sent again only if the device had already aged to 0.
             case MSG_SCAN_RESULT: {
                 if (data != null) {
-                    String a = data.getString("BLE_NAME");
-                    if (a != null) {
+                    String name = data.getString("BLE_NAME");
+                    if (name != null) {
                         for (int i = 0; i < mLeDevices.size(); i++) {
                             if (mLeDevices.get(i).device == null)
                                 continue;
-                            if (mLeDevices.get(i).device.getName().equals(a)) {
+                            if (mLeDevices.get(i).device.getName().equals(name)) {
                                 if (mMsgHandler != null) {
                                     if (mLeDevices.get(i).activeTicks < 1) {
-                                        byte[] c1 = new byte[a.length()];
-                                        System.arraycopy(a.getBytes(), 0, c1, 0, c1.length);
+                                        byte[] nameBytes = new byte[name.length()];
+                                        System.arraycopy(name.getBytes(), 0, nameBytes, 0, nameBytes.length);
                                         Message msg1 = Message.obtain();
                                         Bundle data1 = new Bundle();
-                                        data1.putByteArray("BLE_NAME", c1);
+                                        data1.putByteArray("BLE_NAME", nameBytes);
                                         msg1.setData(data1);
                                         msg1.what = BLE_MSG_FIND_DEVICE;
                                         mMsgHandler.sendMessage(msg1);
@@ -317,7 +317,7 @@ public class SYWBle implements Runnable {
                             }
                         }
                         for (int i = 0; i < mLeDevices.size(); i++) {
-                            if (mLeDevices.get(i).device.getName().substring(0, 16).equals(a.substring(0, 16))) {
+                            if (mLeDevices.get(i).device.getName().substring(0, 16).equals(name.substring(0, 16))) {
                                 break;
                             }
                         }
@@ -378,10 +378,10 @@ public class SYWBle implements Runnable {
     {
         if (device == null)
             return;
-        String a = device.getName().toString();
-        if (a == null)
+        String name = device.getName().toString();
+        if (name == null)
             return;
-        if (a.length() != 16 && a.length() != 17)
+        if (name.length() != 16 && name.length() != 17)
             return;
         if (arrayListDevice.contains(device) == false) {
             arrayListDevice.add(device);
@@ -392,7 +392,7 @@ public class SYWBle implements Runnable {
         } else {
             Message msg = Message.obtain();
             Bundle data = new Bundle();
-            data.putString("BLE_NAME", a);
+            data.putString("BLE_NAME", name);
             msg.setData(data);
             msg.what = SYWBle.MSG_SCAN_RESULT;
             myHandle.sendMessage(msg);
@@ -817,11 +817,11 @@ public class SYWBle implements Runnable {
 
     public int doorwayCommandGetStatus() {
 
-        byte[] slice_1 = new byte[64];
+        byte[] slice = new byte[64];
         byte[] packetTemp = SmartDoorCtrl.bleMakeReadDoorStatus();
         int ret = packetTemp.length;
         // A status packet longer than 64 bytes throws here.
-        System.arraycopy(packetTemp, 0, slice_1, 0, packetTemp.length);
+        System.arraycopy(packetTemp, 0, slice, 0, packetTemp.length);
 
         int pos = 0;
         int sendVal;
@@ -830,7 +830,7 @@ public class SYWBle implements Runnable {
             sendVal = ret > 19 ? 19 : ret;
             ret -= sendVal;
             byte[] segSlice = new byte[sendVal];
-            System.arraycopy(slice_1, pos, segSlice, 0, sendVal);
+            System.arraycopy(slice, pos, segSlice, 0, sendVal);
             byte[] toBle = SmartDoorCtrl.bleMakePacket(pos == 0, segSlice, segSlice.length);
 
             if (sendData(toBle) != BluetoothGatt.GATT_SUCCESS) {
