@@ -36,7 +36,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -171,7 +170,7 @@ public class Device_add extends Activity implements View.OnClickListener{
 		}
 
 		initView();
-		((RelativeLayout)findViewById(R.id.layoutTitle)).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
+		findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
 		 
 		// wifiScan runs on the background thread, so list refreshes are posted here to run
 		// messageProcess on the UI thread.

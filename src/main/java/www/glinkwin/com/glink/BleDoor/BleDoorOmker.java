@@ -227,21 +227,21 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
      * Values above 0x7F need the byte cast, and a switch on a byte compares signed values. For
      * example, 0xcc is matched as -52 and 0xfe as -2.
      */
-    private final byte ACPOWER_NORMAL = (byte) (0x11);
-    private final byte BATTERPOWR_NORMAL = (byte) (0x11);
-    private final byte ACPOWER_ERROR = (byte) (0x4d);
-    private final byte BATTERPOWR_ERROR = (byte) (0x7d);
+    private final byte ACPOWER_NORMAL = 0x11;
+    private final byte BATTERPOWR_NORMAL = 0x11;
+    private final byte ACPOWER_ERROR = 0x4d;
+    private final byte BATTERPOWR_ERROR = 0x7d;
 
     private final byte DoorOpStsSafe = (byte) (0xcc);
     private final byte DoorOpStsOpening = 0x22;
     private final byte DoorOpStsClosing = 0x35;
     private final byte DoorOpStsStop = 0x4b;
-    private final byte DoorOpStsError = (byte) (0x66);
+    private final byte DoorOpStsError = 0x66;
 
     private final byte DoorPotStsClosed = 0x00;
     private final byte DoorPotStsIdle = 0x01;
     private final byte DoorPotStsErrorLimt = (byte) (0xfe);
-    private final byte DoorPotStsOpened = (byte) (0x64);
+    private final byte DoorPotStsOpened = 0x64;
 
 
     @Override

@@ -255,7 +255,7 @@ public class WifiMgr {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Object getEnumValue(String enumClassName, String enumValue)
 		throws ClassNotFoundException { 
-		Class enumClz = (Class) Class.forName(enumClassName); 
+		Class enumClz = Class.forName(enumClassName); 
 		return Enum.valueOf(enumClz, enumValue); 
 	}
 
