@@ -1,7 +1,6 @@
 package www.glinkwin.com.glink.BleDoor;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,8 +73,7 @@ public class BleDoorOmker extends Activity implements View.OnClickListener {
         getPwdOk = false;
         connectOk = false;
         run = false;
-        Intent in = getIntent();
-        VDevice vd = (VDevice) VLinkParam.popParam(in);
+        VDevice vd = (VDevice) VLinkParam.popParam(getIntent());
         mClient = vd.sclient;
         sendcnt = 0;
 

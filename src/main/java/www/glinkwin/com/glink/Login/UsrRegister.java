@@ -173,8 +173,7 @@ public class UsrRegister extends Activity {
 		btn_ok = (Button)findViewById(R.id.btn_login);
 		btn_regcode  = (Button)findViewById(R.id.btn_regcode);
 		isRegister = false;
-		int r = (getIntent().getIntExtra("register", 0));
-		if(r > 0)
+		if(getIntent().getIntExtra("register", 0) > 0)
 		{
 			isRegister = true;
 		}else

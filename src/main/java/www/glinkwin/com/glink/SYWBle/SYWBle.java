@@ -662,8 +662,7 @@ public class SYWBle implements Runnable {
         } else {
             clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
-        boolean wstatus = gatt.writeDescriptor(clientConfig);
-        return wstatus;
+        return gatt.writeDescriptor(clientConfig);
     }
 
     private int resendCnt = 0;

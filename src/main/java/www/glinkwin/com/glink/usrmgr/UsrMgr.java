@@ -45,8 +45,7 @@ public class UsrMgr {
 
     public  String GetInetAddress(String host){
         try{
-            InetAddress par = InetAddress.getByName(host);
-            return par.getHostAddress();
+            return InetAddress.getByName(host).getHostAddress();
         }
         catch(UnknownHostException e){
             return null;
@@ -224,16 +223,14 @@ public class UsrMgr {
     }
     private String getPBPath() {
         if (ObveRa_2.nouser) {
-            String mRootPath = FilePathManager.deviceDatabasePath;
-            return mRootPath + "/account.pb";
+            return FilePathManager.deviceDatabasePath + "/account.pb";
         }
         return mctx.getFilesDir().getPath() + "/account.pb";
     }
 
     private String getSrcPBPath() {
         if (ObveRa_2.nouser) {
-            String mRootPath = FilePathManager.deviceDatabasePath;
-            return mRootPath + "/account_src.pb";
+            return FilePathManager.deviceDatabasePath + "/account_src.pb";
         }
         return mctx.getFilesDir().getPath() + "/account_src.pb";
     }
@@ -304,7 +301,6 @@ public class UsrMgr {
             builder.setAccount(ByteString.copyFrom(accountStr.getBytes()));
             builder.setPwd(ByteString.copyFrom(pwdStr.getBytes()));
             m_account = builder.build();
-            int update = m_account.getSyncId();
             return true;
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();

@@ -272,8 +272,7 @@ public class WifiMgr {
 	private static Object getField(Object object, String fieldName) throws IllegalArgumentException, 
 		IllegalAccessException, NoSuchFieldException { 
 		Field field = object.getClass().getDeclaredField(fieldName); 
-		Object out = field.get(object); 
-		return out; 
+		return field.get(object); 
 	}
 	
 	// 调用某个对象的函数
