@@ -84,7 +84,7 @@ public class SYWMediaPlayerTest {
         return played(list);
     }
 
-    // J16: the playback button of an SSUDP device lists its recordings, one downloads and plays;
+    // The playback button of an SSUDP device lists its recordings, one downloads and plays;
     // that of a VLink device lists its recording kept on the phone, which plays.
     @Test
     public void recordingsPlay() throws Exception {

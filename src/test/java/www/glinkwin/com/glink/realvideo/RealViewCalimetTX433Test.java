@@ -107,7 +107,7 @@ public class RealViewCalimetTX433Test {
         return fs == null || fs.length == 0 ? null : fs;
     }
 
-    // J10: the live view shows the device's video; photo, record, drag and rotate work.
+    // The live view shows the device's video; photo, record, drag and rotate work.
     @Test
     public void liveView() throws Exception {
         ActivityController<RealViewCalimetTX433> c = openLiveView();
@@ -181,7 +181,7 @@ public class RealViewCalimetTX433Test {
         return l;
     }
 
-    // J11: remotes added are kept by the device, listed again after reopening; delete; door button.
+    // Remotes added are kept by the device, listed again after reopening; delete; door button.
     @Test
     public void remotes() {
         ActivityController<RealViewCalimetTX433> c = openLiveView();
