@@ -313,7 +313,7 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
                 if(mClient.tx433 == null || mClient.tx433.items.size()<=0 )
                     break;
                 // current_select_ctrl is an index into tx433.items, not an id.
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
             }
             break;
             case R.id.doorpanel_up:

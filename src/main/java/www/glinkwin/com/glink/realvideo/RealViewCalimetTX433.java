@@ -446,16 +446,16 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
                    // the command code depends on the selected remote slot
                    switch(current_select_ctrl) {
                        case 0:
-                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
                            break;
                        case 1:
-                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
                            break;
                        case 2:
-                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
                            break;
                        case 3:
-                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                           mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
                            break;
                    }
                  }
@@ -468,7 +468,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
                 if(mClient.tx433.items.size()<=0)
                     break;
 
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
                 break;
 
             case R.id.doorpanel_lock:
@@ -478,7 +478,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
                 if(mClient.tx433.items.size()<=0)
                     break;
 
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
                 break;
 
             case R.id.doorpanel_dn:
@@ -488,7 +488,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
                 if(mClient.tx433.items.size()<=0)
                     break;
 
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
                 break;
 
             case R.id.doorpanel_stop:
@@ -498,7 +498,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
                 if(mClient.tx433.items.size()<=0)
                     break;
 
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
                 break;
 
             case R.id.imageButtonDel:

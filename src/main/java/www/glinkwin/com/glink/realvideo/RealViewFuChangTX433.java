@@ -456,28 +456,28 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
                 {
                     // Each door button sends its own code for the selected entry: lock 0x08, down
                     // 0x01, up 0x04, stop 0x02.
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,0x08);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,SSUDPClient.DOOR_LOCK);
                 }
                 break;
             case R.id.doorpanel_dn:
                 if(mClient.tx433 == null) break;
                 if (mClient.tx433.items.size() > 0)
                 {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,0x01);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,SSUDPClient.DOOR_DOWN);
                 }
                 break;
             case R.id.doorpanel_up:
                 if(mClient.tx433 == null) break;
                 if (mClient.tx433.items.size() > 0)
                 {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,0x04);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,SSUDPClient.DOOR_UP);
                 }
                 break;
             case R.id.doorpanel_stop:
                 if(mClient.tx433 == null) break;
                 if (mClient.tx433.items.size() > 0)
                 {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,0x02);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,SSUDPClient.DOOR_STOP);
                 }
                 break;
         }

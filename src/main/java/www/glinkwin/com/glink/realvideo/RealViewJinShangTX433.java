@@ -496,7 +496,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 				if(mClient.tx433==null||mClient.tx433.items.size()<=0) break;
 				{
 					// Action codes per button: lock 8, up 4, down 1, stop 2.
-					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
 				}
 			}
 			break;
@@ -506,7 +506,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 			{
 				if(mClient.tx433==null||mClient.tx433.items.size()<=0) break;
 				{
-					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
 				}
 			}
 			break;
@@ -515,7 +515,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 			{
 				if(mClient.tx433==null||mClient.tx433.items.size()<=0) break;
 				{
-					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
 				}
 			}
 			break;
@@ -525,7 +525,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 			{
 				if(mClient.tx433==null||mClient.tx433.items.size()<=0) break;
 				{
-					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+					mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
 				}
 			}
 			break;

@@ -355,25 +355,25 @@ public class RealViewJuGuangTX433 extends Activity implements
             case R.id.doorpanel_dn://关门
                 if (mClient.tx433 == null) return;
                 if (mClient.tx433.items.size() > 0) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
                 }
                 break;
             case R.id.doorpanel_lock:
                 if (mClient.tx433 == null) return;
                 if (mClient.tx433.items.size() > 0) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
                 }
                 break;
             case R.id.doorpanel_stop:
                 if (mClient.tx433 == null) return;
                 if (mClient.tx433.items.size() > 0) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
                 }
                 break;
             case R.id.doorpanel_up://开门
                 if (mClient.tx433 == null) return;
                 if (mClient.tx433.items.size() > 0) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
                 }
                 break;
             case R.id.imageButtonExit:

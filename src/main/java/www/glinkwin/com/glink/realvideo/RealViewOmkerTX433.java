@@ -439,7 +439,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
                 break;
 
             // current_select_ctrl must be below items.size().
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x4);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
             break;
 
         case R.id.doorpanel_dn:
@@ -449,7 +449,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
             if(mClient.tx433.items.size() <= 0)
                 break;
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x1);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
             break;
 
         case R.id.doorpanel_lock:
@@ -459,7 +459,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
             if(mClient.tx433.items.size() <= 0)
                 break;
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x8);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
             break;
 
         case R.id.doorpanel_stop:
@@ -470,7 +470,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
             if(mClient.tx433.items.size() <= 0)
                 break;
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x2);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
             break;
         }
     }
@@ -639,7 +639,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
             if(mClient.tx433.items.size() <= 0)
                 break;
 
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x4);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
             break;
 
         case R.id.doorpanel_dn:
@@ -648,7 +648,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
             if(mClient.tx433.items.size() <= 0)
                 break;
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x1);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
             break;
 
         case R.id.doorpanel_lock:
@@ -657,7 +657,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
             if(mClient.tx433.items.size() <= 0)
                 break;
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 0x8);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
             break;
 
         case R.id.doorpanel_stop:
@@ -676,7 +676,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
 
             if(mClient.tx433.items.size() <= 0)
                 break;
-            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+            mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
             break;
         }
     }

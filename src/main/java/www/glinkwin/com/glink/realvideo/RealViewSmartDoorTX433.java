@@ -523,28 +523,28 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
                     return;
                 // Each door button sends its own command code for the currently selected remote.
                 // The list must not be empty.
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
                 break;
             case R.id.doorpanel_dn:
                 if(mClient.tx433 == null)
                     return;
                 if(mClient.tx433.items.size() <= 0 )
                     return;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
                 break;
             case R.id.doorpanel_stop:
                 if(mClient.tx433 == null)
                     return;
                 if(mClient.tx433.items.size() <= 0 )
                     return;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
                 break;
             case R.id.doorpanel_lock:
                 if(mClient.tx433 == null)
                     return;
                 if(mClient.tx433.items.size() <= 0 )
                     return;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
                 break;
             default:
                 break;

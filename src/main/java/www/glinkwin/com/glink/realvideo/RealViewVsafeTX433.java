@@ -509,28 +509,28 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
                 if( mClient.tx433 == null) return;
                 if(mClient.tx433.items.size() > 0 ) {
                     // Sends a command to the id of the selected transmitter.
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
                 }
                 break;
             case R.id.doorpanel_up:
                 if( mClient.tx433 == null) return;
 
                 if(mClient.tx433.items.size() > 0 ) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
                 }
                 break;
             case R.id. doorpanel_dn:
                 if( mClient.tx433 == null) return;
 
                 if(mClient.tx433.items.size() > 0 ) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
                 }
                 break;
             case R.id.doorpanel_stop:
                 if( mClient.tx433 == null) return;
 
                 if(mClient.tx433.items.size() > 0 ) {
-                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+                    mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
                 }
                 break;
             case R.id.imageButtonExit:

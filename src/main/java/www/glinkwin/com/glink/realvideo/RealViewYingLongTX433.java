@@ -383,7 +383,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
                 // for lock.
                 if(mClient.tx433 == null)break;
                 if(mClient.tx433.items.size() <= 0)break;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 4);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_UP);
                 break;
             case R.id.doorpanel_dn:
                 ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.btn_close_pressed));
@@ -395,7 +395,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
                 }, 300);
                 if(mClient.tx433 == null)break;
                 if(mClient.tx433.items.size() <= 0)break;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 1);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_DOWN);
                 break;
             case R.id.doorpanel_stop:
                 ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.btn_stop_pressed));
@@ -407,12 +407,12 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
                 }, 300);
                 if(mClient.tx433 == null)break;
                 if(mClient.tx433.items.size() <= 0)break;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 2);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_STOP);
                 break;
             case R.id.doorpanel_lock:
                 if(mClient.tx433 == null)break;
                 if(mClient.tx433.items.size() <= 0)break;
-                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, 8);
+                mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id, SSUDPClient.DOOR_LOCK);
                 break;
             case R.id.imageButtonAdd:
                 if(null == mClient.tx433)break;

@@ -432,28 +432,28 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
                 // The selected index is assumed to be in range; every change to the list resets it
                 // or checks it against cnt.
                 mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,
-                        2
+                        SSUDPClient.DOOR_STOP
                 );
                 break;
             case R.id.doorpanel_up:
                 if (mClient.tx433 == null) break;
                 if (mClient.tx433.items.size() <= 0) break;
                 mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,
-                        4
+                        SSUDPClient.DOOR_UP
                 );
                 break;
             case R.id.doorpanel_dn:
                 if (mClient.tx433 == null) break;
                 if (mClient.tx433.items.size() <= 0) break;
                 mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,
-                        1
+                        SSUDPClient.DOOR_DOWN
                 );
                 break;
             case R.id.doorpanel_lock:
                 if (mClient.tx433 == null) break;
                 if (mClient.tx433.items.size() <= 0) break;
                 mClient.send433cmd(mClient.tx433.items.get(current_select_ctrl).id,
-                        8
+                        SSUDPClient.DOOR_LOCK
                 );
                 break;
             case R.id.imageButtonExit:
