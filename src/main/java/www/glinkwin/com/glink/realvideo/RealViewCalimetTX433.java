@@ -146,7 +146,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
 
         initButton();
 
-        SmartDoorCtrl((byte)0x82);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
         isExit = false;
 
         new Thread() {
@@ -160,7 +160,7 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (-1== SmartDoorCtrl((byte) 0x82))
+                    if (-1== SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS))
                         break;
                 }
             }

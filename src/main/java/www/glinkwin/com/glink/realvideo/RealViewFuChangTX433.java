@@ -119,7 +119,7 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
 
         initButton();
 
-        SmartDoorCtrl((byte) -126);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
         isExit = false;
 
         // Polls door status every 1500 ms until isExit is set or a send returns -1.
@@ -131,7 +131,7 @@ public class RealViewFuChangTX433 extends Activity implements RadioGroup.OnCheck
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int ret = SmartDoorCtrl((byte) -126);
+                    int ret = SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
                     if (-1 == ret) break;
                 }
             }

@@ -126,7 +126,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 
 		initButton();
 		// request the door status
-		SmartDoorCtrl((byte)0x82);
+		SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
 
 		isExit = false;
 		new Thread(){
@@ -142,7 +142,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 					}
 	
 					// A send that returns -1 ends the loop; any other result keeps it going.
-					if(-1 == SmartDoorCtrl((byte)0x82) ) break;
+					if(-1 == SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS) ) break;
 				}
 			}
 		}.start();

@@ -129,7 +129,7 @@ public class RealViewJuGuangTX433 extends Activity implements
         labelBTPowerSts = (TextView)findViewById(R.id.textViewBattSts);
         initButton();
         // 读取门状态
-        SmartDoorCtrl((byte) -126);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
         // The polling loop below runs only while isExit is false. It stops when sending fails with
         // -1, or when onDestroy sets isExit.
         isExit = false;
@@ -141,7 +141,7 @@ public class RealViewJuGuangTX433 extends Activity implements
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if(-1 == SmartDoorCtrl((byte) -126)) break;
+                    if(-1 == SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS)) break;
                 }
             }
         }.start();

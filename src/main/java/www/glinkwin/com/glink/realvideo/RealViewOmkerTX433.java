@@ -147,7 +147,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
         initButton(); /* tx433 ctrl */
 
         // Sends the status command once at startup, before the polling thread is created.
-        SmartDoorCtrl((byte) -126);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
         isExit = false;
 
         // Polling loop: resends the status command every 1.5 s until isExit is set, and stops
@@ -161,7 +161,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (-1 == SmartDoorCtrl((byte) -126))
+                    if (-1 == SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS))
                         break;
                 }
             }

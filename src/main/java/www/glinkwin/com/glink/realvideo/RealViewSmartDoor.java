@@ -118,7 +118,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
         labelBTPowerSts = ((TextView) findViewById(R.id.textViewBattSts));
 
         // 0x82: query door status
-        SmartDoorCtrl((byte) 0x82);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
         // The flag is cleared before the poller starts, so its loop runs.
         isExit = false;
         // poll the door status until the activity exits or sending fails
@@ -134,7 +134,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
                     }
                     // A -1 from sendPacket ends polling for good; the labels then only refresh
                     // after a door button press.
-                    if (-1 == SmartDoorCtrl((byte) 0x82))
+                    if (-1 == SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS))
                         break;
                 }
             }
@@ -300,19 +300,19 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
             // each door command is followed by a status query
             case R.id.doorpanel_lock:
                 SmartDoorCtrl( (byte) 0x12 );
-                SmartDoorCtrl((byte) 0x82);
+                SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
                 break;
             case R.id.doorpanel_up:
                 SmartDoorCtrl( (byte) 0x04 );
-                SmartDoorCtrl((byte) 0x82);
+                SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
                 break;
             case R.id.doorpanel_stop:
                 SmartDoorCtrl( (byte) 0x10 );
-                SmartDoorCtrl((byte) 0x82);
+                SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
                 break;
             case R.id.doorpanel_dn:
                 SmartDoorCtrl( (byte) 0x06 );
-                SmartDoorCtrl((byte) 0x82);
+                SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
                 break;
              case R.id.imageButtonExit:
                 finish();

@@ -146,7 +146,7 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
         initButton();
 
         //*********************  要求门返回自己的状态  **************
-        SmartDoorCtrl((byte) -126);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
         isExit = false;
         new Thread()
         {
@@ -161,7 +161,7 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
                     }
                     // Polls the door status every 1.5 s. The thread ends when isExit is set or a
                     // send returns -1.
-                    if( -1 ==SmartDoorCtrl((byte) -126))
+                    if( -1 ==SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS))
                     {
                         break;
                     }

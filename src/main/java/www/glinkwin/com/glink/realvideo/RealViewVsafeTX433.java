@@ -130,7 +130,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
 
         initButton();
 
-        SmartDoorCtrl((byte) 0x82);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
 
         isExit = false;
         new Thread() {
@@ -141,7 +141,7 @@ public class RealViewVsafeTX433 extends Activity implements RadioGroup.OnChecked
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (-1 == SmartDoorCtrl((byte) 0x82)) {
+                    if (-1 == SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS)) {
                         break;
                     }
                 }

@@ -115,7 +115,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
 
         initButton();
         // Requests door status once at start-up.
-        SmartDoorCtrl((byte) 0x82);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
 
         isExit = false;
         // Polls the door status until the activity exits
@@ -129,7 +129,7 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
                         e.printStackTrace();
                     }
                     // Polling ends when the send reports -1.
-                    if(-1 == SmartDoorCtrl((byte) 0x82))break;
+                    if(-1 == SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS))break;
                 }
             }
         }.start();

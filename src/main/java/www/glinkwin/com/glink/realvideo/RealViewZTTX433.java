@@ -127,7 +127,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
         initButton();
 
         // request door status
-        SmartDoorCtrl((byte) -126);
+        SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
 
         // The loop below runs only while isExit is false.
         isExit = false;
@@ -140,7 +140,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int ret = SmartDoorCtrl((byte) -126);
+                    int ret = SmartDoorCtrl(SmartDoorCtrl.CMD_READ_STATUS);
                     if (ret == -1) {
                         break;
                     }
