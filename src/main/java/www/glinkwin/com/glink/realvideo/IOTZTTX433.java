@@ -116,8 +116,8 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
         findViewById(R.id.doorpanel_dn).setOnClickListener(this);
         findViewById(R.id.doorpanel_lock).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
-        ((ImageButton)(findViewById(R.id.imageButtonPhoto))).setOnClickListener(this);
-        ((ImageButton)(findViewById(R.id.imageButtonRecord))).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
         initButton();
 

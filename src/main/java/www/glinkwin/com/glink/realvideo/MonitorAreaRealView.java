@@ -22,7 +22,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,8 +67,8 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		setContentView(R.layout.alarm_area_set_view);
 
 		findViewById(R.id.layoutTitle).setBackgroundColor(Color.parseColor(ObveRa_2.titleColor));
-		((TextView) findViewById(R.id.textViewBack)).setOnClickListener(this);
-		((TextView) findViewById(R.id.textViewSave)).setOnClickListener(this);
+		findViewById(R.id.textViewBack).setOnClickListener(this);
+		findViewById(R.id.textViewSave).setOnClickListener(this);
 		videoLayout = (LinearLayout) this.findViewById(R.id.videoview_tool_layout);
 		layoutVideoView = (RelativeLayout) findViewById(R.id.videoview);
 		layoutAreaView = (RelativeLayout) findViewById(R.id.areaView);

@@ -137,8 +137,8 @@ public class RealViewCalimetTX433 extends Activity implements RadioGroup.OnCheck
         findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
 
-        ((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
         labelACPowerSts = (TextView)findViewById(R.id.textViewACPower);
         labelDoorSts = (TextView)findViewById(R.id.textViewDoorSts);

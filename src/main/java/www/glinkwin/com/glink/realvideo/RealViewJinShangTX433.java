@@ -105,8 +105,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 	    adjVideoViewFrame(1280, 960);
         
         try {
-        	ImageButton btnRotate = (ImageButton)findViewById(R.id.imageButtonRotate);
-        	btnRotate.setOnClickListener(this);
+        	findViewById(R.id.imageButtonRotate).setOnClickListener(this);
         } catch (Exception e) { }
         findViewById(R.id.imageButtonMic).setOnClickListener(this);
         findViewById(R.id.imageButtonPlayback).setOnClickListener(this);
@@ -117,8 +116,8 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		findViewById(R.id.doorpanel_dn).setOnClickListener(this);
 		findViewById(R.id.doorpanel_stop).setOnClickListener(this);
 		findViewById(R.id.imageButtonExit).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+		findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+		findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
 		labelACPowerSts = (TextView)findViewById(R.id.textViewACPower);
 		labelDoorSts	= (TextView)findViewById(R.id.textViewDoorSts);

@@ -132,8 +132,8 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
         findViewById(R.id.imageButtonDel).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
 
-        ((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
         View v = findViewById(R.id.imageButtonFullScreen);
         v.setOnClickListener(this);
@@ -742,7 +742,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) layoutVideoView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = layoutVideoView.getLayoutParams();
         layoutParams.width = dm.widthPixels;
         layoutParams.height = (int) (srcHeight * ((float) dm.widthPixels / srcWidth));
         layoutVideoView.setLayoutParams(layoutParams);

@@ -104,10 +104,8 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
         findViewById(R.id.doorpanel_dn).setOnClickListener(this);
         findViewById(R.id.doorpanel_stop).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
-        ImageButton bt = (ImageButton) findViewById(R.id.imageButtonPhoto);
-        bt.setOnClickListener(this);
-        bt = (ImageButton) findViewById(R.id.imageButtonRecord);
-        bt.setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
         // The full-screen button starts hidden. Tapping the video toggles it together with the
         // door panel and status area.

@@ -135,8 +135,8 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
         findViewById(R.id.doorpanel_dn).setOnClickListener(this);
         findViewById(R.id.doorpanel_stop).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonPhoto)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.imageButtonRecord)).setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setOnClickListener(this);
         findViewById(R.id.imageButtonFullScreen).setVisibility(View.INVISIBLE);
         labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);

@@ -104,10 +104,8 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
         findViewById(R.id.doorpanel_stop).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
 
-        final ImageButton btnPhoto = (ImageButton)findViewById(R.id.imageButtonPhoto);
-        btnPhoto.setOnClickListener(this);
-        final ImageButton btnVideo = (ImageButton)findViewById(R.id.imageButtonRecord);
-        btnVideo.setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
         labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
         labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);

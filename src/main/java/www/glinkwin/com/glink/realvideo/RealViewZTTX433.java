@@ -115,10 +115,8 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
         findViewById(R.id.doorpanel_up).setOnClickListener(this);
         findViewById(R.id.doorpanel_dn).setOnClickListener(this);
         findViewById(R.id.imageButtonExit).setOnClickListener(this);
-        ImageButton ib = (ImageButton) findViewById(R.id.imageButtonPhoto);
-        ib.setOnClickListener(this);
-        ib = (ImageButton) findViewById(R.id.imageButtonRecord);
-        ib.setOnClickListener(this);
+        findViewById(R.id.imageButtonPhoto).setOnClickListener(this);
+        findViewById(R.id.imageButtonRecord).setOnClickListener(this);
 
         labelACPowerSts = (TextView) findViewById(R.id.textViewACPower);
         labelDoorSts = (TextView) findViewById(R.id.textViewDoorSts);
@@ -485,7 +483,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
                                 // The deleted index may now be past the end of the list, so
                                 // selection goes back to the first remote.
                                 current_select_ctrl = 0;
-                                if (radioButtonList.size() > 0) ((RadioButton) radioButtonList.get(0)).setChecked(true);
+                                if (radioButtonList.size() > 0) radioButtonList.get(0).setChecked(true);
                             }
                         })
                         .setNegativeButton(getString(R.string.str_cancle), new DialogInterface.OnClickListener() {
