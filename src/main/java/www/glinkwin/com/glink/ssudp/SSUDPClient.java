@@ -103,9 +103,9 @@ public class SSUDPClient {
 		else
 			discovermask = di.netmask;
 		discoverip = di.ipAddress;
-		Log.i("scan",String.format("%x", ((Integer)discoverip).intValue()));
-		Log.i("scan",String.format("%x", ((Integer)discovermask).intValue()));
-		Log.i("scan",String.format("%x", ((Integer)di.gateway).intValue()));
+		Log.i("scan",String.format("%x", discoverip));
+		Log.i("scan",String.format("%x", discovermask));
+		Log.i("scan",String.format("%x", di.gateway));
 		discoverHandle = ssudpDiscoverInit();
 		if(discoverHandle != -1) {
 			ssudpDiscoverTimeout(discoverHandle, 300);
@@ -123,17 +123,14 @@ public class SSUDPClient {
 	public static int discoverScan(){
 		if(discoverHandle == -1)
 			return -1;
-		int len = ssudpDiscoverScan(discoverHandle, 8000, discovermask, discoverip);
-		return len;
+		return ssudpDiscoverScan(discoverHandle, 8000, discovermask, discoverip);
 	}
 	public static int discoverResult(byte[] rcv){
  		if(discoverHandle == -1)
 			return -1;
 		byte[] cpuid = new byte[64];
 		byte[] ip = new byte[4];
- 		int len = ssudpDiscoverResult(discoverHandle, rcv, cpuid, ip);
-
-  		return len;
+ 		return ssudpDiscoverResult(discoverHandle, rcv, cpuid, ip);
 	}
 	private void natvieInit(){
 		isActive = false;
@@ -455,7 +452,6 @@ public class SSUDPClient {
 	}
 	public int sendPacket(byte channel, byte data[], int size){
 		byte[] packet;
-		SSUDPClient udpClient = this;
 		int pktlen = size;
 
 		packet = new byte[ 4 + size ];
@@ -464,7 +460,7 @@ public class SSUDPClient {
 		packet[2] = (byte)(pktlen>>8 & 0xff);
 		packet[3] = (byte)(pktlen >> 16 & 0xff);
 		System.arraycopy(data, 0, packet, 4, size);
-		return udpClient.send(packet, packet.length);
+		return send(packet, packet.length);
 	}
 
 	public int realVideoStart(){
@@ -488,12 +484,10 @@ public class SSUDPClient {
 	public int realVideoStop(){
 		byte[] packet = new byte[4];
 		// Channel 23 (0x17) with a zero-length body.
-		int i = 23;
-		packet[0] = ((byte)i);
-		i = 0;
-		packet[1] = ((byte)i);
-		packet[2] = ((byte)i);
-		packet[3] = ((byte)i);
+		packet[0] = 23;
+		packet[1] = 0;
+		packet[2] = 0;
+		packet[3] = 0;
 		return send(packet, packet.length);
 	}
 
