@@ -170,10 +170,10 @@ public class SSUDPClient {
   	 * Must run before ssudpNewClient so the native client is created with the phone's current
   	 * Wi-Fi address.
   	 */
-  	public  SSUDPClient(ClientConfig  cfg, Context ctx2){
+  	public  SSUDPClient(ClientConfig  cfg, Context ctx){
 		device = new VDevice.Device();
 		bleDevice = new VDevice.BleDevice();
-		this.mctx = ctx2;
+		this.mctx = ctx;
   		packet = new Packet();
 		stream = new Stream();
 		clientCfg = cfg;
@@ -190,11 +190,11 @@ public class SSUDPClient {
 		setLoaclNetinfo();
 		ssudpClientRuning();
 	}
-	public  SSUDPClient( ClientConfig  cfg, VDevice.Device  dev, Context ctx2){
+	public  SSUDPClient( ClientConfig  cfg, VDevice.Device  dev, Context ctx){
  		device = dev;
 		bleDevice = dev.bleDevice;
   		isConnected = false;
- 		this.mctx = ctx2;
+ 		this.mctx = ctx;
   		packet = new Packet();
 		stream = new Stream();
 		clientCfg = cfg;
@@ -469,14 +469,14 @@ public class SSUDPClient {
 		} else {
 		    byte[] packet;
 
-		    int _is_ios = 0;
+		    int linkMode = 0;
 		    if(gObj > 0)
-		        _is_ios = ssudpGetLinkMode(gObj);
-		    if( _is_ios == -1)
-		        _is_ios = 0;
+		        linkMode = ssudpGetLinkMode(gObj);
+		    if( linkMode == -1)
+		        linkMode = 0;
 		    // Channel 0x15 with a 1-byte body holding the link mode; an error (-1) is sent as 0.
 		    packet = new byte[] {0x15, 0x01, 0x00, 0x00, 0x00};
-		    packet[4] = (byte)_is_ios;
+		    packet[4] = (byte)linkMode;
 		    return send(packet, packet.length);
 		}
 	}
@@ -492,17 +492,17 @@ public class SSUDPClient {
 	}
 
 
-	public int motorMotion(int action, byte ble){
+	public int motorMotion(int action, byte axis){
 
 	    int value_size = 9;
 	    byte[] value = new byte[value_size];
 
-	    // Channel 29 with a 5-byte body: 4 bytes of action, then the ble flag.
+	    // Channel 29 with a 5-byte body: 4 bytes of action, then the axis (0 horizontal, 1 vertical).
 	    value[0] = 29;
 	    value[1] = 5;
 	    value[2] = value[3] = 0;
 		JCType.int2byte(action, value, 4);
-	    value[8] = ble;
+	    value[8] = axis;
 	    return send(value, value_size);
 	}
 	public  void setContext(Context ctx){
@@ -696,10 +696,10 @@ public class SSUDPClient {
  		};
 		send(value, value.length);
 	}
-	public void send433add(int id, String pwd){
-		// Only byte 1 carries the length, so 8 plus the password bytes must stay below 256.
-		// Example: password "1234" gives a 16-byte packet with length 12.
-		byte[] cmd = new byte[ 12 + pwd.getBytes().length];
+	public void send433add(int id, String name){
+		// Only byte 1 carries the length, so 8 plus the name bytes must stay below 256.
+		// Example: name "1234" gives a 16-byte packet with length 12.
+		byte[] cmd = new byte[ 12 + name.getBytes().length];
 
 		cmd[0] = (byte)0x81;
 		cmd[1] = (byte)(cmd.length - 4);
@@ -715,7 +715,7 @@ public class SSUDPClient {
 		cmd[10] = (byte)(id>>16 & 0xff);
 		cmd[11] = (byte)(id>> 24 & 0xff);
 
-		System.arraycopy(pwd.getBytes(),  0, cmd, 12, pwd.getBytes().length);
+		System.arraycopy(name.getBytes(),  0, cmd, 12, name.getBytes().length);
 		send(cmd, cmd.length);
 }
 
@@ -731,12 +731,12 @@ public class SSUDPClient {
 		    isConnected = false;
 		return ret;
 	}
-	public int ssudpSendString(int prn, String val){
+	public int ssudpSendString(int channel, String val){
 		byte[] value = new byte[4 + val.getBytes().length];
-		// The body length is shifted up one byte and byte 0 is then overwritten with prn, giving
+		// The body length is shifted up one byte and byte 0 is then overwritten with channel, giving
 		// the channel-then-length header.
 		JCType.int2byte((value.length-4) << 8 , value, 0);
-		value[0] = (byte)prn;
+		value[0] = (byte)channel;
 		System.arraycopy(val.getBytes(),  0, value, 4, value.length -4);
 		return send(value, value.length);
 	 }
