@@ -65,10 +65,10 @@ public class SSUDPFtp {
 	private getFileNameListener mGetFileName;
 	
 	/**
-	 * whichProgram is -1 on error, 0 for progress, and 1 on completion with percent 100.
+	 * status is -1 on error, 0 for progress, and 1 on completion with percent 100.
 	 */
 	public interface OnProgressChangeListener {
-	    public void OnProgressChange(int whichProgram, int percent);
+	    public void OnProgressChange(int status, int percent);
 	}
 	private OnProgressChangeListener mOnProgressChangeListener;
 	
@@ -347,7 +347,7 @@ public class SSUDPFtp {
 	
 	//上传文件进去
 	public int uploadFile(String fullpath, String remoteFileFullPath,
-			int i, OnProgressChangeListener listen) {
+			int flag, OnProgressChangeListener listen) {
 		if (currentMode != MODE_IDLE)
 			return -1;
 
@@ -376,8 +376,7 @@ public class SSUDPFtp {
 		System.arraycopy(remoteFileFullPath.getBytes(), 0, remoteFileFullPathByte, 0, remoteFileFullPathByte.length - 1);
 		up_tokenid++;
 		
-		// i is sent as the flag byte of the request.
-		byte[] pktbuffer = make_packet(remoteFileFullPathByte, (byte) 57, (byte) i, up_tokenid, remoteFileFullPathByte.length);
+		byte[] pktbuffer = make_packet(remoteFileFullPathByte, (byte) 57, (byte) flag, up_tokenid, remoteFileFullPathByte.length);
 		
 		mOnProgressChangeListener = listen;
 		// Upload mode is set before the request is sent, as the device's go may come at once; a

@@ -148,10 +148,10 @@ public class SSUDPUpdate {
 
 	private SSUDPFtp.OnProgressChangeListener mOnProgress = new SSUDPFtp.OnProgressChangeListener() {
 		@Override
-		public void OnProgressChange(int whichProgram, int percent) {
-			if (whichProgram == -1) {
+		public void OnProgressChange(int status, int percent) {
+			if (status == -1) {
 				post(MSG_UPDATE_FAIL);
-			} else if (whichProgram == 1) {
+			} else if (status == 1) {
 				post(MSG_UPDATE_UNPACKING);
 				waitVersion();
 			}
