@@ -19,7 +19,7 @@ public class SSUDPPushMessage
     private static Vibrator vib;
     private static boolean alarmEnable;
     private boolean enalbe=false;
-    private static MediaPlayer mediaPlayer01;
+    private static MediaPlayer mediaPlayer;
 	
    	public boolean  threadrun=false;
 	
@@ -212,9 +212,9 @@ public class SSUDPPushMessage
 		        long [] patter = {10,50,100,200};   //停止 开启 停止 开启
 		        vib.vibrate(patter, 0);     //从下标0开始循环震动，-1为不重复
 				 			
-				mediaPlayer01 = MediaPlayer.create(context, R.raw.aa);
-				mediaPlayer01.setLooping(true);
-				mediaPlayer01.start();
+				mediaPlayer = MediaPlayer.create(context, R.raw.aa);
+				mediaPlayer.setLooping(true);
+				mediaPlayer.start();
 			}
 		}	
 		
@@ -247,8 +247,8 @@ public class SSUDPPushMessage
 			return;
 		}
 		vib.cancel() ;
-        mediaPlayer01.stop();
-        mediaPlayer01.release();
+        mediaPlayer.stop();
+        mediaPlayer.release();
         vib=null;
         
 		alarmEnable=false;
