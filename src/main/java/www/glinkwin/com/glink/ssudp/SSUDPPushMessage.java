@@ -135,7 +135,7 @@ public class SSUDPPushMessage
 									bundle.putString("alarmcid", psm.cid);
 									//将Bundle对象assign给Message  
 									msg.setData(bundle);  
-		    					    msg.what = 0x1000; //消息ennum     
+		    					    msg.what = CameraGridViewList.MSG_ALARM; //消息ennum     
 		    					    CameraGridViewList.mhandler.sendMessage(msg);
 	    					    }
 							}
