@@ -134,8 +134,8 @@ public class SYWVideoView extends GLSurfaceView {
             mHandler.sendEmptyMessage(what);
     }
 
-    public boolean inFrameBUffer(byte[] frame, int len, int m, long time, int type) {
-        return frameBuffer.in(frame, len, m, time, type);
+    public boolean inFrameBUffer(byte[] frame, int off, int len, long time, int type) {
+        return frameBuffer.in(frame, off, len, time, type);
     }
 
     private int play() {
@@ -210,9 +210,9 @@ public class SYWVideoView extends GLSurfaceView {
         {
             // Sleeps only for what remains of the 40 ms. If the previous frame finished 15 ms ago,
             // it sleeps 25 ms. currentTime starts at 0, so the first frame is not delayed.
-            long time2 = System.currentTimeMillis();
-            long time = time2 - currentTime;
-            currentTime = time2;
+            long now = System.currentTimeMillis();
+            long time = now - currentTime;
+            currentTime = now;
             if (time < 40) {
                 delayms(40 - (int) time);
             }

@@ -173,10 +173,10 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
 
             AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             // Sets the voice call stream to its maximum volume.
-            int iCurrentVolume = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             audio.setMode(0);    //关键代码，切换成普通音频模式，声音就会通过扬声器播出
             audio.setSpeakerphoneOn(true);
-            audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, iCurrentVolume, 0);  //设置为最大音量。
+            audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);  //设置为最大音量。
         }
 
         // GLSurfaceView needs the client version set before setRenderer.
@@ -258,8 +258,8 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
             fileRecord.Close();
         fileRecord = new SYWMediaRecord(filename);
         // A return value other than 0 from writeHeader means failure, and recording stays off.
-        int len = fileRecord.writeHeader(head_buffer, 0, 512);
-        if (len != 0)
+        int ret = fileRecord.writeHeader(head_buffer, 0, 512);
+        if (ret != 0)
             return false;
         isrecord = true;
 
@@ -443,9 +443,9 @@ public class SYWRealVideoViewSSUDP2DGL extends GLSurfaceView {
         byte[] pY = new byte[mDecoder.videoh * mDecoder.videow];
         byte[] pU = new byte[mDecoder.videoh * mDecoder.videow / 2];
         byte[] pV = new byte[mDecoder.videoh * mDecoder.videow / 2];
-        int ret2 = mDecoder.getYUVFrame(pY, pU, pV);
+        int ret = mDecoder.getYUVFrame(pY, pU, pV);
         // A return of 0 means no frame is available, so no file is written.
-        if (ret2 == 0){
+        if (ret == 0){
             return;
         }
         byte[] buf = new byte[videosize];
