@@ -82,16 +82,16 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         hideStatusBar();
         setContentView(R.layout.zt_iot_tx433);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        VDevice mPlayer = (VDevice) VLinkParam.popParam(getIntent());
-        mClient = mPlayer.sclient;
+        VDevice device = (VDevice) VLinkParam.popParam(getIntent());
+        mClient = device.sclient;
 
         videoLayout = (LinearLayout) findViewById(R.id.videoview_tool_layout);
         layoutVideoView = (RelativeLayout) findViewById(R.id.videoviewsmartdoor);
@@ -182,10 +182,10 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
      * Buttons are appended in the same order as tx433.items. Index k in radioButtonList, index k
      * among the group's children and items.get(k) all refer to the same remote.
      */
-    private void addButton(SegmentedGroup vg, String context) {
+    private void addButton(SegmentedGroup vg, String name) {
         RadioButton rb = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_item, null);
         radioButtonList.add(rb);
-        rb.setText(context);
+        rb.setText(name);
         vg.addView(rb);
         vg.updateBackground();
     }
@@ -265,7 +265,7 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
      */
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        int id = radioGroup.getChildCount();
+        int count = radioGroup.getChildCount();
         for (int k = 0; k < radioButtonList.size(); k++) {
             if (radioButtonList.get(k).isChecked())
                 current_select_ctrl = k;
@@ -496,10 +496,10 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
         // Synchronized so concurrent callers build and send one packet at a time.
         synchronized (this) {
             byte[] sdata = new byte[16];
-            int ac = SmartDoorCtrl.RemoteMakeCommand(opcode, sdata);
+            int len = SmartDoorCtrl.RemoteMakeCommand(opcode, sdata);
             // Packet type 0x80 is the signed byte -128 that the stream listener matches on
             // receive.
-            return mClient.sendPacket((byte) 0x80, sdata, ac);
+            return mClient.sendPacket((byte) 0x80, sdata, len);
         }
     }
 

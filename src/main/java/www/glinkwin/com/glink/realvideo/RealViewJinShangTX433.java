@@ -716,10 +716,10 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		// The height keeps the frame's aspect at full screen width. For example, a 1080 px wide
 		// screen with a 1280x960 frame gives 1080/1280*960 = 810 px.
-		float dx = (float)metric.widthPixels/w;
+		float scale = (float)metric.widthPixels/w;
 		ViewGroup.LayoutParams lp = layoutVideoView.getLayoutParams();
 		lp.width = metric.widthPixels;
-		lp.height= (int)((float)dx*h);
+		lp.height= (int)((float)scale*h);
 		
 		layoutVideoView.setLayoutParams(lp);   
 

@@ -384,11 +384,11 @@ public class RealViewJuGuangTX433 extends Activity implements
                 if (mClient.tx433 == null) return;
                 if (radioButtonList.size() < 1) return;
                 if (CheckTX433Delete.isDelete(current_select_ctrl)) {
-                    AlertDialog.Builder adb1 = new AlertDialog.Builder(this);
-                    adb1.setTitle(getString(R.string.str_set_remove_device_sure));
-                    adb1.setMessage(mClient.tx433.items.get(current_select_ctrl).name);
-                    adb1.setCancelable(false);
-                    adb1.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.str_set_remove_device_sure));
+                    builder.setMessage(mClient.tx433.items.get(current_select_ctrl).name);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -401,14 +401,14 @@ public class RealViewJuGuangTX433 extends Activity implements
                         }
 
                     });
-                    adb1.setNegativeButton(getString(R.string.str_cancle), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.str_cancle), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                         }
                     });
-                    AlertDialog adRemove = adb1.create();
+                    AlertDialog adRemove = builder.create();
                     adRemove.show();
                 }
                 break;
@@ -465,13 +465,13 @@ public class RealViewJuGuangTX433 extends Activity implements
                     ImageButton btn = (ImageButton) view;
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.videoview_record_enable));
                     view.setSelected(true);
-                    Calendar cal1 = Calendar.getInstance();
-                    String fileName1 = String.format("%04d%02d%02d-%02d%02d%02d.avi",
-                            cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH) + 1, cal1.get(Calendar.DAY_OF_MONTH),
-                            cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE), cal1.get(Calendar.SECOND));
+                    Calendar now = Calendar.getInstance();
+                    String aviName = String.format("%04d%02d%02d-%02d%02d%02d.avi",
+                            now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                            now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                     // If the recorder fails to open, the button returns to its idle icon and
                     // unselected state.
-                    if(!mView.fileRecorder(FilePathManager.getCamVideoPath(mClient.clientCfg.strcid) + "/" + fileName1)){
+                    if(!mView.fileRecorder(FilePathManager.getCamVideoPath(mClient.clientCfg.strcid) + "/" + aviName)){
                         btn.setImageDrawable(getResources().getDrawable(R.drawable.videoview_record));
                         view.setSelected(false);
                     }

@@ -201,22 +201,22 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
         g.addView(btn);
         g.updateBackground();
     }
-    private void removeButton(int id){
+    private void removeButton(int index){
         SegmentedGroup g = (SegmentedGroup) findViewById(R.id.segmented5);
         if(g.getChildCount() < 1)
             return;
         if(radioButtonList.size()<1)
             return;
-        if(id >= radioButtonList.size())
+        if(index >= radioButtonList.size())
             return;
 
-        g.removeView(radioButtonList.get(id));
-        radioButtonList.remove(id);
+        g.removeView(radioButtonList.get(index));
+        radioButtonList.remove(index);
 
         // The remote's id must be read here, before delItem drops the entry. This also assumes
         // radioButtonList and tx433.items share the same index order.
-        mClient.send433del(mClient.tx433.items.get(id).id);
-        mClient.tx433.delItem(id);
+        mClient.send433del(mClient.tx433.items.get(index).id);
+        mClient.tx433.delItem(index);
 
         // With no children left there is no last button whose margins need resetting.
         if(g.getChildCount()<1)
@@ -630,10 +630,10 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
      */
     int SmartDoorCtrl(byte cmd) {
         synchronized (this) {
-            byte btmp[] = new byte[16];
-            int RawSize = SmartDoorCtrl.RemoteMakeCommand(cmd, btmp);
+            byte packet[] = new byte[16];
+            int RawSize = SmartDoorCtrl.RemoteMakeCommand(cmd, packet);
 
-            int ret = mClient.sendPacket((byte) -128, btmp, RawSize);
+            int ret = mClient.sendPacket((byte) -128, packet, RawSize);
 
             return ret;
         }

@@ -605,9 +605,9 @@ public class RealViewYingLongTX433 extends Activity implements android.widget.Ra
      */
     int SmartDoorCtrl(byte ctrl){
         synchronized (this) {
-            byte[] a = new byte[16];
-            int size = SmartDoorCtrl.RemoteMakeCommand(ctrl, a);
-            return mClient.sendPacket((byte) 0x80, a, size);
+            byte[] packet = new byte[16];
+            int size = SmartDoorCtrl.RemoteMakeCommand(ctrl, packet);
+            return mClient.sendPacket((byte) 0x80, packet, size);
         }
     }
 

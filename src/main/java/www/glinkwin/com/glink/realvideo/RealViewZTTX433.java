@@ -206,16 +206,16 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
      * radioButtonList index i and tx433.items index i must name the same remote. The button and
      * the item are removed at the same index, and the item id is read before delItem drops it.
      */
-    private void removeButton(int id) {
+    private void removeButton(int index) {
         SegmentedGroup _group = (SegmentedGroup) findViewById(R.id.segmented5);
         if (_group.getChildCount() < 1) return;
         if (radioButtonList.size() < 1) return;
-        if (id >= radioButtonList.size()) return;
+        if (index >= radioButtonList.size()) return;
         //删除一个按钮
-        _group.removeView(radioButtonList.get(id));
-        radioButtonList.remove(id);
-        mClient.send433del(mClient.tx433.items.get(id).id);
-        mClient.tx433.delItem(id);
+        _group.removeView(radioButtonList.get(index));
+        radioButtonList.remove(index);
+        mClient.send433del(mClient.tx433.items.get(index).id);
+        mClient.tx433.delItem(index);
         if (_group.getChildCount() < 1) return;
         _group.updateBackground();
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
@@ -398,9 +398,9 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
                         , calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)
                 );
                 mView.SaveImage(FilePathManager.getCamPhotoPath(mClient.clientCfg.strcid) + "/" + filename);
-                Vibrator vibrator2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // Vibrates for 50 ms with no delay; -1 means it does not repeat.
-                vibrator2.vibrate(new long[]{0, 50}, -1);
+                vibrator.vibrate(new long[]{0, 50}, -1);
                 break;
             case R.id.imageButtonMic:
                 if (v.isSelected()) {
@@ -501,10 +501,10 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
 
     void addTX433Obj(String str) {
         Random rnd = new Random();
-        int wifi_id;
+        int id;
         // Random id in 0..16777214, which fits in 24 bits.
-        wifi_id = rnd.nextInt(16777215);
-        mClient.tx433.addItem(wifi_id, str);
+        id = rnd.nextInt(16777215);
+        mClient.tx433.addItem(id, str);
         mClient.send433add(mClient.tx433.items.get(mClient.tx433.items.size() - 1).id, str);
     }
 
@@ -566,8 +566,8 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
     int SmartDoorCtrl(byte cmd) {
         synchronized (this) {
             byte[] mbuf = new byte[16];
-            int ll = SmartDoorCtrl.RemoteMakeCommand(cmd, mbuf);
-            return mClient.sendPacket((byte) -128, mbuf, ll);
+            int len = SmartDoorCtrl.RemoteMakeCommand(cmd, mbuf);
+            return mClient.sendPacket((byte) -128, mbuf, len);
         }
     }
 
