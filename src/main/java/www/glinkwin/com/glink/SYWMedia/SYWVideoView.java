@@ -101,8 +101,7 @@ public class SYWVideoView extends GLSurfaceView {
     public void viewAdjust(int width, int height) {
         if (isExit) return;
         if (width <= height) {
-            int h = mDecoder.videoh * width / mDecoder.videow;
-            height = h;
+            height = mDecoder.videoh * width / mDecoder.videow;
         }
         if (mHandler != null) {
             Message msg = Message.obtain();

@@ -80,8 +80,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 
 
-		Object vparam = VLinkParam.popParam(getIntent());		
-		mClient = ((VDevice)vparam).sclient;
+		mClient = ((VDevice)VLinkParam.popParam(getIntent())).sclient;
         setContentView(R.layout.real_view_jinshang_tx433);
         this.videoLayout = (LinearLayout)findViewById(R.id.videoview_tool_layout); 
 	    this.layoutVideoView = (RelativeLayout)findViewById(R.id.videoviewsmartdoor);
@@ -719,7 +718,7 @@ public class RealViewJinShangTX433 extends Activity  implements RadioGroup.OnChe
 		float scale = (float)metric.widthPixels/w;
 		ViewGroup.LayoutParams lp = layoutVideoView.getLayoutParams();
 		lp.width = metric.widthPixels;
-		lp.height= (int)((float)scale*h);
+		lp.height= (int)(scale*h);
 		
 		layoutVideoView.setLayoutParams(lp);   
 

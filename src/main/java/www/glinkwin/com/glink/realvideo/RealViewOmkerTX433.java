@@ -261,8 +261,7 @@ public class RealViewOmkerTX433 extends Activity implements RadioGroup.OnChecked
         group.updateBackground();
 
         RadioGroup.LayoutParams lp =new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-        int leftMar = 0;
-        lp.setMargins(leftMar, 0, 0, 0);
+        lp.setMargins(0, 0, 0, 0);
         // Resets the margin of the new last button to zero, since it may have lost its right-hand
         // neighbour.
         group.getChildAt(group.getChildCount()-1).setLayoutParams(lp);

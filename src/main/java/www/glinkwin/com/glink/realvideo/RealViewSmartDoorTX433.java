@@ -633,9 +633,7 @@ public class RealViewSmartDoorTX433 extends Activity implements RadioGroup.OnChe
             byte packet[] = new byte[16];
             int RawSize = SmartDoorCtrl.RemoteMakeCommand(cmd, packet);
 
-            int ret = mClient.sendPacket((byte) -128, packet, RawSize);
-
-            return ret;
+            return mClient.sendPacket((byte) -128, packet, RawSize);
         }
 
     }

@@ -193,8 +193,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
     }
 
     private void addButton(SegmentedGroup _group, String text) {
-        View view = getLayoutInflater().inflate(R.layout.radio_button_item, null);
-        final RadioButton btnItem = (RadioButton) view;
+        final RadioButton btnItem = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_item, null);
         radioButtonList.add(btnItem);
         btnItem.setText(text);
 
@@ -511,8 +510,7 @@ public class RealViewZTTX433 extends Activity implements RadioGroup.OnCheckedCha
     void messageProcess(Message msg) {
         Bundle bd = msg.getData();
         byte[] data;
-        int msgID = msg.what;
-        switch (msgID) {
+        switch (msg.what) {
             // The status reply must hold at least 8 bytes. Bytes 4 to 7 are AC power, battery,
             // door operation and door position.
             case 0:
