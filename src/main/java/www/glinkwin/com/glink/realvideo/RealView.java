@@ -123,11 +123,9 @@ public class RealView extends Activity implements View.OnClickListener{
 		float scale =  screenSize/videoSize;
 
 
-		int tmpW = (int)((float)width * scale);
-		int tmpH = (int)((float)height * scale);
 		ViewGroup.LayoutParams lp = layoutVideoView.getLayoutParams();
-		lp.width =  tmpW;
-		lp.height = tmpH;
+		lp.width =  (int)((float)width * scale);
+		lp.height = (int)((float)height * scale);
 		layoutVideoView.setLayoutParams(lp);
 	}
 
