@@ -158,10 +158,10 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		}
 
 		void videoSizeToDrawSize(ArrayList<Point> videoPoint){
-			float videoRadiusW = 1280.0f;
+			float videoWidth = 1280.0f;
 			// The width ratio alone is applied to both axes, which works because the view keeps
 			// the video aspect. A view_w of 640 gives 0.5, so (1280, 960) maps to (640, 480).
-			float drawRatio = view_w /videoRadiusW;
+			float drawRatio = view_w /videoWidth;
 			for(int i =0 ;i<videoPoint.size();i++){
 				areaPoint.get(i).x = (int)(videoPoint.get(i).x * drawRatio);
 				areaPoint.get(i).y = (int)(videoPoint.get(i).y * drawRatio);
@@ -170,10 +170,10 @@ public class MonitorAreaRealView extends Activity implements View.OnClickListene
 		}
 
 		void  drawSizeToVideoSize(ArrayList<Point> videoPoint){
-			float videoRadiusW = 1280.0f;
+			float videoWidth = 1280.0f;
 			// Inverse of videoSizeToDrawSize, written into the given list's Point objects in
 			// place. A view_w of 640 gives 2.0, so (640, 480) becomes (1280, 960).
-			float videoRadio = videoRadiusW/view_w;
+			float videoRadio = videoWidth/view_w;
 			for(int i =0 ;i<videoPoint.size();i++){
 				videoPoint.get(i).x = (int)(areaPoint.get(i).x * videoRadio);
 				videoPoint.get(i).y = (int)(areaPoint.get(i).y * videoRadio);
