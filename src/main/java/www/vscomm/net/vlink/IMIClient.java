@@ -17,8 +17,8 @@ import www.vscomm.net.common.VLinkFrameBuffer;
 /**
  * Link to an IOT door gateway ("IM..." cids), carried by a VLinkClient: JSON requests and replies
  * on tag 0x90. Each request gets the next serial number as "SN" (tx_sn is the last one sent).
- * Registered handlers get the link's events (990102 connected, 990103 disconnected, 990112 offline,
- * 0x101 status changed, ...) and MSG_JSON_RECVED with the bytes of each JSON the door sends in
+ * Registered handlers get the link's events (VLinkClient.MSG_CONNECTED, MSG_DISCONNECTED,
+ * MSG_STS_OFFLINE, 0x101 status changed, ...) and MSG_JSON_RECVED with the bytes of each JSON the door sends in
  * msg.obj. device.connected and device.linkStatus follow the link, as VDevice does for VLink
  * devices.
  */

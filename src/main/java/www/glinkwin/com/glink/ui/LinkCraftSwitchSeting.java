@@ -83,7 +83,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
             }
         };
         clientRender = new VLinkClientRender(vClient, handler);
-        // buffer for RF config JSON frames (type -112)
+        // buffer for RF config JSON frames (type TAGID_JSON)
         jsonFrame = new VLinkFrameBuffer(8, new byte[]{VLinkClient.TAGID_JSON});
         clientRender.addFrameBuffer(jsonFrame);
 
@@ -96,7 +96,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
      * Called from onDestroy. The handler is unregistered from the client before the render is
      * destroyed.
      */
-    private void release() {
+    private void clientDestroy() {
         try {
             clientRender.startVideoStream(0);
         } catch (JSONException e) {
@@ -121,7 +121,7 @@ public class LinkCraftSwitchSeting extends Activity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        release();
+        clientDestroy();
         super.onDestroy();
     }
 
